@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app988445;
+
+final class Audio546444$16 implements ItemInfoTask.ItemCallback {
+				final Audio546444 this$0;
+				
+				final AudioItem val$item;
+
+				Audio546444$16(final Audio546444 audio, final AudioItem audioItem) {
+					super();
+					this.this$0 = audio;
+					this.val$item = audioItem;
+				}
+
+				@Override
+				public final void onResult(final LoadResult result) {
+					Audio546444.access$3300(this.this$0, this.val$item, result);
+				}
+
+				@Override
+				public final void onError(final String s, final int n) {
+					// Only error codes -3 and -1 keep the message. Other codes are ignored.
+					if (n == -3 || n == -1) {
+						this.this$0.errorMessage = s;
+					}
+				}
+			}

@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app988445;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView
+{
+    public DetachingRecyclerView(Context context)
+    {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // Drops the adapter once off-window and recycles its views; nothing here restores it, so a
+        // reattached list stays empty until an adapter is set again.
+        swapAdapter(null, true);
+    }
+}
