@@ -241,11 +241,10 @@ public class Audio546443_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = 	playlist.description;
-								playlistExpander.imageUri = 	playlist.imageUri;
+								playlistExpander.artwork = 	playlist.artwork;
 								playlistExpander.author = 	playlist.author;
-								playlistExpander.link = 	playlist.link;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -310,7 +309,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 				playlistLoader.load( this, filename);
 				// When the loader is cancelled or failed without an exception, null is returned
 				// and the status is left unchanged.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: a maximum age of 86400000 and an age of 90000000 gives STALE.
 					long milliSecAgo = now - playlistLoader.timestamp;
@@ -482,7 +481,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while saving, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 		}
 		if (playlistExpander != null) {
@@ -502,7 +501,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)){
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -93,7 +93,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the LOADED broadcast is
 						// sent.
@@ -152,7 +152,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 				notificationIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 				notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notificationIntent.putExtra(FILENAME_EXTRA, filename);
-			    broadcastManager.a(notificationIntent);
+			    broadcastManager.sendBroadcast(notificationIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -190,7 +190,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 		    notificationIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-	    broadcastManager.a(notificationIntent);
+	    broadcastManager.sendBroadcast(notificationIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 				notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notificationIntent.putExtra(STATUS_EXTRA, status.name());
 				notificationIntent.putExtra(FILENAME_EXTRA, fileName);
-			    broadcastManager.a(notificationIntent);
+			    broadcastManager.sendBroadcast(notificationIntent);
 			} else {
 				if (playlist != null) {
 					Intent notificationIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					notificationIntent.putExtra(FILENAME_EXTRA, fileName);
 					notificationIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				    broadcastManager.a(notificationIntent);
+				    broadcastManager.sendBroadcast(notificationIntent);
 				}
 			}
 		} else if (EXPAND_ACTION.equals(action)) {
@@ -338,7 +338,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 					notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					notificationIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				    broadcastManager.a(notificationIntent);
+				    broadcastManager.sendBroadcast(notificationIntent);
 				}
 				// Saving runs in the same intent, so the status goes EXPANDED, then SAVING, then
 				// SAVED or ERROR_SAVING.

@@ -22,8 +22,8 @@ public class Audio546585_PlaylistManager extends IntentService {
      * onHandleIntent uses them on the IntentService worker thread; cancel requests must be visible
      * to the running job.
      */
-    private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -53,14 +53,14 @@ public class Audio546585_PlaylistManager extends IntentService {
         boolean playlistTooOld = false;
         long now;
         Playlist playlist = null;
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null ) {
             try {
                 // Load the current playlist and ignore if not fresh enough
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
-                    long age = now - playlistLoader.loadTime;
+                    long age = now - playlistLoader.timestamp;
                     // Example: maxAge 86400000 (24 h) and loadTime 25 h ago gives age 90000000, so
                     // STALE. A loadTime in the future gives a negative age and also counts as
                     // STALE.
@@ -71,12 +71,12 @@ public class Audio546585_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create the playlist
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation; this class's own current playlist is set only after that
                         // check.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class Audio546585_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -221,8 +221,8 @@ public class Audio546585_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // While status is SAVING the loader is left running, so a save is not cut short when
             // the service is destroyed.
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -247,9 +247,8 @@ public class Audio546585_PlaylistManager extends IntentService {
                 maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // && binds tighter than ||. A loader failure is also reported as
-                    // CANCELLED_LOADING.
-                    if (cancelled || playlistLoader != null && playlistLoader.hasFailed() || playlistExpander != null && playlistExpander.isCancelled()) {
+                    // && binds tighter than ||.
+                    if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -299,19 +298,13 @@ public class Audio546585_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Copies the source fields so the builder carries the same source
-                                // as the current playlist.
-                                playlistExpander.sourceRoot = playlist.sourceRoot;
-                                playlistExpander.sourceType = playlist.sourceType;
-                                playlistExpander.sourcePath = playlist.sourcePath;
-                                playlistExpander.sourceExtra = playlist.sourceExtra;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,7 +317,7 @@ public class Audio546585_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist from before expansion, while the expanded
                         // copy becomes this class's current playlist.
-                        AudioService.updateExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -369,7 +362,7 @@ public class Audio546585_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);

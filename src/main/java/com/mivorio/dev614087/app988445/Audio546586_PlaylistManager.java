@@ -46,7 +46,7 @@ public class Audio546586_PlaylistManager extends IntentService {
     protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     protected static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -117,7 +117,7 @@ public class Audio546586_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -125,10 +125,10 @@ public class Audio546586_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress can finish while the
         // service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.cancelExpanding();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -164,7 +164,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intentComplete.putExtra(EXTRA_FILENAME, filename);
                         intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentComplete);
+                        broadcastManager.sendBroadcast(intentComplete);
                     }
                 } else {
                     Intent intentComplete = new Intent();
@@ -174,7 +174,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                     // open reported cancel or error, it is still LOADING.
                     intentComplete.putExtra(EXTRA_STATUS, status.name());
                     intentComplete.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentComplete);
+                    broadcastManager.sendBroadcast(intentComplete);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -209,17 +209,15 @@ public class Audio546586_PlaylistManager extends IntentService {
                     sendError(null, playlistId);
                 } else if (null == playlist) {
                     if ((resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // carry the original playlist's settings over to the expanded one
-                            expander.shuffle = original.shuffle;
+                            expander.shuffleMode = original.shuffleMode;
                             expander.repeatMode = original.repeatMode;
-                            expander.currentTrack = original.currentTrack;
-                            expander.currentPosition = original.currentPosition;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -238,7 +236,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                         intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intentComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentComplete);
+                        broadcastManager.sendBroadcast(intentComplete);
                     }
                     if (shouldSaveAfterExpand) {
                         savePlaylist(playlist, filename);
@@ -266,10 +264,10 @@ public class Audio546586_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpanding();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -284,15 +282,15 @@ public class Audio546586_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long ageMilliseconds = now - loader.timestamp;
                 // A timestamp in the future (negative age) counts as stale. Example: max age
                 // 86,400,000 and a file saved 25 hours ago gives age 90,000,000, so STALE.
                 if (maxAgeMilliseconds <= 0L || (ageMilliseconds >= 0L && ageMilliseconds <= maxAgeMilliseconds)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -337,7 +335,7 @@ public class Audio546586_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             status = PlaylistStatus.ERROR_SAVING;
@@ -361,7 +359,7 @@ public class Audio546586_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 
     private void setStatus(final PlaylistStatus status) {

@@ -51,7 +51,7 @@ public class Audio546587_PlaylistManager
             loader.load(this, filename);
             // On cancel or loader error the status is left as the caller set it, and null is
             // returned.
-            if(loader.isCancelled() || loader.hasError()) {
+            if(loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             } else if(maxAge > 0L) {
                 // With maxAge 86,400,000 (24 h), a copy saved 25 h earlier has an age of
@@ -63,7 +63,7 @@ public class Audio546587_PlaylistManager
                     return null;
                 }
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs before onHandleIntent assigns currentPlaylist.
             AudioService.onPlaylistLoaded(playlist);
@@ -121,7 +121,7 @@ public class Audio546587_PlaylistManager
                 intent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException e) {
@@ -161,7 +161,7 @@ public class Audio546587_PlaylistManager
             intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -191,7 +191,7 @@ public class Audio546587_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio546587_PlaylistManager
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.STATUS", status.name());
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(loadResultIntent);
+                broadcastManager.sendBroadcast(loadResultIntent);
             } else if(playlist != null) {
                 Intent loadResultIntent = new Intent();
                 loadResultIntent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -252,7 +252,7 @@ public class Audio546587_PlaylistManager
                 currentPlaylist = playlist;
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(loadResultIntent);
+                broadcastManager.sendBroadcast(loadResultIntent);
             }
             return;
         }
@@ -294,7 +294,7 @@ public class Audio546587_PlaylistManager
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio546587_PlaylistManager
                     loadResultIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(loadResultIntent);
+                    broadcastManager.sendBroadcast(loadResultIntent);
                 }
                 if(saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
@@ -366,6 +366,6 @@ public class Audio546587_PlaylistManager
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
 }

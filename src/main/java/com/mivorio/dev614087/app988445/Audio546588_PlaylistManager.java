@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev614087.app988445.Playlist.PlaylistBuilder;
+import com.mivorio.dev614087.app988445.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app988445.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -74,7 +74,7 @@ public class Audio546588_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance, which IntentService stops once its
      * queue is empty.
@@ -99,8 +99,8 @@ public class Audio546588_PlaylistManager extends IntentService {
                 // now is taken before reading, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -113,11 +113,11 @@ public class Audio546588_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Playlist not stale: parse it
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent issues the PLAYLIST_LOADED
                 // broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Audio546588_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Issue broadcast
@@ -241,11 +241,11 @@ public class Audio546588_PlaylistManager extends IntentService {
         // While SAVING, the loader is doing a write, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             // Cancel the loader if it's reading or parsing the playlist
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,14 +334,14 @@ public class Audio546588_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.path);
+                            expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copy metadata from base playlist
-                                PlaylistBuilder builder = expander;
+                                PlaylistExpander builder = expander;
                                 // Metadata is copied onto the builder before build, so the
                                 // expanded playlist keeps the base playlist's title, author,
                                 // description and artwork.
@@ -365,7 +365,7 @@ public class Audio546588_PlaylistManager extends IntentService {
 
                         // AudioService receives the base playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             // Playlist loaded OK
                             Intent broadcast = new Intent();

@@ -72,7 +72,7 @@ public class Audio546589_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // set to true if the CANCEL action is received. Cancels LOADING and EXPANDING operations.
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set in onCreate, so it is available to every handler that broadcasts.
@@ -111,13 +111,13 @@ public class Audio546589_PlaylistManager extends IntentService
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If open was cancelled or failed, nothing is written here and the caller's
                 // LOADING status stays in place.
                 if(!(loader.isCancelled() || loader.hasFailed()))
                 {
-                    long plTime = loader.playlistTime;
+                    long plTime = loader.timestamp;
 
                     // For example, with the default limit of 86,400,000 ms, a playlist written 25
                     // hours ago has an age of 90,000,000 ms and is rejected as STALE.
@@ -136,7 +136,7 @@ public class Audio546589_PlaylistManager extends IntentService
                         }
                     }
 
-                    pl = loader.load(this);
+                    pl = loader.createPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent broadcasts the result.
@@ -433,7 +433,7 @@ public class Audio546589_PlaylistManager extends IntentService
                         {
                             // Built with the original's id and name, so the expanded playlist
                             // replaces the current one under the same id.
-                            expander = new Playlist.PlaylistBuilder(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(resFilesId);
@@ -442,10 +442,7 @@ public class Audio546589_PlaylistManager extends IntentService
                                 String[] trackTypesStrings = res.getStringArray(resTrackTypesId);
 
                                 // Playlist-level metadata is carried over from the original.
-                                expander.artist = original.artist;
-                                expander.artworkUrl = original.artworkUrl;
-                                expander.album = original.album;
-                                expander.genre = original.genre;
+                                expander.artwork = original.artwork;
                                 pl = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
                             }
                         }

@@ -81,15 +81,15 @@ public class Audio546590_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
-					// A limit of 0 or less accepts any age. With a limit, a lastModified in the
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
+					// A limit of 0 or less accepts any age. With a limit, a timestamp in the
 					// future (negative age) counts as stale. Example: limit 86400000 and a file
 					// 90000000 ms old gives STALE and null.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						pl = loader.build(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.storePlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 				bc.setAction(BROADCAST_PLAYLIST_SAVED);
 				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				bc.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bc);
+				broadcastManager.sendBroadcast(bc);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -203,7 +203,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 		if (id != null) {
 			bc.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 
 	/**
@@ -228,8 +228,8 @@ public class Audio546590_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save still in progress runs
 		// to the end.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -269,7 +269,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 							setCurrentPlaylist(pl);
 							bc.putExtra(EXTRA_FILENAME, filename);
 							bc.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bc);
+							broadcastManager.sendBroadcast(bc);
 						}
 					}
 					else {
@@ -280,7 +280,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						bc.putExtra(EXTRA_STATUS, status.name());
 						bc.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bc);
+						broadcastManager.sendBroadcast(bc);
 					}
 				} 
 				else {
@@ -329,14 +329,12 @@ public class Audio546590_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the id, title, artist, album, image and
+							// The expanded playlist keeps the id, title, artwork and
 							// description of the current one.
 							Playlist.PlaylistExpander exp = expander;
-							exp.artist = current.artist;
-							exp.album = current.album;
-							exp.imageUrl = current.imageUrl;
+							exp.artwork = current.artwork;
 							exp.description = current.description;
-							pl = exp.expand(files, titles, descriptions, trackTypes).build();
+							pl = exp.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -349,14 +347,14 @@ public class Audio546590_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(current);
+					AudioService.onPlaylistExpanded(current);
 					if (pl != null) {
 						Intent bc = new Intent();
 						bc.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(pl);
 						bc.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(bc);
+						broadcastManager.sendBroadcast(bc);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on from
 					// EXPANDED to SAVING and its result.
@@ -394,7 +392,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 			if (Audio546590_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

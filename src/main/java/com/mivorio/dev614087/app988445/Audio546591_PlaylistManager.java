@@ -46,7 +46,7 @@ public class Audio546591_PlaylistManager extends IntentService
 
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
@@ -141,7 +141,7 @@ public class Audio546591_PlaylistManager extends IntentService
 		{
 			if (loader.isRunning() || loader.isPending())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -168,7 +168,7 @@ public class Audio546591_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -280,18 +280,13 @@ public class Audio546591_PlaylistManager extends IntentService
 						{
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it mid-build.
-							expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 							if (expander != null)
 							{
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-
-								expander.mode = playlist1.mode;
-								expander.flags = playlist1.flags;
-								expander.options = playlist1.options;
-								expander.settings = playlist1.settings;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -383,7 +378,7 @@ public class Audio546591_PlaylistManager extends IntentService
 				// The time is taken before opening, so the open and read time does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, the result stays null and the status
 				// stays LOADING.
@@ -402,7 +397,7 @@ public class Audio546591_PlaylistManager extends IntentService
 						}
 					}
 
-					result = loader.read(this);
+					result = loader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -435,7 +430,7 @@ public class Audio546591_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent savedIntent = new Intent();

@@ -89,15 +89,15 @@ public class Audio546592_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
 
                 // Open the file; this sets the loader's timestamp
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // Worked example: with a refresh time of 86400000 ms (24 h) and a file modified 25
                 // h ago, the delta is 90000000, so the file is STALE and is not loaded. A negative
                 // delta (modified after start) also counts as stale.
-                long deltaInMillisecs = start - loader.lastModified;
+                long deltaInMillisecs = start - loader.timestamp;
                 if (refreshTimeInMillisecs > 0 && ((deltaInMillisecs < 0) || (deltaInMillisecs >
                         refreshTimeInMillisecs))) {
 
@@ -106,7 +106,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                 } else {
                     // Load the playlist.
-                    playlist = loader.load(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -364,7 +364,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -372,8 +372,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
-                                expander.subtitle = playlist.subtitle;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -110,7 +110,7 @@ public class Audio546593_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // All green lights, finish the loading
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -275,14 +275,14 @@ public class Audio546593_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Ask the loader to bail out, as long as we're not saving
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -401,7 +401,6 @@ public class Audio546593_PlaylistManager extends IntentService {
                                     currentExpander.author = sourcePlaylist.author;
                                     currentExpander.description = sourcePlaylist.description;
                                     currentExpander.artwork = sourcePlaylist.artwork;
-                                    currentExpander.copyright = sourcePlaylist.copyright;
                                     playlist = currentExpander.addTracks(
                                             filesArray,
                                             titlesArray,
