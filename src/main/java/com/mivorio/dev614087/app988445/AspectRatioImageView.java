@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Get attribute(s) from extension namespace
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flag attribute computes the height from the width. A value of 3 sets both
 		// bits and scales both dimensions.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
