@@ -1,0 +1,104 @@
+package com.mivorio.dev614087.app988445;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Lists a playlist's tracks, one row each with title and description. The current track's row
+ * carries a play mark while it plays and a pause mark while it is paused, taken from the
+ * playlist's playerState, which the service keeps up to date.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    /** Fills the context menu of the row at position. */
+    public interface ContextMenuListener {
+        void onCreateContextMenu(ContextMenu menu, int position);
+    }
+
+    static class RowHolder extends RecyclerView.ViewHolder {
+        final ImageView state;
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row) {
+            super(row);
+            state = (ImageView) row.findViewById(R.id.row_state);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+        }
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayoutResId;
+    private Playlist playlist;
+
+    public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayoutResId = rowLayoutResId;
+    }
+
+    public final void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The AudioItem at position, or null for an invalid position. */
+    public final Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutResId, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                menuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        final AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        final AudioService.PlayerState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlayerState.Stopped;
+        if (state == AudioService.PlayerState.Paused) {
+            holder.state.setImageResource(R.drawable.ic_pause);
+        }
+        else if (state != AudioService.PlayerState.Stopped) {
+            holder.state.setImageResource(R.drawable.ic_play);
+        }
+        else {
+            holder.state.setImageDrawable(null);
+        }
+    }
+}
