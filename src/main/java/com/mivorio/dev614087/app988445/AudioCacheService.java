@@ -272,6 +272,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // any copied keys with the same names.
                             update.putExtras(intent.getExtras());
                         }
+                        // The autoplay intent was already sent above when the current map tracks
+                        // the URI.
+                        if (cacheMap.isTracked(file))
+                            update.removeExtra(EXTRA_AUTOPLAY);
                         update.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
                         update.putExtra(EXTRA_KEY, file);
                         update.putExtra(EXTRA_PATH, localFilePath);
@@ -344,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(file, state);
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0)
-                    broadcastFileError(errorMessage);
+                    broadcastErrorMessage(file, errorMessage);
                 else
                     broadcastError();
                 if (current || isPending(file)) {
@@ -830,6 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirPath = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; the channel is low importance and

@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService
 {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader()
     {
@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -63,15 +63,12 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    // The broadcast names the current download's URL, which stays null until a
-                    // request has been handled.
-                    broadcastCancelled(this.url, intent);
+                    // The running download reports CANCELLED once it sees the flag.
                     stopSelf();
                 }
             }
         }
-        // Cancel intents are still passed on, so they are also queued and later reach
-        // onHandleIntent.
+        // Cancel intents are still passed on, so they are also queued; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -202,7 +199,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(extras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent extras)
@@ -215,7 +212,7 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent extras)
@@ -227,7 +224,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(extras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent extras)
@@ -238,7 +235,7 @@ public class FileDownloader extends IntentService
         if (extras != null)
             intent.putExtras(extras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent extras)
@@ -250,7 +247,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(extras.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private volatile boolean cancelled;
@@ -373,6 +370,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored so onStartCommand can match cancel requests against the download in progress.
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
