@@ -205,8 +205,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
             else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                // A downloaded track plays from its file in the cache that the screens make current.
+                final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                streaming = cache == null || !cache.isCached(item.uri);
+                player.setDataSource(streaming ? item.uri : cache.getCachedPath(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
