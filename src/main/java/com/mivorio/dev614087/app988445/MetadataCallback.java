@@ -1,0 +1,8 @@
+package com.mivorio.dev614087.app988445;
+
+/**
+ * Receives a track-info task's LoadResult, or null for an empty stream uri.
+ */
+interface MetadataCallback {
+	void onExecute(Object results);
+}
