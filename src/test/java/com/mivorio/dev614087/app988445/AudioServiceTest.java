@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -248,5 +249,6 @@ public class AudioServiceTest {
         assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals(app.getAssets().openFd(playlist.folder + "/" + item.uri).getLength(), copy.size());
         assertEquals("RINGTONE_SET", heard.get(heard.size() - 1));
+        assertEquals(app.getString(R.string.ringtone_set, item.title, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
     }
 }
