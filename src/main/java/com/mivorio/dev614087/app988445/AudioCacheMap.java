@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -47,7 +48,7 @@ public class AudioCacheMap {
     /**
      * Returns the entry of key, created if missing.
      */
-    private CacheItem change(String key) {
+    private CacheItem entry(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
@@ -81,25 +82,25 @@ public class AudioCacheMap {
     }
 
     public final synchronized void setStatus(String key, CacheItem.CacheState status) {
-        final CacheItem item = change(key);
+        final CacheItem item = entry(key);
         item.state = status;
         changed(key, item);
     }
 
     public final synchronized void setDownloaded(String key, boolean downloaded) {
-        final CacheItem item = change(key);
+        final CacheItem item = entry(key);
         item.flagged = downloaded;
         changed(key, item);
     }
 
     public final synchronized void setProgress(String key, int progress) {
-        final CacheItem item = change(key);
+        final CacheItem item = entry(key);
         item.progress = progress;
         changed(key, item);
     }
 
     public final synchronized void setLocalPath(String key, String path) {
-        final CacheItem item = change(key);
+        final CacheItem item = entry(key);
         item.fileName = path;
         changed(key, item);
     }
@@ -110,7 +111,7 @@ public class AudioCacheMap {
      */
     public final String createLocalPath(String key) {
         final String extension = MimeTypeMap.getFileExtensionFromUrl(key);
-        final String name = UUID.nameUUIDFromBytes(key.getBytes()).toString();
+        final String name = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
         return new File(getCacheDirPath(), extension.length() > 0 ? name + "." + extension : name).getAbsolutePath();
     }
 
@@ -141,16 +142,16 @@ public class AudioCacheMap {
             newer.putAll(other.items);
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : newer.entrySet()) {
-                final CacheItem from = entry.getValue();
-                final CacheItem item = change(entry.getKey());
+            for (Map.Entry<String, CacheItem> newest : newer.entrySet()) {
+                final CacheItem from = newest.getValue();
+                final CacheItem item = entry(newest.getKey());
                 item.state = from.state;
                 item.progress = from.progress;
                 if (from.fileName != null && from.fileName.length() > 0) {
                     item.fileName = from.fileName;
                     item.flagged = from.flagged;
                 }
-                changed(entry.getKey(), item);
+                changed(newest.getKey(), item);
             }
         }
     }

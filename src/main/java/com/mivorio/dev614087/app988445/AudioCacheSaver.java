@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev614087.app988445.extra.FILENAME";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev614087.app988445.AudioCacheSaver.broadcast.";

@@ -16,6 +16,8 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
+    private static final int NOTIFICATION_ID = 2;
+
     private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app988445.extra.";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = EXTRA_PREFIX + "KEY";
@@ -28,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(AudioCacheSaver.NOTIFICATION_ID + 1, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
         return super.onStartCommand(intent, flags, startId);
