@@ -98,7 +98,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
@@ -151,7 +151,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private int themeColor = -536870913;
     private int iconColor = -536870913;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Prevents a second bindService call while one is pending.
      */
@@ -194,12 +194,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app988445.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614087.app988445.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
-                // The state extra must be present and name a PlaybackState exactly, because
+                // The state extra must be present and name a PlayerState exactly, because
                 // valueOf throws on a null or unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         stopTitleBlink();
                         if (seekBar != null) {
@@ -250,7 +250,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // blanked unless the no-track placeholder is showing.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev614087.app988445.broadcast.TRACK_CHANGED".equals(action)) {
@@ -286,12 +286,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the old one. It is also true when the service has no list,
                 // but never when there is no service.
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // repeat and shuffle settings rather than whatever was saved with it.
                 RepeatMode existingMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio546590_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio546590_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Use the saved playlist
                     playlist = loadedPlaylist;
@@ -308,10 +308,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     // none, so playback of another list is never replaced here.
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         // Blink the elapsed time while paused
                         if (blinkTask != null)
                             blinkTask.start();
@@ -322,10 +322,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // stays up until EXPANDED or ERROR_EXPANDING arrives.
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app988445.Audio546590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode existingMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio546590_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio546590_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Used the expanded playlist, so set the modes now
@@ -337,7 +337,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager has no loaded list to hand back.
@@ -386,19 +386,19 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean metered = NetworkUtils.isMetered();
+                boolean wifi = NetworkUtils.isAvailable();
+                boolean metered = NetworkUtils.canDownload();
                 if (audioService != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // cancel(true) from onStop ends the loop at the next item boundary.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean sameItem = item.matches(currentItem);
+                        boolean sameItem = item.isSameAs(currentItem);
                         // Check if it is in the cache
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -406,14 +406,14 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             // exists. Any failing condition clears it.
                             if (cacheItem.flagged) {
                                 // Check if it still needs to be flagged
-                                if (!wifi || audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                if (!wifi || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // It is no longer ready to play
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it became ready to play
-                                if (wifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                if (wifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -425,7 +425,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             // for cacheable, non-live items.
                             if (metered && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download if it is still queued
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     audioCacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem)) {
                                 // Stop if playing or streaming and no longer the current item
@@ -454,7 +454,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     // No audio service, so only refresh the cache flags
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -463,14 +463,14 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.flagged) {
                                 // Check if it still needs to be flagged
-                                if (!wifi || audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                if (!wifi || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // It is no longer ready to play
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it became ready to play
-                                if (wifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                if (wifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -522,7 +522,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             // Refresh the playback UI just in case
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // Blink the elapsed time while paused
                 if (blinkTask != null)
                     blinkTask.start();
@@ -536,13 +536,13 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, so set it to our playlist
                     audioService.setPlaylist(playlist);
                     // We want it to start at the beginning, but not play
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // We want it to start at the beginning, but not play
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -611,7 +611,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -634,7 +634,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio546590_activity_title);
 
@@ -682,7 +682,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getNameId(this);
 
         // This is true when a metadata fetch was pending at save time. It is used below to choose
         // the load max age.
@@ -718,8 +718,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is not handling this screen, the screen decides for itself whether its
         // resources need expanding.
-        if (!Audio546590_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio546590_track_types, R.array.Audio546590_track_files);
+        if (!Audio546590_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio546590_track_types, R.array.Audio546590_track_files);
             // The playlist manager is not managing us, so we manage the playlist and populate the recycler with the expanded playlist
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -730,9 +730,9 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both paths describe the same
                 // list.
-                expander.key = "Audio546590/playlist_988445_614087_546590";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio546590_track_files, R.array.Audio546590_track_titles, R.array.Audio546590_track_descriptions, R.array.Audio546590_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.title = "Audio546590/playlist_988445_614087_546590";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio546590_track_files, R.array.Audio546590_track_titles, R.array.Audio546590_track_descriptions, R.array.Audio546590_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name becomes the playlist id, which is later sent as PLAYLIST_ID with
@@ -746,18 +746,18 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             // configuration change the saved values stand.
             if (savedInstanceState == null) {
                 // There was no orientation change, so we need to refresh at startup
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio546590_track_types, R.array.Audio546590_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio546590_track_types, R.array.Audio546590_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // If we are waiting on the playlist manager, show the refresh spinner again
-            if (Audio546590_PlaylistManager.isLoading(this))
+            if (Audio546590_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
         }
 
         // Volume buttons should control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         // Save the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -781,7 +781,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             // Expand or load the playlist depending on what the playlist manager last did
             PlaylistStatus status = Audio546590_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -816,7 +816,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.SetRingtoneService.RINGTONE_SET");
@@ -824,7 +824,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                broadcastManager.a(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.Audio546590.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -835,7 +835,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.a(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -849,7 +849,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio546590_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio546590_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -863,15 +863,15 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
@@ -898,7 +898,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.checkTheme(this, "material");
     }
 
     /**
@@ -1103,7 +1103,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Do nothing if the track index is bad
         if (trackIndex < 0)
             return;
@@ -1120,9 +1120,9 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      * devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1176,7 +1176,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1244,12 +1244,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app988445.Audio546590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546590_PlaylistManager.class);
         // The playlist manager keeps a copy of the playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio546590/playlist_988445_614087_546590";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.title = "Audio546590/playlist_988445_614087_546590";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio546590_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio546590_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546590_track_files);
         intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546590_track_titles);
         intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546590_track_descriptions);
@@ -1264,7 +1264,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app988445.Audio546590.PlaylistManager.action.SAVE", null, this, Audio546590_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", "Audio546590_playlist.json");
-        Audio546590_PlaylistManager.setPendingPlaylist(playlist);
+        Audio546590_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1283,12 +1283,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // A service list equal to ours needs no reselection. A list that is neither equal
                 // nor has the same tracks makes this method return without handing anything to the
                 // service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1296,27 +1296,27 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by uri. A result of -1 leaves the loaded
                     // list's selection untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index))
-                        loadedPlaylist.selectTrack(index);
+                        loadedPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied whenever the service held a list, so rows can show
                 // playing or paused at once.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // This is reached also when the service had no list yet. The service then gets the
             // loaded list with startIndex 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1348,8 +1348,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             // Auto-play fires only when the service is active, or is paused on a different list.
             // autoPlayTrack is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1357,8 +1357,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // start.
                 if (!playFirstOnLoad)
                     return;
-                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                     playTrack(0);
             }
             playFirstOnLoad = false;
@@ -1371,12 +1371,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.selectTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1398,7 +1398,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1407,7 +1407,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1417,7 +1417,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      * on this to ignore other screens' playback.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1431,19 +1431,19 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             boolean active = isPlaybackActive();
             if (audioService != null && active) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The current title is trusted only when its view has already been found. A
                     // missing title or the no-track placeholder is replaced by the service's
                     // title, so status and error messages set earlier survive.
                     String metaTitle = trackTitleView != null ? statusText : null;
                     if (trackTitleView == null || metaTitle == null || metaTitle.equals(getString(R.string.no_track))) {
-                        metaTitle = audioService.getTrackTitle();
+                        metaTitle = audioService.getNowPlayingText();
                         setTrackTitle(metaTitle);
                     }
 
                     // Refresh the position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // A position of -1 means unknown and shows as 0:00. The same rule applies to
                     // the duration below.
@@ -1520,7 +1520,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // We want it to start at the beginning, but not necessarily play
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Trigger the Play action
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1543,7 +1543,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
                 // Trigger the Previous action
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Select the previous track
@@ -1606,22 +1606,22 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1656,7 +1656,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      * handler, which was created with the activity, so fetch callbacks never touch views on their
      * own thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1667,14 +1667,14 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     // A null result or the shared empty instance shows only the item's title, with
                     // no stream section. This is an identity comparison, so a different
                     // empty-looking object still takes the other branch.
-                    if (result == null || result == TrackData.empty()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
                         // For example, item "Radio" with stream title "News" gives "Radio", a
                         // blank line, then "News".
-                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak;
@@ -1708,10 +1708,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio546590.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1759,7 +1759,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int request, final int position) {
         pendingPermissionRequest = request;
         pendingPermissionArg = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog passes the stored pendingPermissionRequest as the request code,
             // so the result comes back under the same case.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1853,12 +1853,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2142,7 +2142,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             // pendingItem holds the track chosen in the context menu. Its metadata fetch starts
             // when the progress dialog is prepared.
             final AudioItem currentItem = pendingItem;
-            if (currentItem.source.isLive()) {
+            if (currentItem.type.isLiveStream()) {
                 // Retrieve metadata from the stream
                 final String html = currentItem.uri;
                 // A live uri equal to lastHtml skips the network fetch and shows empty stream
@@ -2151,32 +2151,32 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     pendingItem = currentItem;
                     LiveStreamMetadataTask task = new LiveStreamMetadataTask(new MetadataTaskDelegate() {
                         @Override
-                        public void onLoaded(String type, final TrackData result) {
+                        public void onLoaded(String type, final LoadResult result) {
                             showTrackInfo(currentItem, result);
                         }
 
                         @Override
                         public void onError(String type, Throwable error) {
-                            showTrackInfo(currentItem, TrackData.empty());
+                            showTrackInfo(currentItem, LoadResult.empty());
                         }
                     });
                     activeTask = task;
                     String[] uri = {html};
                     task.execute(uri);
                 } else {
-                    showTrackInfo(currentItem, TrackData.empty());
+                    showTrackInfo(currentItem, LoadResult.empty());
                 }
             } else {
                 pendingItem = currentItem;
                 MetadataDelegate listener = new MetadataDelegate() {
                     @Override
-                    public void onLoaded(String url, final TrackData result) {
+                    public void onLoaded(String url, final LoadResult result) {
                         showTrackInfo(currentItem, result);
                     }
 
                     @Override
                     public void onError(String url, Throwable error) {
-                        showTrackInfo(currentItem, TrackData.empty());
+                        showTrackInfo(currentItem, LoadResult.empty());
                     }
                 };
                 if (currentItem.isAsset()) {
@@ -2199,7 +2199,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(currentItem, TrackData.empty());
+                                    showTrackInfo(currentItem, LoadResult.empty());
                                 }
                             });
                         }
@@ -2244,18 +2244,18 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int theme) {
         if (theme == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                theme = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, attr));
+                theme = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attr));
                 themeColor = theme;
             }
         } else {
             themeColor = theme;
         }
         iconColor = themeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
-            iconColor = ThemeUtils.iconColor(ThemeUtils.themeFor(this, attr), themeColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, attr), themeColor);
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null)
             icon.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2368,14 +2368,14 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // stream uri is appended. Without a playing track, the selected playlist item is
                 // described. The app label is the last fallback.
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String metaTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String metaTitle = audioService.getNowPlayingText();
                     if (metaTitle != null && metaTitle.length() > 0 && !metaTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, metaTitle);
                     }
                     // Append the stream URI
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
@@ -2384,7 +2384,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppNames.getAppLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 // intent to send the standard message
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2469,9 +2469,9 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             switch (menuGroup) {
                 case MENU_TRACK_INFO: {
                     if (currentListValid) {
-                        AudioItem item2 = currentList.itemAt(menuId);
+                        AudioItem item2 = currentList.getItem(menuId);
                         if (item2 != null) {
-                            boolean isStream = item2.source.isLive();
+                            boolean isStream = item2.type.isLiveStream();
                             // The progress dialog's onPrepareDialog starts the fetch for this
                             // item.
                             pendingItem = item2;
@@ -2516,12 +2516,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (currentListValid) {
-                            AudioItem item3 = currentList.itemAt(menuId);
+                            AudioItem item3 = currentList.getItem(menuId);
                             if (item3 != null) {
                                 // Build string that describes the track
                                 String shareMessage = describeItem(item3);
                                 if (shareMessage.length() == 0)
-                                    shareMessage = getString(R.string.listening_to, AppNames.getAppLabel(this, accentColor));
+                                    shareMessage = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                                 // intent to send the message
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2541,8 +2541,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     // Cache the track and play it when the download completes
                     if (currentListValid) {
-                        AudioItem item4 = currentList.itemAt(menuId);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        AudioItem item4 = currentList.getItem(menuId);
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             // Request codes come from IdGenerator, so these PendingIntents stay
                             // distinct and do not replace one another.
                             int requestCode = IdGenerator.next();
@@ -2553,10 +2553,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
                             if (activePlaylist != null)
                                 newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", activePlaylist.id);
-                            newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546590_PlaylistManager.getPrefix());
+                            newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546590_PlaylistManager.prefix());
                             if (title != null && !title.isEmpty())
                                 newIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", title);
-                            Intent playListIntent = Audio546590_PlaylistManager.getLoadIntent(this, "Audio546590_playlist.json");
+                            Intent playListIntent = Audio546590_PlaylistManager.createLoadIntent(this, "Audio546590_playlist.json");
                             newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playListIntent, 0));
                             PendingIntent intent2 = PendingIntent.getService(this, requestCode, newIntent, 0);
                             // If no PendingIntent can be created, nothing is queued.
@@ -2585,8 +2585,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     // Download only
                     if (currentListValid) {
-                        AudioItem item4 = currentList.itemAt(menuId);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        AudioItem item4 = currentList.getItem(menuId);
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item4.uri);
                             } else {
@@ -2602,7 +2602,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // A download is cancelled only through a bound cache service.
                     if (currentListValid && audioCacheService != null) {
-                        AudioItem item4 = currentList.itemAt(menuId);
+                        AudioItem item4 = currentList.getItem(menuId);
                         if (item4 != null)
                             audioCacheService.cancelDownload(item4.uri);
                     }
@@ -2618,18 +2618,18 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only when the service plays this list and the track can
                     // be played from.
-                    if (audioService != null && currentListValid && (currentList.isSameAs(audioService.getPlaylist()) && currentList.canPlayFrom(menuId))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && currentListValid && (currentList.isSamePlaylist(audioService.getPlaylist()) && currentList.isCurrentIndex(menuId))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio546590.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && currentListValid && (currentList.isSameAs(audioService.getPlaylist()) && currentList.canPlayFrom(menuId))) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && currentListValid && (currentList.isSamePlaylist(audioService.getPlaylist()) && currentList.isCurrentIndex(menuId))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio546590.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2641,16 +2641,16 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                         boolean applied = false;
                         // For the list being played, the player seeks to 0 and the cached progress
                         // is reset. For any other list, only the cached progress is reset.
-                        if (currentList.isSameAs(audioService.getPlaylist()) && currentList.canPlayFrom(menuId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (currentList.isSamePlaylist(audioService.getPlaylist()) && currentList.isCurrentIndex(menuId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentList.uriAt(menuId), 0);
+                                audioCacheService.setProgress(currentList.getUri(menuId), 0);
                             }
                             applied = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentList.uriAt(menuId), 0);
+                            audioCacheService.setProgress(currentList.getUri(menuId), 0);
                             applied = true;
                         }
                         if (applied) {
@@ -2666,7 +2666,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     if (currentListValid) {
                         // Delete the selected item from the cache
-                        AudioItem item5 = currentList.itemAt(menuId);
+                        AudioItem item5 = currentList.getItem(menuId);
                         if (item5 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(item5.uri);
@@ -2744,6 +2744,6 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 }
