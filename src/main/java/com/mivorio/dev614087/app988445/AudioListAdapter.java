@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Lists a playlist's tracks, one row each with title and description. The current track's row
  * carries a play mark while it plays and a pause mark while it is paused, taken from the
- * playlist's playerState, which the service keeps up to date.
+ * playlist's playerState, which the service keeps up to date, and the track's download state from
+ * the app's cache map.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -29,12 +30,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         final ImageView state;
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         RowHolder(View row) {
             super(row);
             state = (ImageView) row.findViewById(R.id.row_state);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
         }
     }
 
@@ -42,6 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayoutResId;
+    private final String[] cacheStateNames;
     private Playlist playlist;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId) {
@@ -50,6 +54,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutResId = rowLayoutResId;
+        this.cacheStateNames = context.getResources().getStringArray(R.array.cache_state_names);
     }
 
     public final void setPlaylist(Playlist playlist) {
@@ -90,6 +95,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         final AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.isTracked(item.uri))
+            holder.cacheState.setText("");
+        else if (cache.isCached(item.uri))
+            holder.cacheState.setText(cacheStateNames[CacheItem.CacheState.DOWNLOADED.ordinal()]);
+        else
+            holder.cacheState.setText(cacheStateNames[cache.getStatus(item.uri).ordinal()]);
         final AudioService.PlayerState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlayerState.Stopped;
         if (state == AudioService.PlayerState.Paused) {
             holder.state.setImageResource(R.drawable.ic_pause);
