@@ -582,6 +582,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             // This screen's own cache file is merged after the shared file is selected.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio546590_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -806,6 +807,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, Audio546590.this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio546590.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.broadcast.STATE_CHANGED");
@@ -859,6 +861,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1138,6 +1141,31 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            // Cache entries: groups 11-19, for cacheable, non-live tracks only.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                if (!cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (cached)
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                // The service's current track of this list can be resumed, paused or stopped.
+                boolean current = isPlaybackActive() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPaused())
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                if (current && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                if (current && (audioService.isPlaying() || audioService.isPaused()))
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                if (cached)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1321,6 +1349,17 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache sync once both the playlist and the cache service are there. onStop cancels
+     * it, and the next start runs it again when the cache service reconnects.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The adapter is created once. Later calls only swap its playlist, then scroll back to the row
      * saved by savePlaybackState.
      */
@@ -1335,6 +1374,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
@@ -2157,7 +2197,11 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(String type, Throwable error) {
-                            showTrackInfo(currentItem, LoadResult.empty());
+                            lastHtml = currentItem.uri;
+                            activeTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio546590.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                     activeTask = task;
@@ -2176,7 +2220,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String url, Throwable error) {
-                        showTrackInfo(currentItem, LoadResult.empty());
+                        activeTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio546590.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 };
                 if (currentItem.isAsset()) {
@@ -2199,7 +2246,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(currentItem, LoadResult.empty());
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Audio546590.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
