@@ -1400,7 +1400,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         }
         // If we already have an audio service then the playlist probably just got reloaded or expanded
         if (playlist != null && audioService != null) {
-            // Auto-play fires only when the service is active, or is paused on a different list.
+            // Auto-play fires only when the service is stopped, or is paused on a different list.
             // autoPlayTrack is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
