@@ -166,7 +166,6 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private AudioServiceReceiver audioServiceReceiver;
-    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -272,10 +271,6 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A track's cache state changed, so the rows are redrawn to show it.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null)
-                adapter.notifyDataSetChanged();
         }
     }
 
@@ -825,12 +820,6 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
-        if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-        }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev614087.app988445.SetRingtoneService.ERROR");
@@ -879,10 +868,6 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
-        }
-        if (audioCacheServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
