@@ -81,7 +81,7 @@ public class Audio546585 extends MivorioActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    BlinkTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -93,7 +93,7 @@ public class Audio546585 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheRequest pendingCacheRequest;
+    private AudioCacheApi pendingCacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio546585 extends MivorioActivity
     int themeIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -136,7 +136,7 @@ public class Audio546585 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.checkTheme(this, "material");
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Audio546585 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppNames.getNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -261,7 +261,7 @@ public class Audio546585 extends MivorioActivity
         playFirstOnLoad = false;
         // If the playlist manager service is already working, no new load or build is started. Its
         // broadcast delivers the playlist to the receiver registered in onStart.
-        if (!Audio546585_PlaylistManager.isRunning(this)) {
+        if (!Audio546585_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio546585_track_types,
                     R.array.Audio546585_track_files);
             if (playlistExpandable) {
@@ -273,9 +273,9 @@ public class Audio546585 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built in place from the resource arrays. Title and
                 // id must stay the same as in expandPlaylist, since both build the same playlist.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.title = "Audio546585/playlist_988445_614087_546585";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio546585_track_files,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio546585_track_files,
                         R.array.Audio546585_track_titles,
                         R.array.Audio546585_track_descriptions,
                         R.array.Audio546585_track_types);
@@ -300,7 +300,7 @@ public class Audio546585 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        PlaybackNotifier.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -311,7 +311,7 @@ public class Audio546585 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PlaybackNotifier.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class Audio546585 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            PlaybackNotifier.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio546585_PlaylistManager.readStatus(this);
             // An expanded status leads to a new expansion, and a saved status reloads the file
@@ -656,7 +656,7 @@ public class Audio546585 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -692,7 +692,7 @@ public class Audio546585 extends MivorioActivity
                 // just the local cursor moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -715,7 +715,7 @@ public class Audio546585 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Audio546585 extends MivorioActivity
                     // Repeat-all uses the same icon as repeat-off, so only the primary color tells
                     // them apart.
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorToUse = primaryColor;
                     break;
                 default:
@@ -998,7 +998,7 @@ public class Audio546585 extends MivorioActivity
             case 11: {    // download, then play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -1013,7 +1013,7 @@ public class Audio546585 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio546585_PlaylistManager.getPrefix());
+                                Audio546585_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", title);
                         }
@@ -1057,7 +1057,7 @@ public class Audio546585 extends MivorioActivity
             case 12: {    // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
                             return true;
@@ -1093,7 +1093,7 @@ public class Audio546585 extends MivorioActivity
             case 16: {    // pause
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
@@ -1108,7 +1108,7 @@ public class Audio546585 extends MivorioActivity
             case 17: {    // stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -1124,15 +1124,15 @@ public class Audio546585 extends MivorioActivity
                 boolean notify = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheId(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getCacheId(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1181,7 +1181,7 @@ public class Audio546585 extends MivorioActivity
         // arrives later in a separate callback. That callback needs them to finish the job.
         pendingRequestCode = requestCode;
         pendingRingtoneType = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 Audio546585.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1369,10 +1369,10 @@ public class Audio546585 extends MivorioActivity
                 infoDialogView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo so the dialog isn't
@@ -1380,13 +1380,13 @@ public class Audio546585 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1602,7 +1602,7 @@ public class Audio546585 extends MivorioActivity
                                     onTrackInfoReady(item, result);
                                 }
                             };
-                            ItemInfoTask task = new ItemInfoTask(oninfo);
+                            LiveStreamMetadataTask task = new LiveStreamMetadataTask(oninfo);
                             metadataTask = task;
                             task.execute(new String[] {item.uri});
                             return;
@@ -1667,7 +1667,7 @@ public class Audio546585 extends MivorioActivity
                             return;
                         }
                     }
-                    ProbeTask task = new ProbeTask(oninfo);
+                    FileMetadataTask task = new FileMetadataTask(oninfo);
                     metadataTask = task;
                     task.execute(new String[] {item.uri});
                     return;
@@ -1742,7 +1742,7 @@ public class Audio546585 extends MivorioActivity
             infoTitle = title;
             sb = new StringBuilder();
             // A nonzero status shows as online and zero as offline.
-            String status = getString(info.status != 0
+            String status = getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             sb.append(status).append(newLine);
@@ -1829,12 +1829,12 @@ public class Audio546585 extends MivorioActivity
             final DialogInterface.OnClickListener yesno,
             final DialogInterface.OnCancelListener oncancel) {
         // The same listener serves both buttons; it tells them apart by the `which` argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesno)
-                .b(yesno)
-                .a(oncancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesno)
+                .setNegativeButton(android.R.string.cancel, yesno)
+                .setOnCancelListener(oncancel)
+                .create()
                 .show();
     }
 
@@ -1908,7 +1908,7 @@ public class Audio546585 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first connection is still pending. onStop
         // clears both flags after unbinding.
@@ -1984,11 +1984,11 @@ public class Audio546585 extends MivorioActivity
         // If default text color was specified, calculate a primary color
         // from the theme.
         if (toolBarTextColor == -1) {
-            int toolbarThemeRes = ThemeAttributes.getResourceId(
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                toolBarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(
+                toolBarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(
                         this,
                         toolbarThemeRes));
                 primaryColor = toolBarTextColor;
@@ -2002,15 +2002,15 @@ public class Audio546585 extends MivorioActivity
 
         // Now try to get a different accent color from
         // the theme.
-        int toolbarThemeRes = ThemeAttributes.getResourceId(
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme);
 
         // The accent color is taken from the toolbar style when one exists, with the primary color
         // also passed to the lookup.
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeAttributes.getAccentColor(
-                    ThemeAttributes.obtainStyle(this, toolbarThemeRes),
+            accentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.obtainStyle(this, toolbarThemeRes),
                     primaryColor);
         }
 
@@ -2142,7 +2142,7 @@ public class Audio546585 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Audio546585_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.title = "Audio546585/playlist_988445_614087_546585";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2232,7 +2232,7 @@ public class Audio546585 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2255,10 +2255,10 @@ public class Audio546585 extends MivorioActivity
                 }
                 // The new playlist inherits the service's player state, and the service is
                 // switched to it with a fresh resume position.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2295,13 +2295,13 @@ public class Audio546585 extends MivorioActivity
 
                     if (audioPlaylistHandled) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     // A paused track of this playlist starts the blink, the same as after binding.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2329,7 +2329,7 @@ public class Audio546585 extends MivorioActivity
                     updateModeIcons();
                     if (audioPlaylistHandled) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2364,7 +2364,7 @@ public class Audio546585 extends MivorioActivity
     private void updateRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2374,7 +2374,7 @@ public class Audio546585 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2717,7 +2717,7 @@ public class Audio546585 extends MivorioActivity
                 // Empty or missing text shows "no track". While the player is stopped, new text is
                 // blanked unless the title already shows "no track".
                 if (newText != null && newText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -2747,7 +2747,7 @@ public class Audio546585 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2783,7 +2783,7 @@ public class Audio546585 extends MivorioActivity
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -2795,7 +2795,7 @@ public class Audio546585 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2804,7 +2804,7 @@ public class Audio546585 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A requested auto-play track wins over playing the first track. Both flags are
@@ -2910,8 +2910,8 @@ public class Audio546585 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.canUseStorage();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 String uri;
                 int count;
                 int i;
@@ -2933,10 +2933,10 @@ public class Audio546585 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isActive = item.isSameItem(active);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isActive = item.isSameAs(active);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.flagged) {
                                     // An item flagged as cached loses the flag when storage can't
                                     // be used or its cached file no longer exists.
                                     if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2956,7 +2956,7 @@ public class Audio546585 extends MivorioActivity
                                 // currently allowed. Live streams and non-downloadable items are
                                 // never queued for download here.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2993,9 +2993,9 @@ public class Audio546585 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
