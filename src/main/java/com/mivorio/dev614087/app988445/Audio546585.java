@@ -403,6 +403,10 @@ public class Audio546585 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -912,6 +916,38 @@ public class Audio546585 extends MivorioActivity
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Download entries follow the track's cache state; the player entries show for the
+                // service's current track of this playlist.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                    CacheItem.CacheState cacheState = audioCacheService != null
+                            ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                    boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                            || cacheState == CacheItem.CacheState.DOWNLOADING;
+                    if (!cached && !downloading) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cached) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                        if (audioService.isPaused()) {
+                            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                        }
+                        if (audioService.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (audioService.isPlaying() || audioService.isPaused()) {
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        }
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
                 }
             }
         }
@@ -1598,7 +1634,19 @@ public class Audio546585 extends MivorioActivity
                                 @Override
                                 public void onResult(String title, String url, String album, String artist, String year, LoadResult result, String description, String error) {
                                     // Stream results go through onTrackInfoReady, which builds the
-                                    // listener and bitrate block from the result.
+                                    // listener and bitrate block from the result. A failed or empty
+                                    // lookup marks the URL as the last bad one, and a failure shows a
+                                    // toast instead of the dialog.
+                                    if (result == null || result == LoadResult.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
+                                    if (error != null) {
+                                        metadataTask = null;
+                                        pendingItem = null;
+                                        removeDialog(3);
+                                        Toast.makeText(Audio546585.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     onTrackInfoReady(item, result);
                                 }
                             };
@@ -1622,6 +1670,10 @@ public class Audio546585 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
+                            if (error != null) {
+                                Toast.makeText(Audio546585.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             infoTitle = title != null && title.length() > 0 ? title : item.title;
                             infoAlbum = album;
                             infoArtist = artist;
@@ -1921,6 +1973,7 @@ public class Audio546585 extends MivorioActivity
                     AudioService.class);
             bind.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             bindService(bind, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -2182,6 +2235,7 @@ public class Audio546585 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2836,6 +2890,7 @@ public class Audio546585 extends MivorioActivity
             // The current cache file is set before this screen's cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio546585_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2892,6 +2947,20 @@ public class Audio546585 extends MivorioActivity
         startLoad.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", "Audio546585_playlist.json");
         startLoad.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(startLoad);
+    }
+
+    /**
+     * Starts a new cache sync once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
