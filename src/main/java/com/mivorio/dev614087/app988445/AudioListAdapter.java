@@ -1,6 +1,10 @@
 package com.mivorio.dev614087.app988445;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -46,7 +50,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ContextMenuListener menuListener;
     private final int rowLayoutResId;
     private final String[] cacheStateNames;
+    private final LocalBroadcastManager broadcastManager;
     private Playlist playlist;
+
+    /** Redraws the rows when a track's download state changes. */
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId) {
         this.inflater = LayoutInflater.from(context);
@@ -55,6 +68,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.playlist = playlist;
         this.rowLayoutResId = rowLayoutResId;
         this.cacheStateNames = context.getResources().getStringArray(R.array.cache_state_names);
+        this.broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     public final void setPlaylist(Playlist playlist) {
@@ -65,6 +79,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     /** The AudioItem at position, or null for an invalid position. */
     public final Object getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        broadcastManager.registerReceiver(cacheStatusReceiver,
+                new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE"));
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        broadcastManager.unregisterReceiver(cacheStatusReceiver);
     }
 
     @Override
