@@ -68,7 +68,6 @@ public class Audio546585 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -394,7 +393,7 @@ public class Audio546585 extends MivorioActivity
         }
 
         // Everything started in onStart is undone here: the cache task, the service binding and
-        // the four local receivers. Fields are nulled so onStart recreates them.
+        // the three local receivers. Fields are nulled so onStart recreates them.
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -411,10 +410,6 @@ public class Audio546585 extends MivorioActivity
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
-        }
-        if (audioCacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1994,13 +1989,6 @@ public class Audio546585 extends MivorioActivity
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
-        if (audioCacheServiceReceiver == null) {
-            filter = new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-
-            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-        }
         if (setRingtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev614087.app988445.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev614087.app988445.SetRingtoneService.ERROR");
@@ -2837,11 +2825,6 @@ public class Audio546585 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A track's download state changed, so the rows that show it are redrawn.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
         }
     }
 
