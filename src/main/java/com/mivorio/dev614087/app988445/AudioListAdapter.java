@@ -83,8 +83,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        broadcastManager.registerReceiver(cacheStatusReceiver,
-                new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE"));
+        IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE");
+        // The cache sends it in the default category, which a filter without categories does not match.
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheStatusReceiver, filter);
     }
 
     @Override
