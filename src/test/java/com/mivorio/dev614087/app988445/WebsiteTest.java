@@ -48,10 +48,10 @@ public class WebsiteTest {
 
     @Test
     public void appLinkOpensNamedScreen() {
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Website746791/index.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Audio546585?AutoPlayTrack=1"));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Website746791.class.getName(), started.getComponent().getClassName());
-        assertEquals("/index.html", started.getStringExtra("com.mivorio.dev614087.app988445.NAVIGATION_PAGE"));
+        assertEquals(Audio546585.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("AutoPlayTrack", -1));
     }
 
     @Test
