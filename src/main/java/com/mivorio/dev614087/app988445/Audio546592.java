@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
   volatile String lastBadHtml;
   AudioItem pendingItem;
   MetadataTask pendingTask;
-  private CacheTask pendingCacheTask;
+  private AudioCacheApi pendingCacheTask;
 
   private boolean autoPlayPending;
 
@@ -301,18 +303,18 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // expandPlaylist builds the same key, "Audio546592/playlist_988445_614087_546592". The two
         // must stay equal.
-        builder.cacheKey = "Audio546592/playlist_" + "988445" + '_' + "614087" + '_' + "546592";
+        builder.title = "Audio546592/playlist_" + "988445" + '_' + "614087" + '_' + "546592";
 
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio546592_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio546592_track_files,
             R.array.Audio546592_track_titles, R.array.Audio546592_track_descriptions,
             R.array.Audio546592_track_types);
 
-        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         // The activity class name identifies the playlist. expandPlaylist uses the same id, and
         // the cache item action passes it to the service as PLAYLIST_ID.
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
 
         playlist = resourceBuilder.build();
         refreshList();
@@ -340,7 +342,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     // is playing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -358,10 +360,10 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
   private void applyColorTheme(int color) {
 
     if (color == -1) {
-      int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
 
-        color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+        color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeAttr));
 
         lightThemeColor = color;
       }
@@ -374,10 +376,10 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     // an accent. Shuffle and repeat use it, so their off state can differ from the on state.
     accentColor = lightThemeColor;
 
-    int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
 
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttr), lightThemeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeAttr), lightThemeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -453,7 +455,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     // display the adView now
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
   }
 
   @Override
@@ -473,7 +475,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.matchesTheme(this, "material");
+    return activityHelper.checkTheme(this, "material");
   }
 
   @Override
@@ -499,7 +501,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           // Play always hands this playlist to the service and starts at its current index, or 0
           // without a playlist. Player type 0 matches the binding made in onStart.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
@@ -764,14 +766,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && audioService.isPrepared()) {
 
           // Get track title text
-          String track = audioService.getTrackTitle();
+          String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, track);
           }
 
           // Get track uri url text
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUri()) {
+          if (item2 != null && item2.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -785,7 +787,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             if (playlist.getCurrentIndex() != -1) {
 
               // Get track title text
-              AudioItem item2 = playlist.getCurrent();
+              AudioItem item2 = playlist.getCurrentItem();
               nowPlayingText = buildNowPlayingText(item2);
             }
           }
@@ -825,13 +827,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio546592_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheKey = "Audio546592/playlist_" + "988445" + '_' + "614087" + '_' + "546592";
+    builder.title = "Audio546592/playlist_" + "988445" + '_' + "614087" + '_' + "546592";
 
-    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
 
     Audio546592_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -881,7 +883,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -896,17 +898,19 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    startCacheSync();
+
     // Auto-play needs both a playlist and a bound service. If the service is not bound yet, the
     // request stays pending and onServiceConnected carries it out.
     if (playlist != null && audioService != null) {
 
       if (autoPlayTrack >= 0) {
 
-        boolean match = playlist.matches(audioService.getPlaylist());
+        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // The track starts only while the service is active, or paused on a different playlist. A
         // service paused on this playlist is left alone.
-        if (audioService.isActive() || (audioService.isPaused() && !match)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(autoPlayTrack);
         }
 
@@ -917,14 +921,27 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       }
       else if (autoPlayPending) {
 
-        boolean match = playlist.matches(audioService.getPlaylist());
+        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !match)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(0);
         }
 
         autoPlayPending = false;
       }
+    }
+  }
+
+  /**
+   * Runs the cache sync once both the playlist and the cache service are there. onStop cancels it,
+   * so it runs again after a restart.
+   */
+  private void startCacheSync() {
+
+    if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -947,6 +964,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is created only when null. onStop unregisters and nulls them, so a restart
@@ -1014,7 +1032,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", listPosition);
           if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.playbackState.name());
+            prefsEditor.putString("playerState", playlist.playerState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the position is stored before onPause returns.
@@ -1096,9 +1114,9 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
     if (playlistExpandable) {
 
-      AdHelper.reset();
+      AdHelper.onActivityRestart();
 
-      PlaylistStatus status = Audio546592_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio546592_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1131,6 +1149,11 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(audioCacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1177,12 +1200,12 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
             // A null trackTitleView counts as not set. playTrack and onStop rely on this to force
             // a fresh title.
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           String timeText;
 
-          int currentTime = audioService.getPosition();
+          int currentTime = audioService.getCurrentPosition();
           // -1 from the service means no position yet, so 0:00 is shown instead.
           if (currentTime != -1) {
             seekBar.setProgress(currentTime);
@@ -1297,16 +1320,16 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null) {
 
-      Playlist.ensureLoaded();
+      Playlist.ensureInitialized();
 
       // isIdentical compares against the playlist field. Both callers have already set that field
       // to newPlaylist, so this asks whether the service already holds the very same object. The
       // current track is carried over only when it does not.
-      if (!audioPlaylist.isIdentical(playlist)) {
+      if (!audioPlaylist.matches(playlist)) {
 
         // A service playlist with different content is left untouched and keeps playing. In that
         // case newPlaylist is not handed to the service at all.
-        if (!audioPlaylist.matches(newPlaylist)) {
+        if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
 
@@ -1314,14 +1337,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         // The saved index is kept only if it still points at the item the service is playing.
         // Otherwise the item is looked up in newPlaylist, first by item and then by its uri, and
         // the result is -1 when neither lookup finds it.
-        if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 
           // try finding the current track in the new playlist
           AudioItem currItem = audioService.getCurrentItem();
           if (currItem != null) {
             index = newPlaylist.indexOf(currItem);
             if (index == -1) {
-              index = newPlaylist.indexOf(currItem.uri);
+              index = newPlaylist.indexOfUri(currItem.uri);
             }
           }
           else {
@@ -1337,11 +1360,11 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
       // This runs for identical and matching playlists alike, so the new list always carries the
       // service's real playback state.
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getPlayerState();
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.startPosition = 0;
   }
 
   @Override
@@ -1445,7 +1468,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
 
-              audioItem.source.isLiveStream();
+              audioItem.type.isLiveStream();
 
               pendingItem = audioItem;
               showDialog(3); // fetch the track info
@@ -1458,7 +1481,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
 
-              if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                 // Each PendingIntent gets its own request code. PendingIntents with equal intents
                 // and equal request codes are the same object regardless of extras, so a shared
@@ -1471,7 +1494,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
                 playItemIntent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", index);
                 playItemIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
                 if (currPlaylist != null) {
-                  playItemIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", currPlaylist.playlistId);
+                  playItemIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", currPlaylist.id);
                 }
                 playItemIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio546592_PlaylistManager.getActionPrefix());
@@ -1523,7 +1546,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
 
-              if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.uri);
@@ -1563,14 +1586,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
           // Pause and stop act only on the row that is the current item of the playlist the
           // service is playing. Other rows are ignored.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-            boolean currentItem = playlist.isCurrentItem(index);
+            boolean currentItem = playlist.isCurrentIndex(index);
             if (currentItem) {
 
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1579,14 +1602,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
         case 17: // stop item
 
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-            boolean currentItem = playlist.isCurrentItem(index);
+            boolean currentItem = playlist.isCurrentIndex(index);
             if (currentItem) {
 
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1599,24 +1622,24 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
             // The current item restarts in the player and its stored progress is cleared. Any
             // other item only has its stored progress cleared, which needs the cache service.
-            boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+            boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             boolean adjusted = false;
 
             if (currentItem) {
 
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               adjusted = true;
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
             }
             else if (audioCacheService != null) {
 
               // adjust saved position
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               adjusted = true;
             }
 
@@ -1688,12 +1711,12 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         return new Boolean(saved);
       }
 
-      boolean wifiConnected = NetworkUtils.isWifiConnected();
-      boolean dataMetered = NetworkUtils.isDataMetered();
+      boolean wifiConnected = NetworkUtils.isAvailable();
+      boolean dataMetered = NetworkUtils.canDownload();
 
       if (owner.audioService != null) {
 
-        boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+        boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
         // When the service is playing another playlist, AudioItem.empty() is compared instead, so
         // no row counts as playing.
         AudioItem audioItem2 = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1728,7 +1751,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
                 saved = true;
               }
             }
-            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
               boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -1741,12 +1764,12 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
               saved = true;
             }
 
-            CacheItem.CacheState status = cacheItem.status;
+            CacheItem.CacheState status = cacheItem.state;
 
             // On metered data, a QUEUED item that is cacheable and not live is downloaded.
             if (dataMetered && status == CacheItem.CacheState.QUEUED) {
 
-              if (item.isCacheable() && !item.source.isLiveStream()) {
+              if (item.isCacheable() && !item.type.isLiveStream()) {
                 owner.audioCacheService.download(item.uri);
               }
             }
@@ -1818,7 +1841,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
                 saved = true;
               }
             }
-            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
               boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -1887,8 +1910,8 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     }
 
     audioService.setPlaylist(playlist);
-    audioService.startIndex = 0;
-    audioService.setAutoPlay(false);
+    audioService.startPosition = 0;
+    audioService.setAutoResume(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
@@ -1945,6 +1968,47 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     if (shareEnabled) {
       menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
+
+    // Download and playback entries for cacheable, non-live tracks. The cache state is known only
+    // while the cache service is bound; unbound, the track counts as neither cached nor queued.
+    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+
+      CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+      boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+      boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+      boolean current = isCurrentPlaylist() && playlist.isCurrentIndex(index);
+
+      if (!cached && !downloading) {
+        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, 0, R.string.audio_context_menu_download);
+      }
+
+      if (downloading) {
+        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+      }
+
+      if (cached) {
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+      }
+
+      if (current && audioService.isPaused()) {
+        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+      }
+
+      if (current && audioService.isPlaying()) {
+        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      }
+
+      if (current && (audioService.isPlaying() || audioService.isPaused())) {
+        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+      }
+
+      menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+
+      if (cached) {
+        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      }
+    }
   }
 
   /**
@@ -1992,7 +2056,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshProgress() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2007,7 +2071,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     boolean startLater = false;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else {
       startLater = true;
@@ -2070,7 +2134,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         // it false, and the audioService calls below rely on that.
         boolean match = true;
         if (audioService == null
-            || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           match = false;
         }
 
@@ -2102,13 +2166,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           // list forces the new one onto the service.
           if (match) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
 
           if (audioService != null && isCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -2122,7 +2186,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
         boolean match = true;
         if (audioService == null
-            || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           match = false;
         }
 
@@ -2147,7 +2211,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
           if (match) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2224,7 +2288,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           value += ")";
         }
 
-        if (item.hasUri()) {
+        if (item.isRemote()) {
           if (value.length() > 0) {
             value += " ";
           }
@@ -2316,14 +2380,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -2517,7 +2581,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
 
-          if (audioItem.source.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
@@ -2528,7 +2592,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev614087.app988445.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.mivorio.dev614087.app988445.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev614087.app988445.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev614087.app988445.SetRingtoneService.RINGTONE_TYPE", soundType);
 
             startService(intent);
@@ -2604,13 +2668,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           }
         };
 
-        android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(closeClickListener)
-            .a(cancelListener);
+        AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, closeClickListener)
+            .setOnCancelListener(cancelListener);
 
-        return infoBuilder.b();
+        return infoBuilder.create();
     }
 
     return super.onCreateDialog(id);
@@ -2800,7 +2864,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
         final AudioItem finalAudioItem = audioItem;
 
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
 
           // A live stream is queried only when its uri differs from lastBadHtml. For the recorded
           // uri, the configured info is shown without a fetch.
@@ -2809,7 +2873,12 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             MetadataHandler metadataHandler = new MetadataHandler() {
 
               @Override
-              public void onMetadataAvailable(TrackData data) {
+              public void onMetadataAvailable(LoadResult data) {
+                // A failed or empty lookup marks the stream as the last bad one and reports it.
+                if (data == null || data == LoadResult.empty()) {
+                  lastBadHtml = finalAudioItem.uri;
+                  Toast.makeText(Audio546592.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
+                }
                 showTrackInfo(finalAudioItem, data);
               }
             };
@@ -2822,7 +2891,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           else {
 
             // No point showing an error to the user, just show what's in the config
-            showTrackInfo(audioItem, TrackData.empty());
+            showTrackInfo(audioItem, LoadResult.empty());
           }
         }
         else {
@@ -2832,7 +2901,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           MetadataHandler metadataHandler = new MetadataHandler() {
 
             @Override
-            public void onMetadataAvailable(TrackData data) {
+            public void onMetadataAvailable(LoadResult data) {
               showTrackInfo(finalAudioItem, data);
             }
           };
@@ -2844,7 +2913,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             try {
               uri = audioItem.uri;
 
-              String audioFolder = playlist.audioFolder; // may be null or empty
+              String audioFolder = playlist.folder; // may be null or empty
               // Asset paths are relative to the playlist's audio folder when one is set. Example:
               // folder "audio" and uri "a.mp3" open "audio/a.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2870,7 +2939,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void run() {
 
-                    showTrackInfo(finalAudioItem, TrackData.empty());
+                    showTrackInfo(finalAudioItem, LoadResult.empty());
                     Toast.makeText(Audio546592.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
                   }
                 });
@@ -2893,7 +2962,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
             @Override
             public void run() {
-              showTrackInfo(AudioItem.empty(), TrackData.empty());
+              showTrackInfo(AudioItem.empty(), LoadResult.empty());
               Toast.makeText(Audio546592.this, R.string.error_retrieving_metadata, Toast.LENGTH_LONG).show();
             }
           });
@@ -2906,7 +2975,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
    * Called from task callbacks. The pending fields are cleared at once, and the dialog work is
    * posted to the handler so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackData data) {
+  private void showTrackInfo(final AudioItem audioItem, final LoadResult data) {
 
     pendingTask = null;
     pendingItem = null;
@@ -2940,18 +3009,18 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
    * not the same object as TrackData.empty(). Artist, album and year are always cleared, so those
    * sections stay hidden.
    */
-  private void setTrackInfo(AudioItem audioItem, TrackData data) {
+  private void setTrackInfo(AudioItem audioItem, LoadResult data) {
 
     String metrics;
 
-    if (data != null && data != TrackData.empty()) {
+    if (data != null && data != LoadResult.empty()) {
 
       String crlf = System.getProperty("line.separator");
 
-      if (data.getName().length() > 0) {
+      if (data.getSongTitle().length() > 0) {
         // Example: title "Song" and stream name "Radio" give "Song", two line breaks, then
         // "Radio". On Android the separator is "\n".
-        trackInfoTitle = audioItem.title + crlf + crlf + data.getName();
+        trackInfoTitle = audioItem.title + crlf + crlf + data.getSongTitle();
       }
       else {
         trackInfoTitle = audioItem.title;
@@ -2960,7 +3029,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       // Any non-zero online value reads as online.
       metrics = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       metrics += crlf;
-      metrics += getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners);
+      metrics += getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
       metrics += crlf;
       metrics += getString(R.string.metadata_peak_listeners, data.peakListeners);
       metrics += crlf;
@@ -3015,7 +3084,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
       // only shuffle the service playlist if it holds different content
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null ||
-          !playlist.contentMatches(this.playlist))) {
+          !playlist.hasSameOrder(this.playlist))) {
         playlist.shuffle();
       }
     }
@@ -3165,7 +3234,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = lightThemeColor;
           break;
 
@@ -3260,12 +3329,12 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
         // Needs the STATE extra. A missing extra makes valueOf throw NullPointerException, and an
         // unknown name throws IllegalArgumentException.
-        switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
+        switch (AudioService.PlayerState.valueOf(playbackStateText)) {
           case Preparing:
 
             // update to the *new* track before preparing has finished
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3340,7 +3409,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           // While stopped, a new now-playing text is blanked, unless the title is null or shows
           // the no_track placeholder.
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+              audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -3394,7 +3463,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
   private boolean isCurrentPlaylist() {
 
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void startBlinking() {
@@ -3425,7 +3494,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      int currentTimeMillis = audioService.getPosition();
+      int currentTimeMillis = audioService.getCurrentPosition();
       if (currentTimeMillis != -1) {
         seekBar.setProgress(currentTimeMillis);
         String timeText = TimeFormatter.format(currentTimeMillis);
@@ -3454,11 +3523,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio546592_cache.dat"); // merge backup
+
+      startCacheSync();
     }
 
     @Override
@@ -3479,14 +3550,14 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
       serviceBound = true;
 
       updateControls();
 
       if (audioService != null && isCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         startBlinking();
       }
 
@@ -3498,21 +3569,21 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         // with other content is kept, and isCurrentPlaylist then stays false for this activity.
         if (audioPlaylist == null || audioPlaylist.size() == 0) {
           audioService.setPlaylist(Audio546592.this.playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (Audio546592.this.playlist.matches(audioPlaylist)) {
+        else if (Audio546592.this.playlist.isSamePlaylist(audioPlaylist)) {
 
           // use the service's playlist so both share the same state
           Audio546592.this.playlist = audioPlaylist;
 
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           // adjust any current track info
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(audioPlaylist);
+            adapter.setPlaylist(audioPlaylist);
           }
         }
 
