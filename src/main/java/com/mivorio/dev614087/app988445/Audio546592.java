@@ -1322,7 +1322,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
       Playlist.ensureInitialized();
 
-      // isIdentical compares against the playlist field. Both callers have already set that field
+      // matches compares against the playlist field. Both callers have already set that field
       // to newPlaylist, so this asks whether the service already holds the very same object. The
       // current track is carried over only when it does not.
       if (!audioPlaylist.matches(playlist)) {
@@ -1742,7 +1742,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
             if (cacheItem.flagged) {
 
-              // fileExists also requires a wifi connection. Off wifi, a flagged entry is unflagged
+              // fileExists also requires usable storage. Without it, a flagged entry is unflagged
               // and a DOWNLOADED entry falls back to NONE.
               boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -1766,7 +1766,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
             CacheItem.CacheState status = cacheItem.state;
 
-            // On metered data, a QUEUED item that is cacheable and not live is downloaded.
+            // When downloads are possible, a QUEUED item that is cacheable and not live is downloaded.
             if (dataMetered && status == CacheItem.CacheState.QUEUED) {
 
               if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -3006,7 +3006,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Fills the fields that dialog 2 displays. Metadata is used only when data is non-null and is
-   * not the same object as TrackData.empty(). Artist, album and year are always cleared, so those
+   * not the same object as LoadResult.empty(). Artist, album and year are always cleared, so those
    * sections stay hidden.
    */
   private void setTrackInfo(AudioItem audioItem, LoadResult data) {
