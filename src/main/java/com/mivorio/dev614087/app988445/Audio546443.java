@@ -73,7 +73,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int permissionRequest;
 	private int permissionTrack;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	int scrollY;
 	String infoShoutcast;
 	String infoAlbum;
@@ -118,7 +118,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	private boolean cacheBound;
-	private CacheConnection cacheApi;
+	private AudioCacheApi cacheApi;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
 	private boolean serviceBound;
@@ -126,7 +126,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection;
 	private boolean serviceBindRequested;
 	private boolean blinkVisible;
-	BlinkTask loadTask;
+	MetadataTask loadTask;
 	AudioItem pendingItem;
 	/**
 	 * Stream URI compared in isNewHtml; a live-stream item whose URI equals this value skips the
@@ -142,7 +142,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	public Audio546443() {
 		this.permissionRequest = -1;
 		this.permissionTrack = -1;
-		this.streamType = StreamType.STREAM;
+		this.streamType = PlayerType.STREAM;
 		this.ringtoneEnabled = true;
 		this.notificationEnabled = true;
 		this.alarmEnabled = true;
@@ -253,7 +253,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						int position = Audio546443.this.audioService.getCurrentPosition();
 						if (position != -1) {
 							Audio546443.this.seekBar.setProgress(position);
-							Audio546443.this.setCurrentTime(TimeFormat.format(position));
+							Audio546443.this.setCurrentTime(TimeFormatter.format(position));
 						} else {
 							// A position of -1 means the service has none. The -1 is passed
 							// through as is, and SeekBar clamps it to 0.
@@ -367,7 +367,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	/**
@@ -403,12 +403,12 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app988445.Audio546443.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio546443_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio546443/playlist_988445_614087_546443";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.title = "Audio546443/playlist_988445_614087_546443";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio546443_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546443_track_files);
 		intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546443_track_titles);
@@ -460,7 +460,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					String currentTime;
 					if (duration != -1) {
 						this.seekBar.setProgress(duration);
-						currentTime = TimeFormat.format(duration);
+						currentTime = TimeFormatter.format(duration);
 					} else {
 						this.seekBar.setProgress(0);
 						currentTime = "0:00";
@@ -470,7 +470,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					duration = this.audioService.getDuration();
 					String totalTime;
 					if (duration != -1) {
-						totalTime = TimeFormat.format(duration);
+						totalTime = TimeFormatter.format(duration);
 					} else {
 						totalTime = "0:00";
 					}
@@ -933,7 +933,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		if (bodyColor == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			this.activeColor = bodyColor;
@@ -942,7 +942,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -999,7 +999,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.checkTheme(this, "material");
 	}
 
 	@Override
@@ -1139,13 +1139,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio546443/playlist_988445_614087_546443";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.title = "Audio546443/playlist_988445_614087_546443";
 				builder = builder.addTracks(this, R.array.Audio546443_track_files, R.array.Audio546443_track_titles, R.array.Audio546443_track_descriptions, R.array.Audio546443_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1162,7 +1162,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showInGroup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1188,7 +1188,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 		Intent startIntent;
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
@@ -1294,7 +1294,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showInGroup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 	}
 
 	/**
@@ -1438,17 +1438,17 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater li = LayoutInflater.from(this);
 				this.infoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						Audio546443.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio546443.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1693,7 +1693,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						};
-						ItemInfoTask task = new ItemInfoTask(listener);
+						LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
 						this.loadTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1756,7 +1756,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						ProbeTask task = new ProbeTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						this.loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2022,7 +2022,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2194,7 +2194,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match and reuse one
 						// PendingIntent, carrying the wrong track.
@@ -2239,7 +2239,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri);
 						} else {
@@ -2294,12 +2294,12 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getTrackKey(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						redraw = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getTrackKey(position), 0);
+						this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						redraw = true;
 					}
 
@@ -2451,7 +2451,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		boolean pending = true;
 		if (this.refreshItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = pending;
@@ -2459,7 +2459,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = false;
@@ -2646,7 +2646,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						seekPosition = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						String newTime = TimeFormat.format(seekPosition);
+						String newTime = TimeFormatter.format(seekPosition);
 						Audio546443.this.setCurrentTime(newTime);
 					}
 				} else if ("com.mivorio.dev614087.app988445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2688,8 +2688,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// When this is false, every file counts as not cached, so flags are cleared and
 				// DOWNLOADED entries drop to NONE.
-				boolean wifiOk = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean wifiOk = NetworkUtils.isAvailable();
+				boolean canDownload = NetworkUtils.canDownload();
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2699,7 +2699,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayed = item.matches(nowPlaying);
+							boolean isPlayed = item.isSameAs(nowPlaying);
 							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.flagged) {
@@ -2721,7 +2721,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										this.activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2813,7 +2813,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					Audio546443.this.audioService.seekTo(progress);
 				}
 
-				Audio546443.this.setCurrentTime(TimeFormat.format(progress));
+				Audio546443.this.setCurrentTime(TimeFormatter.format(progress));
 			}
 
 		}
@@ -2902,7 +2902,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							AudioItem currentTrack = this.audioService.getCurrentItem();
 							currentIndex = -1;
 							if (currentTrack != null) {
-								currentIndex = newPlaylist.indexOfItem(currentTrack);
+								currentIndex = newPlaylist.indexOf(currentTrack);
 								if (currentIndex == -1) {
 									currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 								}
@@ -2999,7 +2999,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			}
 
 			String statusLine;
-			if (info.serverStatus != 0) {
+			if (info.online != 0) {
 				statusLine = this.getString(R.string.metadata_status_online);
 			} else {
 				statusLine = this.getString(R.string.metadata_status_offline);
