@@ -217,6 +217,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				// "Audio546443_cache.dat" is merged.
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.mergeCache("Audio546443_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -1195,6 +1196,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			startIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", (Uri) null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.audioConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		IntentFilter audioFilter;
@@ -1267,6 +1269,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		if (this.serviceBound) {
 			this.unbindService(this.audioConnection);
+			this.unbindService(this.cacheConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
@@ -1679,6 +1682,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public final void onException(Exception e) {
+								Audio546443.this.lastBadHtml = item.uri;
 								Audio546443.this.loadTask = null;
 								Audio546443.this.pendingItem = null;
 								// Dialog removal is posted to the handler, so it works whichever
@@ -1688,6 +1692,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											Audio546443.this.removeDialog(3);
+											Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1721,6 +1726,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio546443.this.removeDialog(3);
+										Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1751,6 +1757,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio546443.this.removeDialog(3);
+										Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2072,6 +2079,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The group id encodes the action and the item id the playlist position; onContextItemSelected
 	 * decodes both. Groups: 6 info, 1 ringtone (phones only), 2 notification, 3 alarm, 4 share.
+	 * Cacheable, non-live tracks also get the download and transport entries 11-19 that fit their
+	 * cache state and the player's state.
 	 */
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -2098,6 +2107,33 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (this.cacheService != null && this.cacheService.isCached(item.uri)) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+
+				if (this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
+					if (this.audioService.isPaused()) {
+						menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					} else if (this.audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+
+					if (this.audioService.isPaused() || this.audioService.isPlaying()) {
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+				}
+
+				menu.add(18, position, 0, R.string.audio_context_menu_start_over);
 			}
 		}
 	}
@@ -2953,6 +2989,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
+			this.startCacheSync();
+
 			if (this.playlist != null && this.audioService != null) {
 				boolean isPlaying;
 				if (this.autoPlayTrack >= 0) {
@@ -2983,7 +3021,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Fills the info fields for the dialog. Given title "Radio" and song "Tune", the title becomes
-	 * "Radio", two line breaks, then "Tune". serverStatus 0 reads as offline. Artist, album and
+	 * "Radio", two line breaks, then "Tune". online 0 reads as offline. Artist, album and
 	 * year are always emptied, so those sections are hidden.
 	 */
 	private void applyTrackInfo(AudioItem item, LoadResult info) {
@@ -3021,6 +3059,17 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.infoAlbum = "";
 		this.infoYear = "";
 		this.infoDescription = item.description;
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if (this.playlist != null && this.cacheService != null) {
+			this.syncTask = new Audio546443.CacheSyncTask();
+			this.syncTask.activity = this;
+			this.syncTask.execute();
+		}
 	}
 
 	private boolean isFileCached(String uri) {
