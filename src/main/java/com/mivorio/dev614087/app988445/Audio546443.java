@@ -89,7 +89,6 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private Audio546443.AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheServiceReceiver cacheReceiver;
 	private View infoView;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
@@ -1239,13 +1238,6 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (this.cacheReceiver == null) {
-			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE");
-			cacheFilter.addCategory("android.intent.category.DEFAULT");
-			this.cacheReceiver = new AudioCacheServiceReceiver();
-			this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
-		}
-
 		// Until the service connects, this shows the "no track" state; onServiceConnected
 		// refreshes the controls again.
 		this.refreshPlayerState();
@@ -1295,11 +1287,6 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
-		}
-
-		if (this.cacheReceiver != null) {
-			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
-			this.cacheReceiver = null;
 		}
 
 		this.titleView = null;
@@ -2628,16 +2615,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * Redraws the list when a track's download state changes, so the rows show it.
-	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			RecyclerView.Adapter adapter = Audio546443.this.recyclerView.getAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
 		}
 	}
 
