@@ -73,7 +73,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int permissionRequest;
 	private int permissionTrack;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	int scrollY;
 	String infoShoutcast;
 	String infoAlbum;
@@ -118,7 +118,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	private boolean cacheBound;
-	private CacheConnection cacheApi;
+	private AudioCacheApi cacheApi;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
 	private boolean serviceBound;
@@ -126,7 +126,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection;
 	private boolean serviceBindRequested;
 	private boolean blinkVisible;
-	BlinkTask loadTask;
+	MetadataTask loadTask;
 	AudioItem pendingItem;
 	/**
 	 * Stream URI compared in isNewHtml; a live-stream item whose URI equals this value skips the
@@ -142,7 +142,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	public Audio546443() {
 		this.permissionRequest = -1;
 		this.permissionTrack = -1;
-		this.streamType = StreamType.STREAM;
+		this.streamType = PlayerType.STREAM;
 		this.ringtoneEnabled = true;
 		this.notificationEnabled = true;
 		this.alarmEnabled = true;
@@ -217,6 +217,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				// "Audio546443_cache.dat" is merged.
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.mergeCache("Audio546443_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -253,7 +254,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						int position = Audio546443.this.audioService.getCurrentPosition();
 						if (position != -1) {
 							Audio546443.this.seekBar.setProgress(position);
-							Audio546443.this.setCurrentTime(TimeFormat.format(position));
+							Audio546443.this.setCurrentTime(TimeFormatter.format(position));
 						} else {
 							// A position of -1 means the service has none. The -1 is passed
 							// through as is, and SeekBar clamps it to 0.
@@ -367,7 +368,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	/**
@@ -403,12 +404,12 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app988445.Audio546443.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio546443_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio546443/playlist_988445_614087_546443";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.title = "Audio546443/playlist_988445_614087_546443";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio546443_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546443_track_files);
 		intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546443_track_titles);
@@ -460,7 +461,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					String currentTime;
 					if (duration != -1) {
 						this.seekBar.setProgress(duration);
-						currentTime = TimeFormat.format(duration);
+						currentTime = TimeFormatter.format(duration);
 					} else {
 						this.seekBar.setProgress(0);
 						currentTime = "0:00";
@@ -470,7 +471,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					duration = this.audioService.getDuration();
 					String totalTime;
 					if (duration != -1) {
-						totalTime = TimeFormat.format(duration);
+						totalTime = TimeFormatter.format(duration);
 					} else {
 						totalTime = "0:00";
 					}
@@ -933,7 +934,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		if (bodyColor == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			this.activeColor = bodyColor;
@@ -942,7 +943,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -999,7 +1000,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.checkTheme(this, "material");
 	}
 
 	@Override
@@ -1139,13 +1140,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio546443/playlist_988445_614087_546443";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.title = "Audio546443/playlist_988445_614087_546443";
 				builder = builder.addTracks(this, R.array.Audio546443_track_files, R.array.Audio546443_track_titles, R.array.Audio546443_track_descriptions, R.array.Audio546443_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1162,7 +1163,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showInGroup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1188,13 +1189,14 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 		Intent startIntent;
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
 			startIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", (Uri) null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.audioConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		IntentFilter audioFilter;
@@ -1267,6 +1269,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		if (this.serviceBound) {
 			this.unbindService(this.audioConnection);
+			this.unbindService(this.cacheConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
@@ -1294,7 +1297,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showInGroup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 	}
 
 	/**
@@ -1438,17 +1441,17 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater li = LayoutInflater.from(this);
 				this.infoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						Audio546443.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio546443.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1679,6 +1682,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public final void onException(Exception e) {
+								Audio546443.this.lastBadHtml = item.uri;
 								Audio546443.this.loadTask = null;
 								Audio546443.this.pendingItem = null;
 								// Dialog removal is posted to the handler, so it works whichever
@@ -1688,12 +1692,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											Audio546443.this.removeDialog(3);
+											Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
 							}
 						};
-						ItemInfoTask task = new ItemInfoTask(listener);
+						LiveStreamMetadataTask task = new LiveStreamMetadataTask(listener);
 						this.loadTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1721,6 +1726,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio546443.this.removeDialog(3);
+										Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1751,12 +1757,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio546443.this.removeDialog(3);
+										Toast.makeText(Audio546443.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
 						}
 					} else {
-						ProbeTask task = new ProbeTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						this.loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2022,7 +2029,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2072,6 +2079,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The group id encodes the action and the item id the playlist position; onContextItemSelected
 	 * decodes both. Groups: 6 info, 1 ringtone (phones only), 2 notification, 3 alarm, 4 share.
+	 * Cacheable, non-live tracks also get the download and transport entries 11-19 that fit their
+	 * cache state and the player's state.
 	 */
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -2098,6 +2107,33 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (this.cacheService != null && this.cacheService.isCached(item.uri)) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+
+				if (this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
+					if (this.audioService.isPaused()) {
+						menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					} else if (this.audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+
+					if (this.audioService.isPaused() || this.audioService.isPlaying()) {
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+				}
+
+				menu.add(18, position, 0, R.string.audio_context_menu_start_over);
 			}
 		}
 	}
@@ -2194,7 +2230,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match and reuse one
 						// PendingIntent, carrying the wrong track.
@@ -2239,7 +2275,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri);
 						} else {
@@ -2294,12 +2330,12 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getTrackKey(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						redraw = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getTrackKey(position), 0);
+						this.cacheService.setProgress(this.playlist.getUri(position), 0);
 						redraw = true;
 					}
 
@@ -2451,7 +2487,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		boolean pending = true;
 		if (this.refreshItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = pending;
@@ -2459,7 +2495,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = false;
@@ -2646,7 +2682,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						seekPosition = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						String newTime = TimeFormat.format(seekPosition);
+						String newTime = TimeFormatter.format(seekPosition);
 						Audio546443.this.setCurrentTime(newTime);
 					}
 				} else if ("com.mivorio.dev614087.app988445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2688,8 +2724,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// When this is false, every file counts as not cached, so flags are cleared and
 				// DOWNLOADED entries drop to NONE.
-				boolean wifiOk = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean wifiOk = NetworkUtils.isAvailable();
+				boolean canDownload = NetworkUtils.canDownload();
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2699,7 +2735,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayed = item.matches(nowPlaying);
+							boolean isPlayed = item.isSameAs(nowPlaying);
 							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.flagged) {
@@ -2721,7 +2757,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										this.activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2813,7 +2849,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					Audio546443.this.audioService.seekTo(progress);
 				}
 
-				Audio546443.this.setCurrentTime(TimeFormat.format(progress));
+				Audio546443.this.setCurrentTime(TimeFormatter.format(progress));
 			}
 
 		}
@@ -2902,7 +2938,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							AudioItem currentTrack = this.audioService.getCurrentItem();
 							currentIndex = -1;
 							if (currentTrack != null) {
-								currentIndex = newPlaylist.indexOfItem(currentTrack);
+								currentIndex = newPlaylist.indexOf(currentTrack);
 								if (currentIndex == -1) {
 									currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 								}
@@ -2953,6 +2989,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
+			this.startCacheSync();
+
 			if (this.playlist != null && this.audioService != null) {
 				boolean isPlaying;
 				if (this.autoPlayTrack >= 0) {
@@ -2983,7 +3021,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Fills the info fields for the dialog. Given title "Radio" and song "Tune", the title becomes
-	 * "Radio", two line breaks, then "Tune". serverStatus 0 reads as offline. Artist, album and
+	 * "Radio", two line breaks, then "Tune". online 0 reads as offline. Artist, album and
 	 * year are always emptied, so those sections are hidden.
 	 */
 	private void applyTrackInfo(AudioItem item, LoadResult info) {
@@ -2999,7 +3037,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			}
 
 			String statusLine;
-			if (info.serverStatus != 0) {
+			if (info.online != 0) {
 				statusLine = this.getString(R.string.metadata_status_online);
 			} else {
 				statusLine = this.getString(R.string.metadata_status_offline);
@@ -3021,6 +3059,17 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.infoAlbum = "";
 		this.infoYear = "";
 		this.infoDescription = item.description;
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if (this.playlist != null && this.cacheService != null) {
+			this.syncTask = new Audio546443.CacheSyncTask();
+			this.syncTask.activity = this;
+			this.syncTask.execute();
+		}
 	}
 
 	private boolean isFileCached(String uri) {
