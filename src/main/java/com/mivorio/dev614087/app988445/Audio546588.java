@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,13 +80,13 @@ public class Audio546588 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then FALSE.
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean flag1 = NetworkUtils.isWifiConnected();
-                boolean flag2 = NetworkUtils.isOnline();
+                boolean flag1 = NetworkUtils.isAvailable();
+                boolean flag2 = NetworkUtils.canDownload();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item compared.
                     // Otherwise every item is compared against AudioItem.empty(), so isCurrent
                     // only matches an item that isSameAs treats as equal to the empty one.
-                    boolean flag3 = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean flag3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     flag = false;
@@ -100,12 +102,12 @@ public class Audio546588 extends MivorioActivity
                                 // A flagged entry stays flagged only while Wi-Fi is connected and
                                 // its cached file exists.
                                 if (cacheitem.flagged) {
-                                    if (!(flag1 && owner.cachedFileExists(cacheitem.cachedPath))) {
+                                    if (!(flag1 && owner.cachedFileExists(cacheitem.fileName))) {
                                         owner.audioCacheService.setFlagged(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem.cachedPath)) {
+                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
                                         owner.audioCacheService.setFlagged(s, true);
                                     } else {
                                         owner.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -157,7 +159,7 @@ public class Audio546588 extends MivorioActivity
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
                                 if (cacheitem.flagged) {
                                     // Still valid, so it is skipped without counting as a change.
-                                    if (flag1 && owner.cachedFileExists(cacheitem.cachedPath)) {
+                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setFlagged(s, false);
@@ -167,7 +169,7 @@ public class Audio546588 extends MivorioActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && owner.cachedFileExists(cacheitem.cachedPath)) {
+                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
                                         owner.audioCacheService.setFlagged(s, true);
                                     } else {
                                         owner.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -248,7 +250,7 @@ public class Audio546588 extends MivorioActivity
                 // playing some other playlist keeps it.
                 boolean flag = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     flag = false;
                 }
@@ -272,11 +274,11 @@ public class Audio546588 extends MivorioActivity
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -294,7 +296,7 @@ public class Audio546588 extends MivorioActivity
             {
                 boolean flag1 = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     flag1 = false;
                 }
@@ -312,7 +314,7 @@ public class Audio546588 extends MivorioActivity
                     if (flag1)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -369,12 +371,12 @@ public class Audio546588 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or does not name a PlaybackState
                 // constant.
-                switch (AudioService.PlaybackState.valueOf(state))
+                switch (AudioService.PlayerState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -438,7 +440,7 @@ public class Audio546588 extends MivorioActivity
                 // and the title shows something else, incoming text is replaced by an empty title.
                 if (s1 != null && s1.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         s1 = "";
@@ -471,10 +473,10 @@ public class Audio546588 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 primaryIconColor = color;
             }
         } else {
@@ -483,10 +485,10 @@ public class Audio546588 extends MivorioActivity
         // tintIconColor is the colour for inactive mode indicators, and primaryIconColor is used
         // for active ones. See updateShuffleIndicator and updateRepeatIndicator.
         tintIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintIconColor = ThemeUtils.tint(ThemeUtils.getThemeValue(this, toolbarTheme),
+            tintIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme),
                 primaryIconColor);
         }
 
@@ -591,7 +593,7 @@ public class Audio546588 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // Set once and later passed back to AppNames.getAppName for the fallback share text.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNames.getAppNameId(this);
+            defaultAccentColor = AppNames.getNameId(this);
         }
 
         boolean trackInfoPending;
@@ -654,14 +656,14 @@ public class Audio546588 extends MivorioActivity
                 // Non-expandable lists are built directly from the resource arrays. The storage
                 // key, source, modes and playlist id must stay the same as in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio546588/playlist_988445_614087_546588";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio546588_track_files,
+                builder.title = "Audio546588/playlist_988445_614087_546588";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio546588_track_files,
                     R.array.Audio546588_track_titles, R.array.Audio546588_track_descriptions,
                     R.array.Audio546588_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -680,7 +682,7 @@ public class Audio546588 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -711,11 +713,11 @@ public class Audio546588 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev614087.app988445.Audio546588.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio546588_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio546588/playlist_988445_614087_546588";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.title = "Audio546588/playlist_988445_614087_546588";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio546588_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio546588_track_files);
@@ -785,7 +787,7 @@ public class Audio546588 extends MivorioActivity
                                 if (audioitem1 != null) {
                                     String s = buildNowPlayingText(audioitem1);
                                     String shareText = s.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getAppName(this, defaultAccentColor))
+                                            ? getString(R.string.listening_to, AppNames.getName(this, defaultAccentColor))
                                             : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -822,7 +824,7 @@ public class Audio546588 extends MivorioActivity
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", i);
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
                                         if (playlist1 != null) {
-                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", playlist1.playlistId);
+                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", playlist1.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546588_PlaylistManager.getPrefix());
                                         if (s1 != null && !s1.isEmpty()) {
@@ -891,18 +893,18 @@ public class Audio546588 extends MivorioActivity
                                 // track is available. Otherwise the selection falls through and
                                 // nothing is sent.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(i)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groupSwitch;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(i)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -913,16 +915,16 @@ public class Audio546588 extends MivorioActivity
                                 // reset. The list is refreshed in either case, as long as
                                 // something changed.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(i)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setPlayWhenReady(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                            audioCacheService.setProgress(playlist.getUri(i), 0);
                                         }
                                         notifyList = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                        audioCacheService.setProgress(playlist.getUri(i), 0);
                                         notifyList = true;
                                     }
                                     if (notifyList) {
@@ -987,7 +989,7 @@ public class Audio546588 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, THEME_MATERIAL);
+        return themeChecker.checkTheme(this, THEME_MATERIAL);
     }
 
     @Override
@@ -1118,8 +1120,8 @@ public class Audio546588 extends MivorioActivity
             // is used. If the text ends up empty, a generic message with the app name is shared.
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s1);
                     }
@@ -1134,7 +1136,7 @@ public class Audio546588 extends MivorioActivity
                     s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getAppName(this, defaultAccentColor))
+                        ? getString(R.string.listening_to, AppNames.getName(this, defaultAccentColor))
                         : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1185,10 +1187,10 @@ public class Audio546588 extends MivorioActivity
             // does not reopen the dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialoginterface, int i) {
@@ -1196,7 +1198,7 @@ public class Audio546588 extends MivorioActivity
                         }
                     }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialoginterface) {
@@ -1204,7 +1206,7 @@ public class Audio546588 extends MivorioActivity
                         }
                     }
                     )
-                    .b();
+                    .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1471,6 +1473,7 @@ public class Audio546588 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
+                                    Toast.makeText(Audio546588.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             }
                             );
@@ -1577,7 +1580,7 @@ public class Audio546588 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio546588_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1653,6 +1656,7 @@ public class Audio546588 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev614087.app988445.broadcast.STATE_CHANGED");
@@ -1720,7 +1724,7 @@ public class Audio546588 extends MivorioActivity
                 if (playlist == null) {
                     flag = true;
                 } else {
-                    flag = !playlist1.isSameAs(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 }
                 if (flag) {
                     playlist1.shuffle();
@@ -1769,14 +1773,14 @@ public class Audio546588 extends MivorioActivity
                     }
                 } else {
                     seekBar.setEnabled(true);
-                    if (audioService.hasTrack()) {
+                    if (audioService.isPrepared()) {
                         seekBar.setMax(audioService.getDuration());
                         // The service title is shown only if the title view was reset or shows
                         // nothing useful, so a message already in place is kept.
                         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
-                        int seekPos = audioService.getPosition();
+                        int seekPos = audioService.getCurrentPosition();
                         String timeText;
                         // A position or duration of -1 is treated as unknown and shown as "0:00".
                         if (seekPos != -1) {
@@ -1837,7 +1841,7 @@ public class Audio546588 extends MivorioActivity
         super.onStop();
         // The list is saved only for expandable playlists, and only when the manager is not
         // already saving.
-        if (playlistExpandable && !Audio546588_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio546588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistCacheTask != null) {
@@ -1846,6 +1850,8 @@ public class Audio546588 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(playerServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1877,7 +1883,7 @@ public class Audio546588 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     /**
@@ -1887,7 +1893,7 @@ public class Audio546588 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1898,7 +1904,7 @@ public class Audio546588 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1985,8 +1991,8 @@ public class Audio546588 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2184,7 +2190,7 @@ public class Audio546588 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2388,7 +2394,7 @@ public class Audio546588 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2433,9 +2439,9 @@ public class Audio546588 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSwap();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2463,7 +2469,7 @@ public class Audio546588 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2529,6 +2535,7 @@ public class Audio546588 extends MivorioActivity
                 audiolistadapter.setPlaylist(playlist);
             }
         }
+        startPlaylistCacheTask();
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt(PREF_KEY_LIST_INDEX, 0);
@@ -2541,8 +2548,8 @@ public class Audio546588 extends MivorioActivity
             // The requested autoplay track starts only if the service is active, or paused on a
             // different playlist. The index is then reset so the request runs once.
             if (autoPlayTrackIndex >= 0) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive())
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                     || (audioService.isPaused() && !flag1))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -2552,8 +2559,8 @@ public class Audio546588 extends MivorioActivity
             else
             if (autoPlayPending)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive())
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                     || (audioService.isPaused() && !flag))
                 {
                     playTrackAt(0);
@@ -2566,6 +2573,17 @@ public class Audio546588 extends MivorioActivity
 
     private PlaylistCacheTask playlistCacheTask;
 
+    /**
+     * Runs the cache pass once both the playlist and the cache service are there.
+     */
+    private void startPlaylistCacheTask() {
+        if (playlist != null && audioCacheService != null && playlistCacheTask == null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.owner = this;
+            playlistCacheTask.execute();
+        }
+    }
+
     @Override
     public void onClick(View view) {
         if (view != null) {
@@ -2573,7 +2591,7 @@ public class Audio546588 extends MivorioActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2600,7 +2618,7 @@ public class Audio546588 extends MivorioActivity
                 // When the service is not playing this playlist, previous and next only move the
                 // local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                 } else
                 if (playlist != null) {
@@ -2701,7 +2719,7 @@ public class Audio546588 extends MivorioActivity
      * phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i))
         {
             AudioItem audioitem = playlist.getItem(i);
@@ -2722,6 +2740,39 @@ public class Audio546588 extends MivorioActivity
             }
             if (shareEnabled) {
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, for cacheable non-live tracks, follow the cache state
+            // and the service's current track.
+            if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                CacheItem.CacheState cachestate = audioCacheService != null
+                        ? audioCacheService.getCacheItem(audioitem.uri).state : CacheItem.CacheState.NONE;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(audioitem.uri);
+                boolean downloading = cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING;
+                if (!cached && !downloading) {
+                    contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+                }
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(i)) {
+                    if (audioService.isPaused()) {
+                        contextmenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                    }
+                    if (audioService.isPlaying()) {
+                        contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (audioService.isPlaying() || audioService.isPaused()) {
+                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    }
+                }
+                contextmenu.add(18, i, 0, R.string.audio_context_menu_start_over);
+                if (cached) {
+                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             }
 
         }
@@ -2792,7 +2843,7 @@ public class Audio546588 extends MivorioActivity
     private static final String THEME_MATERIAL = "material";
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private static boolean enabled = true;
-    private CacheConnection pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2807,7 +2858,7 @@ public class Audio546588 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryIconColor = 0xdfffffff;
     private int tintIconColor = 0xdfffffff;
@@ -2832,21 +2883,21 @@ public class Audio546588 extends MivorioActivity
         // playlist instead. A pending autoplay runs once both are available.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist1);
@@ -2854,8 +2905,8 @@ public class Audio546588 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2881,10 +2932,11 @@ public class Audio546588 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The current cache file is set before the older per-screen file is merged into it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE_NAME);
             audioCacheService.mergeCache(PREF_FILE_NAME);
+            startPlaylistCacheTask();
         }
 
         @Override
@@ -2925,7 +2977,7 @@ public class Audio546588 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     setCurrentTimeText(TimeFormatter.format(i));
@@ -3001,9 +3053,9 @@ public class Audio546588 extends MivorioActivity
         } else
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadresult.getDescription().length() > 0)
+            if (loadresult.getSongTitle().length() > 0)
             {
-                trackInfoTitle = track.title + lineSeparator + lineSeparator + loadresult.getDescription();
+                trackInfoTitle = track.title + lineSeparator + lineSeparator + loadresult.getSongTitle();
             } else
             {
                 trackInfoTitle = track.title;
