@@ -210,11 +210,7 @@ public class Audio546588 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A track's download state changed, so the rows are redrawn to show it.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+            // Cache events are not handled by this screen.
         }
 
         public AudioCacheServiceReceiver()
@@ -1697,12 +1693,6 @@ public class Audio546588 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
-        if (audioCacheServiceReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev614087.app988445.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
-        }
         // Until the service connects, this shows the idle "no track" state.
         refreshPlaybackUi();
     }
@@ -1876,10 +1866,6 @@ public class Audio546588 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
-        }
-        if (audioCacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
         }
         // View references are dropped so that the next use looks them up again in the current
         // layout.
@@ -2872,7 +2858,6 @@ public class Audio546588 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryIconColor = 0xdfffffff;
