@@ -1406,9 +1406,15 @@ public class Audio546588 extends MivorioActivity
 
                             @Override
                             public void onMetadataLoaded(LoadResult loadresult) {
-                                // Remember streams without usable metadata so they are not queried again.
+                                // Remember streams without usable metadata so they are not queried again,
+                                // and report the failure instead of showing empty info.
                                 if (loadresult == null || loadresult == LoadResult.empty()) {
                                     lastBadHtml = track.uri;
+                                    pendingMetadataTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_PROGRESS);
+                                    Toast.makeText(Audio546588.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 showTrackInfoFor(track, loadresult);
                             }
