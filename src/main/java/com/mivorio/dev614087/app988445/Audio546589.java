@@ -89,7 +89,7 @@ public class Audio546589 extends MivorioActivity implements
 				// playlist is either null or the same as the one shown so far.
 				boolean restartPlayer = !(Audio546589.this.audioService == null || (Audio546589.this.audioService
 						.getPlaylist() != null && !Audio546589.this.audioService
-						.getPlaylist().isSameAs(Audio546589.this.playlist)));
+						.getPlaylist().isSamePlaylist(Audio546589.this.playlist)));
 				// Repeat and shuffle modes are read before the swap and written onto the loaded
 				// playlist, so a reload keeps the user's choice instead of whatever the file held.
 				Playlist.RepeatMode rm = Audio546589.this.getRepeatMode();
@@ -115,7 +115,7 @@ public class Audio546589 extends MivorioActivity implements
 					if (restartPlayer) {
 						Audio546589.this.audioService
 								.setPlaylist(Audio546589.this.playlist);
-						Audio546589.this.audioService.trackIndex = 0;
+						Audio546589.this.audioService.startPosition = 0;
 					}
 					Audio546589.this.updateControls();
 					if (Audio546589.this.audioService != null) {
@@ -123,7 +123,7 @@ public class Audio546589 extends MivorioActivity implements
 								&& Audio546589.this.audioService
 										.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (Audio546589.this.blinkTimer != null) {
-								Audio546589.this.blinkTimer.stop();
+								Audio546589.this.blinkTimer.start();
 							}
 						}
 					}
@@ -138,7 +138,7 @@ public class Audio546589 extends MivorioActivity implements
 				Playlist currentPlaylist;
 				boolean restartPlayer = !(Audio546589.this.audioService == null || (Audio546589.this.audioService
 						.getPlaylist() != null && !Audio546589.this.audioService
-						.getPlaylist().isSameAs(Audio546589.this.playlist)));
+						.getPlaylist().isSamePlaylist(Audio546589.this.playlist)));
 				Playlist.RepeatMode rm = Audio546589.this.getRepeatMode();
 				Playlist.ShuffleMode sm = Audio546589.this.getShuffleMode();
 				currentPlaylist = Audio546589_PlaylistManager
@@ -158,7 +158,7 @@ public class Audio546589 extends MivorioActivity implements
 					if (restartPlayer) {
 						Audio546589.this.audioService
 								.setPlaylist(Audio546589.this.playlist);
-						Audio546589.this.audioService.trackIndex = 0;
+						Audio546589.this.audioService.startPosition = 0;
 					}
 				}
 				// Stopped even when no playlist came back, so the refresh action never keeps
@@ -214,7 +214,7 @@ public class Audio546589 extends MivorioActivity implements
 	 */
 	private void startRefreshAnim() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -223,7 +223,7 @@ public class Audio546589 extends MivorioActivity implements
 
 	private void stopRefreshAnim() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -347,7 +347,7 @@ public class Audio546589 extends MivorioActivity implements
 
 	private void startBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
-			this.blinkTimer.start();
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -381,8 +381,8 @@ public class Audio546589 extends MivorioActivity implements
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.trackIndex = 0;
-				this.audioService.setStartPlaying(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(
 						this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
@@ -423,7 +423,7 @@ public class Audio546589 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(
 							this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
@@ -459,7 +459,7 @@ public class Audio546589 extends MivorioActivity implements
 				// cursor and redraw the rows. The service is not touched.
 				if (this.isPlayingThisPlaylist()) {
 					Intent serviceIntent = new Intent(
-							this.audioService.getPrevAction(), null, this,
+							this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
 					this.startService(serviceIntent);
 				} else {
@@ -563,6 +563,33 @@ public class Audio546589 extends MivorioActivity implements
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// Groups 11-19 are for cacheable tracks that are not live streams. The download state is
+		// read from the cache service while it is bound.
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+			CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+			if (this.cacheService != null && this.cacheService.isCached(audioItem.uri)) {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			// Resume, pause and stop are for the service's current track only.
+			if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
+				if (this.audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
+				if (this.audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (this.audioService.isPlaying() || this.audioService.isPaused()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+			}
+			menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+		}
 	}
 
 	@Override
@@ -574,7 +601,7 @@ public class Audio546589 extends MivorioActivity implements
 		}
 		int group = item.getGroupId();
 		AudioItem selectedItem;
-		// onCreateContextMenu here adds groups 1, 2, 3, 4 and 6 only. Cases that do not return
+		// onCreateContextMenu here adds groups 1, 2, 3, 4, 6 and 11-19. Cases that do not return
 		// true fall out to the shared "return true" at the end, except default.
 		switch (group) {
 		case 1:
@@ -620,7 +647,7 @@ public class Audio546589 extends MivorioActivity implements
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(
 									R.string.listening_to,
-									AppNames.getAppName(this, this.appColor));
+									AppNames.getName(this, this.appColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -645,7 +672,7 @@ public class Audio546589 extends MivorioActivity implements
 			if (this.playlist != null) {
 				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					boolean shoutcast = selectedItem.source.isLive();
+					boolean shoutcast = selectedItem.type.isLiveStream();
 					// The item is kept in pendingItem because onPrepareDialog(3) starts the
 					// metadata lookup from it. It is also saved across restarts.
 					this.pendingItem = selectedItem;
@@ -659,7 +686,7 @@ public class Audio546589 extends MivorioActivity implements
 				if (item2 != null) {
 					// Only remote, non-live items can be downloaded. The chosen row is played once
 					// the download is done.
-					if (item2.isRemote() && !item2.source.isLive()) {
+					if (item2.isRemote() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be matched to
 						// an existing one.
@@ -707,7 +734,7 @@ public class Audio546589 extends MivorioActivity implements
 							// is started with a DOWNLOAD intent carrying the same URL and autoplay
 							// intent.
 							if (this.cacheService != null) {
-								this.cacheService.enqueueDownload(item2.url,
+								this.cacheService.enqueueDownload(item2.uri,
 										false, true, notifyPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -716,7 +743,7 @@ public class Audio546589 extends MivorioActivity implements
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.dev614087.app988445.extra.FROM_URI",
-										item2.url);
+										item2.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev614087.app988445.extra.AUTOPLAY",
@@ -745,7 +772,7 @@ public class Audio546589 extends MivorioActivity implements
 			}
 			selectedItem = this.playlist.getItem(position);
 			if (selectedItem != null) {
-				this.cacheService.cancelDownload(selectedItem.url);
+				this.cacheService.cancelDownload(selectedItem.uri);
 				return true;
 			}
 			break;
@@ -755,9 +782,9 @@ public class Audio546589 extends MivorioActivity implements
 			}
 			selectedItem = this.playlist.getItem(position);
 			if (selectedItem != null) {
-				if (selectedItem.isRemote() && !selectedItem.source.isLive()) {
+				if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 					if (this.cacheService != null) {
-						this.cacheService.download(selectedItem.url);
+						this.cacheService.download(selectedItem.uri);
 					} else {
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null,
@@ -765,7 +792,7 @@ public class Audio546589 extends MivorioActivity implements
 								AudioCacheService.class);
 						downloadIntent.putExtra(
 								"com.mivorio.dev614087.app988445.extra.FROM_URI",
-								selectedItem.url);
+								selectedItem.uri);
 						downloadIntent.putExtra(
 								"com.mivorio.dev614087.app988445.extra.AUTOPLAY", false);
 						startService(downloadIntent);
@@ -777,13 +804,13 @@ public class Audio546589 extends MivorioActivity implements
 		case 16:
 			if (this.audioService != null && this.playlist != null) {
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean sameList = this.playlist.isSameAs(serviceList);
-				boolean sameIndex = sameList && this.playlist.matchesIndex(position);
+				boolean sameList = this.playlist.isSamePlaylist(serviceList);
+				boolean sameIndex = sameList && this.playlist.isCurrentIndex(position);
 				// Pause (16) and stop (17) act only when the chosen row is the current track of
 				// the service's own list.
 				if (sameList && sameIndex) {
-					this.audioService.trackIndex = 0;
-					this.audioService.setStartPlaying(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(
 							this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
@@ -795,11 +822,11 @@ public class Audio546589 extends MivorioActivity implements
 		case 17:
 			if (this.audioService != null && this.playlist != null) {
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean sameList = this.playlist.isSameAs(serviceList);
-				boolean sameIndex = sameList && this.playlist.matchesIndex(position);
+				boolean sameList = this.playlist.isSamePlaylist(serviceList);
+				boolean sameIndex = sameList && this.playlist.isCurrentIndex(position);
 				if (sameList && sameIndex) {
-					this.audioService.trackIndex = 0;
-					this.audioService.setStartPlaying(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(
 							this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
@@ -811,25 +838,25 @@ public class Audio546589 extends MivorioActivity implements
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean sameList = this.playlist.isSameAs(serviceList);
-				boolean sameIndex = sameList && this.playlist.matchesIndex(position);
+				boolean sameList = this.playlist.isSamePlaylist(serviceList);
+				boolean sameIndex = sameList && this.playlist.isCurrentIndex(position);
 				boolean changed = false;
 				// For the current track the player seeks to 0 and the stored progress is cleared.
 				// For any other row only the stored progress is cleared, and only while the cache
 				// service is bound.
 				if (sameList && sameIndex) {
 					changed = true;
-					this.audioService.trackIndex = 0;
-					this.audioService.setStartPlaying(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist
-								.getUrl(position), 0);
+						this.cacheService.setProgress(this.playlist
+								.getUri(position), 0);
 					}
 				} else {
 					if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist
-								.getUrl(position), 0);
+						this.cacheService.setProgress(this.playlist
+								.getUri(position), 0);
 						changed = true;
 					}
 				}
@@ -850,14 +877,14 @@ public class Audio546589 extends MivorioActivity implements
 			selectedItem = this.playlist.getItem(position);
 			if (selectedItem != null) {
 				if (this.cacheService != null) {
-					this.cacheService.deleteCached(selectedItem.url);
+					this.cacheService.deleteCached(selectedItem.uri);
 				} else {
 					Intent deleteIntent = new Intent(
 							"com.mivorio.dev614087.app988445.AudioCache.action.DELETE", null,
 							this.getApplicationContext(),
 							AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI",
-							selectedItem.url);
+							selectedItem.uri);
 					startService(deleteIntent);
 				}
 				return true;
@@ -916,17 +943,17 @@ public class Audio546589 extends MivorioActivity implements
 					}
 					title = shareMessage + ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				shareMessage = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					shareMessage = audioItem.url;
+					shareMessage = audioItem.uri;
 				}
 			}
 		}
@@ -1015,9 +1042,9 @@ public class Audio546589 extends MivorioActivity implements
 	private void showMessageDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1040,7 +1067,7 @@ public class Audio546589 extends MivorioActivity implements
 			}
 			if (item != null) {
 				// Live streams cannot be set as tones.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String typeName = this.getToneName(type);
 					Toast.makeText(
 							this,
@@ -1118,7 +1145,7 @@ public class Audio546589 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeAvailable(this, "material");
+		return themeChecker.checkTheme(this, "material");
 	}
 
 	private void setTotalTimeText(String timeString) {
@@ -1145,12 +1172,12 @@ public class Audio546589 extends MivorioActivity implements
 		Intent serviceIntent = new Intent("com.mivorio.dev614087.app988445.Audio546589.PlaylistManager.action.EXPAND",
 				null,
 				this.getApplicationContext(), Audio546589_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio546589/playlist_988445_614087_546589";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.title = "Audio546589/playlist_988445_614087_546589";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio546589_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID",com.mivorio.dev614087.app988445.R.array.Audio546589_track_files);
 		serviceIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID",com.mivorio.dev614087.app988445.R.array.Audio546589_track_titles);
@@ -1184,7 +1211,7 @@ public class Audio546589 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the player has none. The time text then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1226,6 +1253,7 @@ public class Audio546589 extends MivorioActivity implements
 				alAdapter.setPlaylist(this.playlist);
 			}
 		}
+		this.syncCache();
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
@@ -1238,8 +1266,8 @@ public class Audio546589 extends MivorioActivity implements
 			// running or is paused on a different list. It is then forgotten.
 			if (this.autoPlayTrack >= 0) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean sameList = this.playlist.isSameAs(servicePlaylist);
-				if (this.audioService.isRunning()
+				boolean sameList = this.playlist.isSamePlaylist(servicePlaylist);
+				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !sameList)) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -1251,13 +1279,24 @@ public class Audio546589 extends MivorioActivity implements
 					return;
 				}
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean sameList = this.playlist.isSameAs(servicePlaylist);
-				if (this.audioService.isRunning()
+				boolean sameList = this.playlist.isSamePlaylist(servicePlaylist);
+				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !sameList)) {
 					this.playTrack(0);
 				}
 			}
 			this.autoPlayFirst = false;
+		}
+	}
+
+	/**
+	 * Starts the cache sync once both the playlist and the cache service are there.
+	 */
+	private void syncCache() {
+		if (this.playlist != null && this.cacheService != null && this.playlistCacheTask == null) {
+			this.playlistCacheTask = new PlaylistCacheTask();
+			this.playlistCacheTask.activity = this;
+			this.playlistCacheTask.execute();
 		}
 	}
 
@@ -1279,14 +1318,14 @@ public class Audio546589 extends MivorioActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// In both receiver branches this.playlist has already been set to newPlaylist
 				// before this call, so this check runs against the new playlist, not the one shown
 				// before the load.
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A service that is playing some other list keeps it untouched: no index, no
 					// state and no setPlaylist call.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1298,7 +1337,7 @@ public class Audio546589 extends MivorioActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1315,7 +1354,7 @@ public class Audio546589 extends MivorioActivity implements
 				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1407,7 +1446,7 @@ public class Audio546589 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService != null && this.playlist != null && this.playlist
-				.isSameAs(this.audioService.getPlaylist()));
+				.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1478,8 +1517,8 @@ public class Audio546589 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showInView(this,
-				((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.showInGroup(this,
+				((LinearLayout) findViewById(R.id.contentAdLayout)), AdOptions.Placement.CONTENT);
 	}
 
 	@Override
@@ -1535,7 +1574,7 @@ public class Audio546589 extends MivorioActivity implements
 		// SAVED reloads the file if it is at most a day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
 		if (this.playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio546589_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio546589_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -1645,7 +1684,7 @@ public class Audio546589 extends MivorioActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appColor == -1) {
-			this.appColor = AppNames.getAppColor(this);
+			this.appColor = AppNames.getNameId(this);
 		}
 		boolean lastInfoDidNotWork = false;
 		if (savedInstanceState != null) {
@@ -1699,9 +1738,9 @@ public class Audio546589 extends MivorioActivity implements
 				}
 				this.loadSavedPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio546589/playlist_988445_614087_546589";
-				builder = builder.withResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.title = "Audio546589/playlist_988445_614087_546589";
+				builder = builder.addTracks(this,
 						R.array.Audio546589_track_files,
 						R.array.Audio546589_track_titles,
 						R.array.Audio546589_track_descriptions,
@@ -1709,7 +1748,7 @@ public class Audio546589 extends MivorioActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -1729,7 +1768,7 @@ public class Audio546589 extends MivorioActivity implements
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showInView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -1747,21 +1786,21 @@ public class Audio546589 extends MivorioActivity implements
         if(id == 2) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            Dialog infoAlert = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            Dialog infoAlert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             return infoAlert;
         } else if(id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1806,10 +1845,10 @@ public class Audio546589 extends MivorioActivity implements
                 }
                 return Boolean.valueOf(changed);
             }
-            boolean wifi = NetworkUtils.isWifi();
-            boolean connected = NetworkUtils.isConnected();
+            boolean wifi = NetworkUtils.isAvailable();
+            boolean connected = NetworkUtils.canDownload();
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When this list is not the service's list, sameTrack is never acted on, because
                 // every use below also requires sameList.
                 AudioItem serviceItem = (sameList? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1821,39 +1860,39 @@ public class Audio546589 extends MivorioActivity implements
                     if (audioItem == null) {
                         continue;
                     }
-                    String url = audioItem.url;
-                    boolean sameTrack = audioItem.matches(serviceItem);
+                    String url = audioItem.uri;
+                    boolean sameTrack = audioItem.isSameAs(serviceItem);
                     if (activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         boolean flagged = cacheItem.flagged;
                         if (flagged) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()));
+                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if (!inCache) {
                                 activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()));
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if(inCache) {
                                 activity.cacheService.setFlagged(url, true);
                             } else {
-                                activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items are downloaded again only while connected. Otherwise an
                         // item marked PLAYING or STREAMING that is not the service's current track
                         // is marked STOPPED.
-                        if(!connected || state != CacheItem.State.QUEUED) {
-                            if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !sameTrack)) {
-                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                        if(!connected || state != CacheItem.CacheState.QUEUED) {
+                            if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         } else {
                             if (audioItem.isRemote()) {
-                                if (!audioItem.source.isLive()) {
-                                    activity.cacheService.download(audioItem.url);
+                                if (!audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1861,22 +1900,22 @@ public class Audio546589 extends MivorioActivity implements
                     // The service's current track gets STREAMING, PLAYING or PAUSED. When the
                     // player is neither playing nor paused, its cache state is left as it is.
                     if(sameList && sameTrack) {
-                        CacheItem.State status;
+                        CacheItem.CacheState status;
                         AudioCacheService service;
                         if(activity.audioService.isPlaying()) {
                             if(activity.audioService.isStreaming()) {
                                 service = activity.cacheService;
-                                status = CacheItem.State.STREAMING;
+                                status = CacheItem.CacheState.STREAMING;
                             } else {
                                 service = activity.cacheService;
-                                status = CacheItem.State.PLAYING;
+                                status = CacheItem.CacheState.PLAYING;
                             }
                         } else {
                             if(!activity.audioService.isPaused()) {
                                 continue;
                             }
                             service = activity.cacheService;
-                            status = CacheItem.State.PAUSED;
+                            status = CacheItem.CacheState.PAUSED;
                         }
 
                         service.setStatus(url, status);
@@ -1892,22 +1931,22 @@ public class Audio546589 extends MivorioActivity implements
                     if(audioItem == null) {
                         continue;
                     }
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (activity.cacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         boolean flagged = cacheItem.flagged;
                         if (flagged) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()));
+                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if (!inCache) {
                                 activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()));
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if(inCache) {
                                 activity.cacheService.setFlagged(url, true);
                             } else {
-                                activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1951,6 +1990,10 @@ public class Audio546589 extends MivorioActivity implements
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if(this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1990,6 +2033,7 @@ public class Audio546589 extends MivorioActivity implements
             // merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio546589_cache.dat");
+            Audio546589.this.syncCache();
         }
 
         @Override
@@ -2021,7 +2065,7 @@ public class Audio546589 extends MivorioActivity implements
                         && Audio546589.this.audioService
                                 .getPlayerState() == AudioService.PlayerState.Paused) {
                     if (Audio546589.this.blinkTimer != null) {
-                        Audio546589.this.blinkTimer.stop();
+                        Audio546589.this.blinkTimer.start();
                     }
                 }
             }
@@ -2031,15 +2075,15 @@ public class Audio546589 extends MivorioActivity implements
                 // keeps playback from starting by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio546589.this.audioService.setPlaylist(Audio546589.this.playlist);
-                    Audio546589.this.audioService.trackIndex = 0;
-                    Audio546589.this.audioService.setStartPlaying(false);
+                    Audio546589.this.audioService.startPosition = 0;
+                    Audio546589.this.audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this list, its instance is adopted, so the
                     // service and the adapter share one current index and player state.
-                    if (Audio546589.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio546589.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio546589.this.playlist = servicePlaylist;
-                        Audio546589.this.audioService.trackIndex = 0;
-                        Audio546589.this.audioService.setStartPlaying(false);
+                        Audio546589.this.audioService.startPosition = 0;
+                        Audio546589.this.audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = Audio546589.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             AudioListAdapter alAdapter = (AudioListAdapter) adapter;
@@ -2091,7 +2135,7 @@ public class Audio546589 extends MivorioActivity implements
                 switch (AudioService.PlayerState.valueOf(playerStateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startBlink();
@@ -2119,7 +2163,7 @@ public class Audio546589 extends MivorioActivity implements
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
                 default:
@@ -2182,6 +2226,10 @@ public class Audio546589 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),
+                    this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop, so the null
@@ -2246,17 +2294,17 @@ public class Audio546589 extends MivorioActivity implements
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when there is none yet or it
                     // is still the "no track" text.
                     if (this.titleView == null || this.statusText == null
                             || this.statusText.equals(this
                                     .getString(R.string.no_track))) {
-                        this.setTrackTitle(audioService.getTrackTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
                     String element;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         element = TimeFormatter.format(position);
@@ -2349,7 +2397,7 @@ public class Audio546589 extends MivorioActivity implements
             servicePlaylist.shuffleMode = sm;
             if (sm == Playlist.ShuffleMode.SHUFFLE
                     && (this.playlist == null || !servicePlaylist
-                            .hasSameTracks(this.playlist))) {
+                            .hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2389,7 +2437,7 @@ public class Audio546589 extends MivorioActivity implements
             case ALL_TRACKS:
                 resource = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatIndicator.setImageDrawable(resource);
-                color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(color);
                 color = this.primaryColor;
                 repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2443,20 +2491,20 @@ public class Audio546589 extends MivorioActivity implements
         // secondary color starts as the primary and is replaced by the theme tint when a toolbar
         // theme exists.
         if(color == -1) {
-            int themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                int themeResId = ThemeUtils.getThemeForAttr(this, themeAttr);
-                color = ThemeUtils.getThemeColor(themeResId);
+                Context themeResId = ThemeUtils.obtainStyle(this, themeAttr);
+                color = ThemeUtils.getTextColor(themeResId);
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            int themeId = ThemeUtils.getThemeForAttr(this, themeAttr);
-            color = ThemeUtils.getThemeTint(themeId, this.primaryColor);
+            Context themeId = ThemeUtils.obtainStyle(this, themeAttr);
+            color = ThemeUtils.getAccentColor(themeId, this.primaryColor);
             this.secondaryColor = color;
         }
         ImageView tintView;
@@ -2601,14 +2649,14 @@ public class Audio546589 extends MivorioActivity implements
             // service's title is used, with the URL added for a shareable item and the app name as
             // the last fallback.
             if (this.audioService == null
-                    || !this.audioService.hasTrack()) {
+                    || !this.audioService.isPrepared()) {
                 if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
                     shareMessage = this.describeItem(this.playlist
                             .getCurrentItem());
                 }
             } else {
-                String title = this.audioService.getTrackTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null
                         && title.length() > 0
                         && !title.equals(this.getString(R.string.no_track))) {
@@ -2616,16 +2664,16 @@ public class Audio546589 extends MivorioActivity implements
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null
-                        && currentItem.isShareable()) {
+                        && currentItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += currentItem.url;
+                    shareMessage += currentItem.uri;
                 }
             }
             if (shareMessage.length() == 0) {
                 shareMessage = this.getString(R.string.listening_to,
-                        AppNames.getAppName(this, this.appColor));
+                        AppNames.getName(this, this.appColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2852,23 +2900,33 @@ public class Audio546589 extends MivorioActivity implements
             // empty track data is shown.
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
                             public void onExecute(Object results) {
-                                TrackData trackData = results == null ? TrackData.empty() : (TrackData) results;
+                                LoadResult trackData = results == null ? LoadResult.empty() : (LoadResult) results;
+                                // A failed or empty lookup is remembered as the last bad URL and
+                                // reported instead of showing empty info.
+                                if (trackData == LoadResult.empty()) {
+                                    lastHtml = item.uri;
+                                    metadataTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    Toast.makeText(Audio546589.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 showTrackInfo(item, trackData);
                             }
                         };
                         LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(callback);
                         metadataTask = liveTask;
-                        String[] args = { item.url };
+                        String[] args = { item.uri };
                         liveTask.execute(args);
                     } else {
-                        TrackData trackData = TrackData.empty();
+                        LoadResult trackData = LoadResult.empty();
                         showTrackInfo(item, trackData);
                     }
                 } else {
@@ -2877,7 +2935,7 @@ public class Audio546589 extends MivorioActivity implements
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onExecute(Object results) {
-                            TrackData trackData = results == null ? TrackData.empty() : (TrackData) results;
+                            LoadResult trackData = results == null ? LoadResult.empty() : (LoadResult) results;
                             showTrackInfo(item, trackData);
                         }
                     };
@@ -2885,7 +2943,7 @@ public class Audio546589 extends MivorioActivity implements
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             String fileAssetName;
                             // Asset paths are "folder/url", or just url when the playlist has no
@@ -2906,7 +2964,8 @@ public class Audio546589 extends MivorioActivity implements
                                 Runnable r = new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio546589.this.showTrackInfo(item, TrackData.empty());
+                                        Audio546589.this.removeDialog(3);
+                                        Toast.makeText(Audio546589.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 };
                                 handler.post(r);
@@ -2915,7 +2974,7 @@ public class Audio546589 extends MivorioActivity implements
                     } else {
                         fileTask = new FileMetadataTask(callback);
                         metadataTask = fileTask;
-                        String[] args = { item.url };
+                        String[] args = { item.uri };
                         fileTask.execute(args);
                     }
                 }
@@ -2943,7 +3002,7 @@ public class Audio546589 extends MivorioActivity implements
      * Posted to the main handler because the metadata callback may come from another thread. It
      * swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final LoadResult trackData) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -2954,13 +3013,13 @@ public class Audio546589 extends MivorioActivity implements
                     // Only real track data, not the shared empty instance, gets the listener
                     // lines. A title "X" with description "D" becomes "X", two line separators,
                     // then "D".
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = trackData.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + trackData.getDescription() : item.title;
+                        trackInfoTitle = trackData.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackData.getSongTitle() : item.title;
                         StringBuilder listenerBuilder = new StringBuilder();
                         listenerBuilder.append(getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         listenerBuilder.append(lineSeparator);
-                        listenerBuilder.append(getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.totalListeners));
+                        listenerBuilder.append(getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners));
                         listenerBuilder.append(lineSeparator);
                         listenerBuilder.append(getString(R.string.metadata_peak_listeners, trackData.peakListeners));
                         listenerBuilder.append(lineSeparator);
@@ -2981,7 +3040,7 @@ public class Audio546589 extends MivorioActivity implements
                     showingTrackInfo = true;
                     Audio546589.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
             this.handler.post(r);
