@@ -81,13 +81,13 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 // file, so the user's latest choice overrides what the saved playlist recorded.
                 repeatMode = Audio546587.this.getRepeatMode();
                 shuffleMode = Audio546587.this.getShuffleMode();
-                loadedList = Audio546587_PlaylistManager.getPlaylist();
+                loadedList = Audio546587_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     Audio546587.this.playlist = loadedList;
                     Audio546587.this.playlist.repeatMode = repeatMode;
                     Audio546587.this.playlist.shuffleMode = shuffleMode;
                     // syncServicePlaylist runs before the guarded setPlaylist below. When the flag
-                    // is set, the service ends up holding this same list with startIndex 0.
+                    // is set, the service ends up holding this same list with startPosition 0.
                     Audio546587.this.syncServicePlaylist(Audio546587.this.playlist);
                     Audio546587.this.refreshPlaylistAdapter();
                     Audio546587.this.updateShuffleIcon(Audio546587.this.getShuffleMode());
@@ -96,7 +96,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     Audio546587.this.savePlaylist();
                     if (removeQueueEntries) {
                         Audio546587.this.audioService.setPlaylist(Audio546587.this.playlist);
-                        Audio546587.this.audioService.startIndex = 0;
+                        Audio546587.this.audioService.startPosition = 0;
                     }
                     Audio546587.this.updatePlaybackUi();
                     // After a reload, a paused track of this playlist restarts the blinking of the
@@ -117,7 +117,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 }
                 repeatMode = Audio546587.this.getRepeatMode();
                 shuffleMode = Audio546587.this.getShuffleMode();
-                loadedList = Audio546587_PlaylistManager.getPlaylist();
+                loadedList = Audio546587_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     Audio546587.this.playlist = loadedList;
                     Audio546587.this.playlist.repeatMode = repeatMode;
@@ -128,7 +128,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     Audio546587.this.updateRepeatIcon(Audio546587.this.getRepeatMode());
                     if (removeQueueEntries) {
                         Audio546587.this.audioService.setPlaylist(Audio546587.this.playlist);
-                        Audio546587.this.audioService.startIndex = 0;
+                        Audio546587.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -279,10 +279,10 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.canUseCache();
-                boolean queueDownload = NetworkState.canDownload();
+                boolean cacheEnabled = NetworkUtils.isAvailable();
+                boolean queueDownload = NetworkUtils.canDownload();
                 CacheItem item;
-                CacheItem.State cacheState;
+                CacheItem.CacheState cacheState;
                 if (this.activity.audioService != null) {
                     // Queue and playback states are adjusted only in this branch, where a player
                     // service is bound. Without one, only the file checks in the else branch run.
@@ -298,32 +298,32 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                item = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                item = this.activity.cacheService.getCacheItem(uri);
                                 // A cached flag is kept only if caching is allowed, a file name is
                                 // recorded and that file exists. Otherwise it is cleared.
-                                if (item.cached) {
-                                    if (!(cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists())) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                if (item.flagged) {
+                                    if (!(cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists())) {
+                                        this.activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
+                                        this.activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 cacheState = item.state;
                                 // Queued downloads start only when the network allows downloading.
                                 // Non-cacheable items and live streams are never started.
-                                if (queueDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (queueDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThis || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentItem)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -332,9 +332,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -342,7 +342,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -356,24 +356,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (this.activity.cacheService.contains(uri2)) {
-                                item = this.activity.cacheService.getItem(uri2);
+                            if (this.activity.cacheService.isTracked(uri2)) {
+                                item = this.activity.cacheService.getCacheItem(uri2);
                                 // These are the same file checks as above. The continue statements
                                 // skip tracks whose record already agrees with the disk, so those
                                 // tracks do not set changed.
-                                if (item.cached) {
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists()) {
+                                if (item.flagged) {
+                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri2, false);
+                                    this.activity.cacheService.setFlagged(uri2, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri2, true);
+                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
+                                        this.activity.cacheService.setFlagged(uri2, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri2, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -437,7 +437,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection playlistSession;
+    private AudioCacheApi playlistSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -455,7 +455,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int baseColor = -536870913;
     private int accentColor = -536870913;
@@ -481,7 +481,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio546587.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio546587.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio546587.this.serviceBound = true;
             Audio546587.this.updatePlaybackUi();
             if (Audio546587.this.audioService != null && Audio546587.this.isPlayingThisPlaylist() && Audio546587.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio546587.this.blinkController != null) {
@@ -493,12 +493,12 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio546587.this.audioService.setPlaylist(Audio546587.this.playlist);
-                    Audio546587.this.audioService.startIndex = 0;
-                    Audio546587.this.audioService.setPlayOnLoad(false);
+                    Audio546587.this.audioService.startPosition = 0;
+                    Audio546587.this.audioService.setAutoResume(false);
                 } else if (Audio546587.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio546587.this.playlist = servicePlaylist;
-                    Audio546587.this.audioService.startIndex = 0;
-                    Audio546587.this.audioService.setPlayOnLoad(false);
+                    Audio546587.this.audioService.startPosition = 0;
+                    Audio546587.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio546587.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -527,7 +527,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio546587.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio546587.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio546587.this.cacheBound = true;
             // The cache service is first pointed at the shared cache file, and this screen's own
             // cache file is then merged into it.
@@ -748,7 +748,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRationaleDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -770,7 +770,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylist = new Intent("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.action.SAVE", null, this, Audio546587_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", "Audio546587_playlist.json");
-        Audio546587_PlaylistManager.setPlaylist(this.playlist);
+        Audio546587_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylist);
     }
 
@@ -782,13 +782,13 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546587_PlaylistManager.class);
-        Playlist.Builder config = new Playlist.Builder(this);
-        config.path = "Audio546587/playlist_988445_614087_546587";
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
+        config.title = "Audio546587/playlist_988445_614087_546587";
         config.expandMode = Playlist.ExpandMode.AUTOMATIC;
         config.shuffleMode = getShuffleMode();
         config.repeatMode = getRepeatMode();
-        config.ownerClassName = getClass().getName();
-        Audio546587_PlaylistManager.setPlaylist(config.build());
+        config.id = getClass().getName();
+        Audio546587_PlaylistManager.setCurrentPlaylist(config.build());
         expandPlaylist.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546587_track_files);
         expandPlaylist.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546587_track_titles);
         expandPlaylist.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546587_track_descriptions);
@@ -807,7 +807,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -817,7 +817,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -905,7 +905,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         if (baseColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                this.baseColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             this.baseColor = baseColor;
@@ -913,7 +913,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.baseColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.baseColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.baseColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1004,7 +1004,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppNames.getDefault(this);
+            this.defaultColor = AppNames.getNameId(this);
         }
         boolean trackInfoPending;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1040,7 +1040,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         this.refreshPending = false;
         // When the manager already holds a loaded playlist, no load is started here. The
         // expandable flag is recomputed only on a fresh start; after recreation it was restored.
-        if (Audio546587_PlaylistManager.isLoaded(this)) {
+        if (Audio546587_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio546587_track_types, R.array.Audio546587_track_files);
             }
@@ -1062,20 +1062,20 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // going through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio546587/playlist_988445_614087_546587";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio546587_track_files, R.array.Audio546587_track_titles, R.array.Audio546587_track_descriptions, R.array.Audio546587_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.title = "Audio546587/playlist_988445_614087_546587";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio546587_track_files, R.array.Audio546587_track_titles, R.array.Audio546587_track_descriptions, R.array.Audio546587_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
         // displayRotation stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1094,7 +1094,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio546587.this.showingTrackInfo = false;
@@ -1104,7 +1104,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio546587.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1132,7 +1132,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
     }
 
     @Override
@@ -1203,7 +1203,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         // expands again; one left SAVED reloads the file with the one-day maximum age.
         if (this.playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio546587_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio546587_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1215,7 +1215,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start/stop cycle. serviceBinding blocks a second bind while the
         // first connection is still pending. Flag 1 is Context.BIND_AUTO_CREATE, so binding
         // creates the service if needed.
@@ -1270,7 +1270,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back when the manager reports it as unsaved.
-        if (this.playlistExpandable && !Audio546587_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio546587_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it stops working with the activity once it is stopped.
@@ -1318,7 +1318,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
@@ -1342,7 +1342,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapterWrapper = this.recyclerView.getAdapter();
                     if (adapterWrapper != null) {
                         adapterWrapper.notifyDataSetChanged();
@@ -1355,7 +1355,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapterWrapper = this.recyclerView.getAdapter();
                     if (adapterWrapper != null) {
                         adapterWrapper.notifyDataSetChanged();
@@ -1390,7 +1390,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1405,7 +1405,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm and 4 share. Track info is offered only when the item exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if (track != null) {
@@ -1515,29 +1515,29 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code from RequestCodes.next().
+                        // Each PendingIntent gets a fresh request code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so without distinct codes the
                         // play intents for different tracks would resolve to the first one
                         // created, along with its extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist parentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
                         if (parentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", parentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", parentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546587_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546587_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio546587_PlaylistManager.createLoadIntent(this, "Audio546587_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent listenToMeIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (listenToMeIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, listenToMeIntent);
+                                this.cacheService.enqueueDownload(audioItem.uri, false, true, listenToMeIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", audioItem.uri);
@@ -1561,7 +1561,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         // Download only. It uses the bound cache service when there is one,
                         // otherwise the DOWNLOAD action with AUTOPLAY false.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(audioItem.uri);
+                            this.cacheService.download(audioItem.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1591,8 +1591,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1602,8 +1602,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1616,15 +1616,15 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean needUpdate = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1876,7 +1876,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.checkTheme(this, "material");
     }
 
     /**
@@ -2037,8 +2037,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2209,7 +2209,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 // When the service list matches this activity's list, nothing is re-indexed and
                 // only the player state is copied.
                 if (!servicePlaylist.matches(this.playlist)) {
@@ -2242,7 +2242,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 loadedList.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(loadedList);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2275,7 +2275,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         // Five lines: online or offline from streamStatus (non-zero means online),
                         // current and unique listeners, peak, maximum, and bitrate.
                         shoutcastInfo = new StringBuilder()
-                                .append(Audio546587.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(Audio546587.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                                 .append(Audio546587.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(newline)
                                 .append(Audio546587.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(newline)
                                 .append(Audio546587.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(newline)
@@ -2478,7 +2478,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                                 onResult(clickedItem);
                             }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                        LiveStreamMetadataTask shoutcastTask = new LiveStreamMetadataTask(audioItem, callback);
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2501,7 +2501,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(audioItem, callback);
                     this.infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2529,7 +2529,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                ProbeTask probeTask = new ProbeTask(callback);
+                FileMetadataTask probeTask = new FileMetadataTask(audioItem, callback);
                 this.infoTask = probeTask;
                 probeTask.execute(new String[]{audioItem.uri});
                 return;
