@@ -446,7 +446,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     /**
      * -1 means defaultColor has not been resolved yet, and onCreate fills it once from
-     * AppNames.getDefault.
+     * AppNames.getNameId.
      */
     int defaultColor = -1;
     /**
@@ -533,6 +533,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             // cache file is then merged into it.
             Audio546587.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio546587.this.cacheService.mergeCache("Audio546587_cache.dat");
+            Audio546587.this.startCacheSync();
         }
 
         @Override
@@ -837,6 +838,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     trackListAdapter.setPlaylist(this.playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences p = getPreferences(0);
             if (p != null) {
                 int listIndex = p.getInt("listIndex", 0);
@@ -866,6 +868,17 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 }
                 this.refreshPending = false;
             }
+        }
+    }
+
+    /**
+     * Runs the cache sync once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.cacheService != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1224,6 +1237,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             Intent initIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, this, AudioService.class);
             initIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             bindService(initIntent, this.playbackConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter filter;
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -1281,6 +1295,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1402,7 +1417,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     /**
      * Each menu entry stores its action in the group id and the track position in the item id, and
      * onContextItemSelected decodes both. The groups are 6 for track info, 1 ringtone, 2
-     * notification, 3 alarm and 4 share. Track info is offered only when the item exists.
+     * notification, 3 alarm, 4 share and 11-19 the download entries. Track info is offered only
+     * when the item exists.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -1426,6 +1442,40 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download entries follow the track's cache state and the player; they are
+            // offered only for cacheable tracks that are not live streams.
+            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(track.uri).state : CacheItem.CacheState.NONE;
+                boolean cached = this.cacheService != null && this.cacheService.isCached(track.uri);
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                if (!cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && this.audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                // Starting over a track that is not the current one needs the cache service.
+                if (current || this.cacheService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2272,7 +2322,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Audio546587.this.trackInfoTitle = item.title;
                         }
-                        // Five lines: online or offline from streamStatus (non-zero means online),
+                        // Five lines: online or offline from online (non-zero means online),
                         // current and unique listeners, peak, maximum, and bitrate.
                         shoutcastInfo = new StringBuilder()
                                 .append(Audio546587.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
@@ -2451,9 +2501,10 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Chooses the fetch for the pending item. A live stream goes to ShoutcastTask unless
-            // its URI equals lastBadHtml, in which case the info is shown at once without
-            // metadata. An asset goes to AssetMetadataTask, and every other item to ProbeTask.
+            // Chooses the fetch for the pending item. A live stream goes to LiveStreamMetadataTask
+            // unless its URI equals lastBadHtml, in which case the info is shown at once without
+            // metadata. An asset goes to AssetMetadataTask, and every other item to
+            // FileMetadataTask.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 OnResultListener callback;
@@ -2462,6 +2513,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = audioItem;
                         callback = new OnResultListener() {
                             public final void onResult(AudioItem clickedItem) {
+                                Audio546587.this.lastBadHtml = clickedItem.uri;
                                 Audio546587.this.showTrackInfo(clickedItem, LoadResult.empty());
                             }
 
@@ -2475,7 +2527,11 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                             }
 
                             public final void onResult(AudioItem clickedItem, String message) {
-                                onResult(clickedItem);
+                                Audio546587.this.lastBadHtml = clickedItem.uri;
+                                Audio546587.this.infoTask = null;
+                                Audio546587.this.pendingTrackInfoItem = null;
+                                Audio546587.this.removeDialog(3);
+                                Toast.makeText(Audio546587.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         LiveStreamMetadataTask shoutcastTask = new LiveStreamMetadataTask(audioItem, callback);
@@ -2497,7 +2553,10 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     }
 
                     public final void onResult(AudioItem clickedItem, String metadata) {
-                        onResult(clickedItem);
+                        Audio546587.this.infoTask = null;
+                        Audio546587.this.pendingTrackInfoItem = null;
+                        Audio546587.this.removeDialog(3);
+                        Toast.makeText(Audio546587.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2522,7 +2581,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio546587.this.removeDialog(3);
-                                    Audio546587.this.showTrackInfo(audioItem, LoadResult.empty());
+                                    Toast.makeText(Audio546587.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
