@@ -2322,7 +2322,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Audio546587.this.trackInfoTitle = item.title;
                         }
-                        // Five lines: online or offline from online (non-zero means online),
+                        // Five lines: online or offline (a non-zero online means online),
                         // current and unique listeners, peak, maximum, and bitrate.
                         shoutcastInfo = new StringBuilder()
                                 .append(Audio546587.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
