@@ -1122,7 +1122,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -628,7 +628,7 @@ public class Audio546588 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was asked to autoplay. The index is used once in
             // refreshPlaylistView or onServiceConnected and then reset to -1.
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAYTRACK, -1);

@@ -325,6 +325,12 @@ public class ScreenTest {
         intent.putExtra("AutoPlayTrack", 2);
         start(intent);
         pumpUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 2);
+
+        // the extra is the launch's, not the rotation's: a paused track stays paused
+        view(R.id.pause).performClick();
+        pumpUntil(() -> audio().isPaused());
+        rotate();
+        assertTrue(audio().isPaused());
     }
 
     @Test
@@ -333,11 +339,7 @@ public class ScreenTest {
         row(0).performClick();
         pumpUntil(() -> audio().isPlaying());
         int rows = recycler().getAdapter().getItemCount();
-        Configuration landscape = new Configuration(app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
-        pump();
+        rotate();
         assertEquals(rows, recycler().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertTrue(text(R.id.track_title).contains(strings("_track_titles")[0]));
@@ -347,6 +349,14 @@ public class ScreenTest {
 
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(screenClass, intent != null ? intent : new Intent(app, screenClass)).setup();
+        screen = controller.get();
+        pump();
+    }
+
+    private void rotate() {
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
         screen = controller.get();
         pump();
     }
