@@ -340,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             };
             final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(managerReceiver, filter);
         }
         // While the playlist loads, the notification names the track that will play.

@@ -1,6 +1,8 @@
 package com.mivorio.dev614087.app988445;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +202,34 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playForAPlaylistItsManagerCannotLoadIsForgotten() throws Exception {
+        Intent load = Audio546587_PlaylistManager.createLoadIntent(app, "Audio546587_playlist.json");
+        Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
+        play.putExtra(EXTRA + "TRACK_INDEX", 1);
+        play.putExtra(EXTRA + "TITLE", playlist.getItem(1).title);
+        play.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio546587_PlaylistManager.getActionPrefix());
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // No playlist file was ever saved: the manager answers PLAYLIST_NOT_LOADED (NOT_FOUND).
+        Robolectric.buildService(Audio546587_PlaylistManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && shadowOf(service).getLastForegroundNotification() != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(playlist));
+        manager.start();
+        manager.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
+        assertTrue(service.isStopped());
     }
 
     @Test
