@@ -202,8 +202,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 					// Always default to this category
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-					// loader failed without throwing.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -230,6 +229,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if ( resources != null) {
@@ -258,7 +258,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 						// Expansion was successful, yay!
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// If successful, broadcasts an intent after expanding the 
@@ -308,7 +308,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load( this, filename);
 				// When the loader is cancelled or failed without an exception, null is returned
-				// and the status is left unchanged.
+				// with ERROR_LOADING; onHandleIntent reports a cancel as CANCELLED_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: a maximum age of 86400000 and an age of 90000000 gives STALE.
@@ -322,6 +322,8 @@ public class Audio546443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

@@ -99,6 +99,8 @@ public class Audio546444_PlaylistManager extends IntentService {
 						// sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +304,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -328,9 +331,8 @@ public class Audio546444_PlaylistManager extends IntentService {
 				broadcastError(null, originalId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Gets the original playlist, before currentPlaylist is replaced by the expanded
-				// one.
-				AudioService.onPlaylistExpanded(original);
+				// Gets the expanded playlist, before currentPlaylist is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 				Intent notificationIntent;
 				if (playlist != null) {
 					notificationIntent = new Intent();

@@ -78,6 +78,8 @@ public class Audio546585_PlaylistManager extends IntentService {
                         // check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audio546585_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -315,9 +318,9 @@ public class Audio546585_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, while the expanded
-                        // copy becomes this class's current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, which also becomes this class's
+                        // current playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -170,8 +170,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                     Intent intentComplete = new Intent();
                     intentComplete.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-                    // open reported cancel or error, it is still LOADING.
+                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intentComplete.putExtra(EXTRA_STATUS, status.name());
                     intentComplete.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentComplete);
@@ -207,6 +206,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
+                    return;
                 } else if (null == playlist) {
                     if ((resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(original.id, original.title);
@@ -228,8 +228,8 @@ public class Audio546586_PlaylistManager extends IntentService {
                     sendError(null, playlistId);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the original playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(original);
+                    // Gets the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intentComplete = new Intent();
                         intentComplete.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,6 +284,7 @@ public class Audio546586_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long ageMilliseconds = now - loader.timestamp;

@@ -49,9 +49,10 @@ public class Audio546587_PlaylistManager
             // playlist's age.
             currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // On cancel or loader error the status is left as the caller set it, and null is
-            // returned.
+            // On cancel or loader error the status becomes ERROR_LOADING, and null is returned;
+            // the caller reports a cancel as CANCELLED_LOADING.
             if(loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             } else if(maxAge > 0L) {
                 // With maxAge 86,400,000 (24 h), a copy saved 25 h earlier has an age of
@@ -277,6 +278,7 @@ public class Audio546587_PlaylistManager
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null)
                 {
@@ -309,8 +311,8 @@ public class Audio546587_PlaylistManager
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // This gets the playlist from before expansion, not expandedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // This gets expandedPlaylist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null) {
                     Intent loadResultIntent = new Intent();
                     loadResultIntent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -89,7 +89,7 @@ public class Audio546588_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Cancel
-     * and failure leave the status as the caller set it.
+     * and failure set ERROR_LOADING; the caller reports a cancel as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -101,6 +101,7 @@ public class Audio546588_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -295,8 +296,7 @@ public class Audio546588_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                        // loader failed without throwing.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -328,9 +328,9 @@ public class Audio546588_PlaylistManager extends IntentService {
 
                     Playlist playlist = null;
                     if (cancelled) {
-                        // Reported here, then again as an expanding error below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, basePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -363,9 +363,9 @@ public class Audio546588_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Playlist loaded OK
                             Intent broadcast = new Intent();

@@ -113,8 +113,8 @@ public class Audio546589_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // If open was cancelled or failed, nothing is written here and the caller's
-                // LOADING status stays in place.
+                // If open was cancelled or failed, ERROR_LOADING is written at the end; the
+                // caller reports a cancel as CANCELLED_LOADING.
                 if(!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long plTime = loader.timestamp;
@@ -142,6 +142,8 @@ public class Audio546589_PlaylistManager extends IntentService
                     // AudioService is told before onHandleIntent broadcasts the result.
                     AudioService.onPlaylistLoaded(pl);
                 }
+                else
+                    writeThisStatus = PlaylistStatus.ERROR_LOADING;
             }
             catch (FileNotFoundException e)
             {
@@ -156,8 +158,8 @@ public class Audio546589_PlaylistManager extends IntentService
             }
         }
 
-        // Only the exception paths set this. The success and stale paths have already written
-        // their status.
+        // Only the exception, cancel and failure paths set this. The success and stale paths
+        // have already written their status.
         if(writeThisStatus != PlaylistStatus.UNKNOWN)
             writeStatus(writeThisStatus);
 
@@ -425,6 +427,7 @@ public class Audio546589_PlaylistManager extends IntentService
                     {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if(original != null)
                     {
@@ -461,7 +464,7 @@ public class Audio546589_PlaylistManager extends IntentService
                         writeStatus(PlaylistStatus.EXPANDED);
 
                         // Let the AudioService know the original playlist was expanded
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(pl);
 
                         // Inform any listeners
                         sendPlaylistExpanded(pl);

@@ -69,8 +69,8 @@ public class Audio546590_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On the failed
-	 * and cancelled paths the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. The failed
+	 * and cancelled paths set ERROR_LOADING; the caller reports a cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -94,6 +94,9 @@ public class Audio546590_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return pl;
 			} catch (FileNotFoundException e) {
@@ -319,6 +322,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) {
 					Resources res = getResources();
@@ -347,7 +351,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent bc = new Intent();
 						bc.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -224,9 +224,8 @@ public class Audio546591_PlaylistManager extends IntentService
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status holds the reason set by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without an
-							// exception.
+							// Status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(errorIntent);
@@ -272,6 +271,7 @@ public class Audio546591_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 					else if (playlist1 != null)
 					{
@@ -317,9 +317,9 @@ public class Audio546591_PlaylistManager extends IntentService
 					if (success)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, because loadedPlaylist
-						// is replaced only after this call.
-						AudioService.onPlaylistExpanded(playlist1);
+						// AudioService receives the expanded playlist; loadedPlaylist is replaced
+						// only after this call.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -381,7 +381,7 @@ public class Audio546591_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, the result stays null and the status
-				// stays LOADING.
+				// becomes ERROR_LOADING; onHandleIntent reports a cancel as CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -402,6 +402,10 @@ public class Audio546591_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -91,8 +91,10 @@ public class Audio546592_PlaylistManager extends IntentService {
                 // Open the file; this sets the loader's timestamp
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 // Worked example: with a refresh time of 86400000 ms (24 h) and a file modified 25
                 // h ago, the delta is 90000000, so the file is STALE and is not loaded. A negative
@@ -360,6 +362,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -392,7 +395,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that the playlist has been expanded
                     if (expandedPlaylist != null) {

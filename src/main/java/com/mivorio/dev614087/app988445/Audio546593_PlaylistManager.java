@@ -84,8 +84,8 @@ public class Audio546593_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            // This local shadows the field and is set only by the exception paths. The STALE and
-            // FRESH paths call setStatus directly.
+            // This local shadows the field and is set only by the exception, cancel and failure
+            // paths. The STALE and FRESH paths call setStatus directly.
             PlaylistStatus status = null;
 
             try {
@@ -115,6 +115,8 @@ public class Audio546593_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
 
+                } else {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException fileNotFound) {
@@ -387,6 +389,7 @@ public class Audio546593_PlaylistManager extends IntentService {
                     if (cancelledExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -421,7 +424,7 @@ public class Audio546593_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

@@ -93,8 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before expanding. Nothing waits on
-     * it: screens hand the expanded playlist over with setPlaylist.
+     * Called by a playlist manager with the expanded playlist. Nothing waits on it: screens hand
+     * the expanded playlist over with setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }
