@@ -1088,8 +1088,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .setContentText("")
                         .build();
 
-        // The counter and the foreground state change before any checks; every later result from
-        // the downloader or updater lowers the count again.
+        // The counter and the foreground state change before any checks; the cached and
+        // no-storage returns below and every later result from the downloader or updater lower
+        // the count again.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -1104,13 +1105,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     CacheItem.CacheState state = CacheItem.CacheState.READY;
                     cacheMap.setStatus(fromURI, state);
                     broadcastAlreadyIn(fromURI, path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
 
                     return true;
                 }
             }
 
-            if (!NetworkUtils.isAvailable())
+            if (!NetworkUtils.isAvailable()) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
                 return false;
+            }
 
             // QUEUED is set and the local path is stored in the map before the downloader starts,
             // so status and path exist by the time its broadcasts arrive.
@@ -1134,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (onDownloaded != null)
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, onDownloaded);
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);

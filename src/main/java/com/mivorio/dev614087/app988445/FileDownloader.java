@@ -63,8 +63,8 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    // The running download reports CANCELLED once it sees the flag.
-                    stopSelf();
+                    // The running download reports CANCELLED once it sees the flag; the requests
+                    // queued behind it still run.
                 }
             }
         }
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService
          * 0.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent broadcastExtras;
     }
     ProgressListener progressListener;
@@ -372,6 +372,7 @@ public class FileDownloader extends IntentService
     {
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        cancelled = false;
         // Stored so onStartCommand can match cancel requests against the download in progress.
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -143,6 +144,40 @@ public class AudioCacheServiceTest {
         final File file = new File(service.getCachedPath(uri));
         assertEquals(new File(app.getFilesDir(), "audio_cache"), file.getParentFile());
         assertEquals(3000, file.length());
+    }
+
+    @Test
+    public void overwriteDownloadReplacesTheCachedFile() throws IOException {
+        final String uri = start("DOWNLOAD", "/track.mp3");
+        final File file = new File(service.getCachedPath(uri));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(1);
+        }
+        service.enqueueDownload(uri, true, false, null);
+        pump();
+        assertEquals(3000, file.length());
+    }
+
+    @Test
+    public void requestsThatStartNoDownloadDropTheForegroundNotification() {
+        final String uri = start("DOWNLOAD", "/track.mp3");
+        start("DOWNLOAD", "/track.mp3");
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start("DOWNLOAD", "/other.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelIntentsAreNoDownloadRequests() {
+        final Intent bare = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, bare).create().startCommand(0, 1).get().onHandleIntent(bare);
+        final String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        service.enqueueDownload(uri, false, false, null);
+        service.cancelDownload(uri);
+        pump();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
     }
 
     @Test
