@@ -64,9 +64,9 @@ public class AspectRatioImageView extends ImageView {
 		int paddingWidth = getPaddingLeft() + getPaddingRight(); 
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		// The spec size is taken as the limit whatever the measure mode is.
-		int widthLimit = MeasureSpec.getSize(widthMeasureSpec);
-		int heightLimit = MeasureSpec.getSize(heightMeasureSpec);
+		// The spec size is the limit, except that an UNSPECIFIED spec sets none.
+		double widthLimit = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize;
+		double heightLimit = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize;
 
 		// The image can be at most as wide as it's layout
 		double reqWidth = widthLimit - paddingWidth;
@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent referenceParentView = this.getParent();
 			// Walks up the ancestors and stops at the first one whose id matches.
-			while ( referenceParentView != null) {
+			while ( referenceParentView instanceof View) {
 				if ( ((View)referenceParentView).getId() == targetViewId) {
 					ViewGroup.LayoutParams lp = ((View)referenceParentView).getLayoutParams();
 					if ( lp != null) {
@@ -109,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 			if (adjustWidth && adjustHeight) {
 				double w = d.getIntrinsicWidth();
 				double h = d.getIntrinsicHeight();
-				if (w > 0 && h > 0) {
+				if (w > 0 && h > 0 && !Double.isInfinite(Math.min(reqWidth, reqHeight))) {
 					// Apply the same scaling factor to BOTH dimensions
 					double scaleRatio = Math.min(Math.abs((reqWidth ) / w), Math.abs((reqHeight ) / h));
 
@@ -127,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
 				// Height computed from the available width
 				double w = d.getIntrinsicWidth();
 				double h = d.getIntrinsicHeight();
-				if ( w > 0) {
+				if ( w > 0 && !Double.isInfinite(reqWidth)) {
 					// Example: an intrinsic size of 200x100 with reqWidth 300 gives a height of
 					// 150. The incoming height spec is replaced, so this can exceed heightLimit.
 					double newHeight = h * reqWidth / w;
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
 				// Width computed from the available height
 				double w = d.getIntrinsicWidth();
 				double h = d.getIntrinsicHeight();
-				if ( h > 0) {
+				if ( h > 0 && !Double.isInfinite(reqHeight)) {
 					// Example: an intrinsic size of 200x100 with reqHeight 50 gives a width of
 					// 100. The incoming width spec is replaced.
 					double newWidth = w * reqHeight / h;
@@ -156,7 +156,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		// Without a usable image or adjustment the incoming specs are passed on unchanged
+		// Without a usable image, adjustment or limit the incoming specs are passed on unchanged
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);		
 	}	
 }

@@ -189,7 +189,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					// An explicit track wins over the generic autoplay flag. Both are cleared so a
 					// later rebind does not start playback again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
@@ -793,7 +794,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text from title, album, artist, year and, for remote items, the URI. For
 	 * example, title "Song", album "A", artist "B", year "" gives "Song (A, B)". With no title,
-	 * only the URI is used. The result is always wrapped in listening_to, even when the inner text
+	 * only the URI is used. The result is wrapped in listening_to, and is empty when the inner text
 	 * is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -861,7 +862,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+		if (nowPlayingText.length() > 0)
+			nowPlayingText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
 		return nowPlayingText;
 	}
 
@@ -1267,7 +1269,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioConnection);
 			this.unbindService(this.cacheConnection);
 			this.serviceBound = false;
@@ -1328,6 +1330,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1737,7 +1740,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						this.loadTask = assetTask;
 
 						try {
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String assetName = item.uri;
 							// Asset tracks live under the playlist folder when one is set. An
 							// IOException from openFd ends the load and closes the progress

@@ -398,7 +398,7 @@ public class Audio546585 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -469,6 +469,7 @@ public class Audio546585 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -826,7 +827,7 @@ public class Audio546585 extends MivorioActivity
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A remote
      * item appends its URI after a space. With no title, the URI alone is used. The result is
-     * always wrapped in the "listening to" string.
+     * wrapped in the "listening to" string, and is empty when there is nothing to wrap.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -870,7 +871,8 @@ public class Audio546585 extends MivorioActivity
                 nowPlaying = item.uri;
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0)
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 
@@ -1692,7 +1694,7 @@ public class Audio546585 extends MivorioActivity
                         metadataTask = amt;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String filePath;
                             // Assets sit under the playlist folder when it is set: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". An empty or null folder opens
@@ -1973,7 +1975,7 @@ public class Audio546585 extends MivorioActivity
                     AudioService.class);
             bind.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
             bindService(bind, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -2864,7 +2866,8 @@ public class Audio546585 extends MivorioActivity
                 // A requested auto-play track wins over playing the first track. Both flags are
                 // cleared so only one start happens.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {

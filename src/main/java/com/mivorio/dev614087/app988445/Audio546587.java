@@ -507,7 +507,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play track takes priority over a pending refresh. Each request is
                 // consumed once, here.
                 if (Audio546587.this.autoPlayTrack >= 0) {
-                    Audio546587.this.playTrack(Audio546587.this.autoPlayTrack);
+                    if (Audio546587.this.audioService.isStopped() || (Audio546587.this.audioService.isPaused() && !Audio546587.this.playlist.isSamePlaylist(Audio546587.this.audioService.getPlaylist())))
+                        Audio546587.this.playTrack(Audio546587.this.autoPlayTrack);
                     Audio546587.this.autoPlayTrack = -1;
                     Audio546587.this.refreshPending = false;
                 } else if (Audio546587.this.refreshPending) {
@@ -591,7 +592,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      * Builds the now-playing line: the title, then any of artist, album and year in parentheses,
      * then the URI for remote items. For example, title "Intro", artist "Band", album "Live", no
      * year, local file gives "Intro (Band, Live)". Without a title, only the URI is used, and a
-     * null item gives empty text. The result is always wrapped in the listening_to string.
+     * null item gives empty text. Other text is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         StringBuilder nowPlayingText = new StringBuilder();
@@ -638,7 +639,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText.append(item.uri);
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText.toString()});
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{nowPlayingText.toString()});
     }
 
     private static String getEventName() {
@@ -1051,8 +1052,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
-        // When the manager already holds a loaded playlist, no load is started here. The
-        // expandable flag is recomputed only on a fresh start; after recreation it was restored.
+        // While the manager is still loading or expanding, no load is started here; its broadcast
+        // delivers the playlist. The expandable flag is recomputed only on a fresh start; after
+        // recreation it was restored.
         if (Audio546587_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio546587_track_types, R.array.Audio546587_track_files);
@@ -1157,6 +1159,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 
@@ -1293,7 +1296,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -2566,7 +2569,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         String fileName = audioItem.uri;
                         // Asset files sit under the playlist folder when one is set; for example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String path = this.playlist.folder;
+                        String path = this.playlist != null ? this.playlist.folder : null;
                         if (!(path == null || "".equals(path))) {
                             fileName = path + "/" + fileName;
                         }

@@ -1071,6 +1071,7 @@ public class Audio546588 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1464,7 +1465,7 @@ public class Audio546588 extends MivorioActivity
                     pendingMetadataTask = assetmetadatatask;
                     try {
                         String s = track.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
@@ -1854,7 +1855,7 @@ public class Audio546588 extends MivorioActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2065,7 +2066,7 @@ public class Audio546588 extends MivorioActivity
     /**
      * Gives a title with whichever of artist, album and year are present. For example, "Song",
      * "Band" and "Live" become "Song (Band, Live)". Remote items get " " plus the URI, a missing
-     * title falls back to the URI, and the result is always wrapped in the listening_to string.
+     * title falls back to the URI, and a non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2121,7 +2122,7 @@ public class Audio546588 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2915,7 +2916,8 @@ public class Audio546588 extends MivorioActivity
                     audioService.setAutoResume(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -906,7 +906,7 @@ public class Audio546589 extends MivorioActivity implements
 	/**
 	 * Builds the share text. Title "Song", album "Best", artist empty and year "2001" give "Song
 	 * (Best, 2001)", and a shareable item appends " " and its URL. With no title the URL alone is
-	 * used. The result is always passed through the listening_to string.
+	 * used. A non-empty result is passed through the listening_to string.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String shareMessage = "";
@@ -957,7 +957,7 @@ public class Audio546589 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareMessage);
+		return shareMessage.length() == 0 ? "" : getString(R.string.listening_to, shareMessage);
 	}
 
 	private void loadSavedPlaylist(long maxAge) {
@@ -1530,6 +1530,7 @@ public class Audio546589 extends MivorioActivity implements
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1986,7 +1987,7 @@ public class Audio546589 extends MivorioActivity implements
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2095,7 +2096,8 @@ public class Audio546589 extends MivorioActivity implements
                 // autoPlayTrack and autoPlayFirst are reset here, so a later refreshList does not
                 // start playback a second time.
                 if (Audio546589.this.autoPlayTrack >= 0) {
-                    Audio546589.this.playTrack(Audio546589.this.autoPlayTrack);
+                    if (Audio546589.this.audioService.isStopped() || (Audio546589.this.audioService.isPaused() && !Audio546589.this.playlist.isSamePlaylist(Audio546589.this.audioService.getPlaylist())))
+                        Audio546589.this.playTrack(Audio546589.this.autoPlayTrack);
                     Audio546589.this.autoPlayTrack = -1;
                     Audio546589.this.autoPlayFirst = false;
                 } else if (Audio546589.this.autoPlayFirst) {
@@ -2945,7 +2947,7 @@ public class Audio546589 extends MivorioActivity implements
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String fileAssetName;
                             // Asset paths are "folder/url", or just url when the playlist has no
                             // folder.

@@ -552,7 +552,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 // for refreshAdapter.
                 if (autoPlayTrack >= 0) {
                     // Launch at the specified index and start playing
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
@@ -859,7 +860,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -962,6 +963,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1171,7 +1173,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Streams get
-     * their uri appended. A missing title falls back to the uri alone. The result always passes
+     * their uri appended. A missing title falls back to the uri alone. A non-empty result passes
      * through listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -1215,7 +1217,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title == null || title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     private SharedPreferences getAppPreferences() {
@@ -2231,8 +2233,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     activeTask = task;
                     try {
                         String assetPath = currentItem.uri;
-                        // The playlist is assumed present whenever a track info request exists.
-                        String folder = playlist.folder;
+                        // A request restored before the playlist has loaded has no folder to go by.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a folder are opened by their relative path
                         if (folder != null && !"".equals(folder))
                             assetPath = folder + "/" + assetPath;

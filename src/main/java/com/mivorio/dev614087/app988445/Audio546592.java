@@ -964,7 +964,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-      bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is created only when null. onStop unregisters and nulls them, so a restart
@@ -1145,7 +1145,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2094,6 +2094,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     pendingItem = null;
 
     audioService = null;
+    blinkTimer.stop();
 
     super.onDestroy();
   }
@@ -2244,8 +2245,8 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "title (album, artist, year) uri" from the non-empty parts and wraps it in
    * listening_to. Example: "Song" with album "Live", year "1999" and uri "song.mp3" gives "Song
-   * (Live, 1999) song.mp3". Without a title only the uri is used, and a null item gives
-   * listening_to with an empty argument.
+   * (Live, 1999) song.mp3". Without a title only the uri is used, and a null item gives empty
+   * text.
    */
   private String buildNowPlayingText(AudioItem item) {
 
@@ -2304,7 +2305,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
   }
 
   private boolean canWriteSettings() {
@@ -2913,7 +2914,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             try {
               uri = audioItem.uri;
 
-              String audioFolder = playlist.folder; // may be null or empty
+              String audioFolder = playlist != null ? playlist.folder : null; // may be null or empty
               // Asset paths are relative to the playlist's audio folder when one is set. Example:
               // folder "audio" and uri "a.mp3" open "audio/a.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -3590,7 +3591,8 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         // An index from the launching intent wins over a pending start at track 0. Both are
         // cleared once used.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

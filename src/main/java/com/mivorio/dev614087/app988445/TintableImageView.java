@@ -32,8 +32,8 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             // A missing resource leaves the view untinted instead of failing inflation.
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources. An inline color falls back
                 // to the raw attribute value.
                 int tintResId = a.getResourceId(0, 0);
@@ -41,10 +41,10 @@ public class TintableImageView extends ImageView {
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 else
                     tintList = a.getColorStateList(0);
-                a.recycle();
                 
                 applyTint();
             } catch (Resources.NotFoundException e) {}
+            a.recycle();
         }
     }
 

@@ -578,6 +578,7 @@ public class Website746791 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView back/forward list that onCreate passes to restoreState.
         webView.saveState(outState);
     }

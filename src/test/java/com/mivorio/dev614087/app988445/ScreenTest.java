@@ -247,6 +247,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void assetTrackInfoLookupIsTakenUpAgainAfterARotation() {
+        start(null);
+        pickContextItem(0, 6);
+        recreate();
+        // Android shows the saved progress dialog again before the new screen handles any message,
+        // so before an expandable playlist has come back from its manager; Robolectric leaves
+        // that to the test.
+        screen.showDialog(3);
+        // the track's info, or the lookup's failure while the playlist is still loading
+        pumpUntil(() -> infoDialog() != null || ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
     public void failedTrackInfoShowsAToast() {
         statusPageOnline = false;
         start(null);
@@ -331,6 +344,28 @@ public class ScreenTest {
         pumpUntil(() -> audio().isPaused());
         rotate();
         assertTrue(audio().isPaused());
+
+        // nor does a second launch with the extra restart a paused track of this playlist
+        controller.pause().stop().destroy();
+        start(intent);
+        assertTrue(audio().isPaused());
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsDestroyed() {
+        start(null);
+        row(0).performClick();
+        pumpUntil(() -> audio().isPlaying());
+        view(R.id.pause).performClick();
+        pumpUntil(() -> audio().isPaused() && view(R.id.play).getVisibility() == View.VISIBLE);
+        View time = view(R.id.time_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     @Test
@@ -354,11 +389,15 @@ public class ScreenTest {
     }
 
     private void rotate() {
+        recreate();
+        pump();
+    }
+
+    private void recreate() {
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         screen = controller.get();
-        pump();
     }
 
     private Object serviceObject(String className) {
@@ -534,12 +573,16 @@ public class ScreenTest {
 
     /** Long-presses the row and picks the context-menu entry of the group, as a user would. */
     private void contextItem(int position, int group) {
+        pickContextItem(position, group);
+        pump();
+    }
+
+    private void pickContextItem(int position, int group) {
         assertTrue(row(position).performLongClick());
         ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
                 list.performItemClick(null, i, i);
-                pump();
                 return;
             }
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -73,6 +74,19 @@ public class WebsiteTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aspectRatioImageViewInAScrollingColumnScalesToTheWidth() {
+        AspectRatioImageView image = new AspectRatioImageView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
+        GradientDrawable picture = new GradientDrawable();
+        picture.setSize(200, 100);
+        image.setImageDrawable(picture);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(200, image.getMeasuredHeight());
     }
 
     @Test
