@@ -43,14 +43,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the flag attribute computes the height from the width. A value of 3 sets both
 		// bits and scales both dimensions.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, and the ancestor search below is then skipped.
-		targetViewId = a.getResourceId(2, -1);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// View.NO_ID means no reference view, and the ancestor search below is then skipped.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
 		// A ratio of 1 means the whole reference size. With both ratios at 1 the reference view is
 		// never looked up.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 		double reqHeight = heightLimit - paddingHeight;
 		// Make the image smaller than this if constraints apply
 		// Check if we should try to limit the image dimensions to those of the layout
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent referenceParentView = this.getParent();
 			// Walks up the ancestors and stops at the first one whose id matches.
 			while ( referenceParentView instanceof View) {

@@ -36,11 +36,11 @@ public class TintableImageView extends ImageView {
             try {
                 // A resource id is resolved through AppCompatResources. An inline color falls back
                 // to the raw attribute value.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0)
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 
                 applyTint();
             } catch (Resources.NotFoundException e) {}
