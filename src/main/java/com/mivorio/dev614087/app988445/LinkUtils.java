@@ -14,11 +14,10 @@ public final class LinkUtils {
     }
 
     /**
-     * An intent that sends a message for sms: and smsto: links and views any other link. The tag is
-     * the link's scheme.
+     * An intent that sends a message for sms: and smsto: links and views any other link.
      */
-    public static Intent createIntent(Uri uri, String tag) {
-        if ("sms".equals(tag) || "smsto".equals(tag))
+    public static Intent createIntent(Uri uri, String scheme) {
+        if ("sms".equals(scheme) || "smsto".equals(scheme))
             return new Intent(Intent.ACTION_SENDTO, uri);
         return new Intent(Intent.ACTION_VIEW, uri);
     }

@@ -202,12 +202,12 @@ public class Website746791 extends MivorioActivity {
         }
 
         @Override
-        public void onLoadResource(WebView view, String s) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -263,10 +263,10 @@ public class Website746791 extends MivorioActivity {
         /**
          * lastUrl is set before the attempt, so it holds the URI even when no app could open it.
          */
-        private boolean launchIntentForUri(Uri uri, String logExtra) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = LinkUtils.createIntent(uri, logExtra);
+                Intent intent = LinkUtils.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -518,14 +518,14 @@ public class Website746791 extends MivorioActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ only. Compatibility mode lets some insecure content load on secure pages,
             // and third-party cookies are enabled for this WebView.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled switches pinch zoom and wide-viewport layout together. The on-screen zoom
@@ -564,10 +564,9 @@ public class Website746791 extends MivorioActivity {
         else
             webView.loadUrl(getString(R.string.Website746791_webview_content));
         
-        AdOptions.Placement adType = AdOptions.Placement.CONTENT;
         AdHelper.showInGroup(this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            adType);
+            AdOptions.Placement.CONTENT);
     }
 
     @Override
