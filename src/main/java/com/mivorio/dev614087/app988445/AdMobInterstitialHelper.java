@@ -95,7 +95,7 @@ public final class AdMobInterstitialHelper
                         Context context = InterstitialHelperBase.audioContext;
                         // Audio is resumed only if showInterstitial found the audio service.
                         if (context != null && InterstitialHelperBase.audioServiceExists) {
-                            InterstitialHelperBase.closeAd();
+                            InterstitialHelperBase.unregisterPauseReceiver();
                             if (InterstitialHelperBase.pausedAudioItem != null) {
                                 Intent intent = new Intent("com.mivorio.dev614087.app988445.audio.action.PLAY_IF_PAUSED",
                                         null, context, AudioService.class);
@@ -167,7 +167,7 @@ public final class AdMobInterstitialHelper
                 Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
                 audioContext = null;
                 awaitingPause = false;
-                InterstitialHelperBase.closeAd();
+                InterstitialHelperBase.unregisterPauseReceiver();
             }
             ad.show();
             return true;

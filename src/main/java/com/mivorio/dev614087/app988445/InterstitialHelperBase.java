@@ -69,7 +69,7 @@ public abstract class InterstitialHelperBase {
     /**
      * Stops listening for the paused item.
      */
-    static void closeAd() {
+    static void unregisterPauseReceiver() {
         if (pauseReceiver != null) {
             broadcastManager.unregisterReceiver(pauseReceiver);
             pauseReceiver = null;

@@ -14,7 +14,7 @@ public final class NoOpViewAdHelperB extends ViewAdHelperBase {
     }
 
     @Override
-    public final boolean showInContainer(Activity activity, ViewGroup group, int i) {
+    public final boolean showInContainer(Activity activity, ViewGroup group, int placement) {
         return false;
     }
 
@@ -25,6 +25,6 @@ public final class NoOpViewAdHelperB extends ViewAdHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdNetworkType.NONE;
     }
 }

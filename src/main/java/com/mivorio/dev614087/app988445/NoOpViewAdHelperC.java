@@ -16,7 +16,7 @@ public final class NoOpViewAdHelperC
     }
 
     @Override
-    public final boolean showInContainer(Activity activity, ViewGroup group, int i) {
+    public final boolean showInContainer(Activity activity, ViewGroup group, int placement) {
         return false;
     }
 
@@ -27,6 +27,6 @@ public final class NoOpViewAdHelperC
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdNetworkType.NONE;
     }
 }

@@ -20,8 +20,8 @@ public class AdHelperTest {
     private final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 
     @After
-    public void closeAd() {
-        InterstitialHelperBase.closeAd();
+    public void unregisterPauseReceiver() {
+        InterstitialHelperBase.unregisterPauseReceiver();
     }
 
     private void broadcastState(String state, AudioItem item) {
