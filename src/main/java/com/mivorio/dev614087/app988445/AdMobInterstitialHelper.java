@@ -72,7 +72,6 @@ public final class AdMobInterstitialHelper
     protected final boolean loadInterstitial(Activity activity) {
         boolean initialized;
         if (activity != null) {
-            new StringBuilder().append("initializeInterstitial: AdMob unitID - ").append(adUnitId);
             // The application context keeps the ad from holding on to the activity. Each call
             // replaces any earlier ad object.
             ad = new InterstitialAd(activity.getApplicationContext());
@@ -116,8 +115,6 @@ public final class AdMobInterstitialHelper
 
                     @Override
                     public final void onAdFailedToLoad(int errorCode) {
-                        // Pool-id check; the result is not used.
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                         // After a failed load, isLoaded() reports false and the base class is
                         // notified.
                         ad = null;
@@ -126,12 +123,10 @@ public final class AdMobInterstitialHelper
 
                     @Override
                     public final void onAdLoaded() {
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                     }
 
                     @Override
                     public final void onAdOpened() {
-                        "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                     }
                 });
                 ad.loadAd(request);
@@ -148,7 +143,6 @@ public final class AdMobInterstitialHelper
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder().append("showInterstitial - AdMob unitID").append(adUnitId);
         // If no ad is loaded, it returns false and the audio state is left untouched.
         if ((ad != null) && (ad.isLoaded())) {
             // Audio state is set up before show(), so the pause request and the receiver are
@@ -160,7 +154,6 @@ public final class AdMobInterstitialHelper
             // startService returns null when no matching service exists. onAdClosed reads this
             // flag to decide whether to resume audio.
             audioServiceExists = activity.startService(new Intent("com.mivorio.dev614087.app988445.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-            new StringBuilder().append("Audio service exists: ").append(audioServiceExists);
             // Without the service, no PAUSED broadcast can arrive, so the pause state is reset.
             // The ad is still shown.
             if (!audioServiceExists) {

@@ -197,7 +197,6 @@ public class Website746791 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, req.getUrl().toString());
         }
 
