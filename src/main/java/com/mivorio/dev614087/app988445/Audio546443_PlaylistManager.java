@@ -430,7 +430,7 @@ public class Audio546443_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlistId4ThisTry) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		// Always default to this category
@@ -442,8 +442,8 @@ public class Audio546443_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistId4ThisTry != null) {
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId4ThisTry);
+		if (playlistId != null) {
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}

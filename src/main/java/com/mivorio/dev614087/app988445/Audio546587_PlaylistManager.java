@@ -269,7 +269,7 @@ public class Audio546587_PlaylistManager
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptorsResId = intent.getIntExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME");
                 // A null filename passes the empty check, and savePlaylist then reports
@@ -288,7 +288,7 @@ public class Audio546587_PlaylistManager
                         if(expander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
-                            String descriptions[] = resources.getStringArray(descriptorsResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             // The metadata is copied from the source playlist; only the tracks
                             // come from the resource arrays.

@@ -61,11 +61,11 @@ public class Audio546590_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent ii = new Intent(Audio546590_PlaylistManager.ACTION_LOAD, null, ctx, Audio546590_PlaylistManager.class);
-        ii.putExtra(Audio546590_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent intent = new Intent(Audio546590_PlaylistManager.ACTION_LOAD, null, ctx, Audio546590_PlaylistManager.class);
+        intent.putExtra(Audio546590_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
-        ii.putExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return ii;
+        intent.putExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 	/**

@@ -248,11 +248,11 @@ public class Audio546591_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist playlist1 = loadedPlaylist;
+				final Playlist playlist = loadedPlaylist;
 				boolean success = false;
-				if (playlist1 != null)
+				if (playlist != null)
 				{
-					final String playlist1Id = playlist1.id;
+					final String playlistId = playlist.id;
 					// Each id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -270,17 +270,17 @@ public class Audio546591_PlaylistManager extends IntentService
 					{
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist1 != null)
+					else if (playlist != null)
 					{
 						Resources r = getResources();
 						if (r != null)
 						{
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it mid-build.
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String[] files = r.getStringArray(filesResId);
@@ -308,7 +308,7 @@ public class Audio546591_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1Id);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -337,7 +337,7 @@ public class Audio546591_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist1Id);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
