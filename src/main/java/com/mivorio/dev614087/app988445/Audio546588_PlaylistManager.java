@@ -329,7 +329,7 @@ public class Audio546588_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else {
                         Resources res = getResources();
@@ -341,15 +341,14 @@ public class Audio546588_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copy metadata from base playlist
-                                PlaylistExpander builder = expander;
                                 // Metadata is copied onto the builder before build, so the
                                 // expanded playlist keeps the base playlist's title, author,
                                 // description and artwork.
-                                builder.title = basePlaylist.title;
-                                builder.author = basePlaylist.author;
-                                builder.description = basePlaylist.description;
-                                builder.artwork = basePlaylist.artwork;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.title = basePlaylist.title;
+                                expander.author = basePlaylist.author;
+                                expander.description = basePlaylist.description;
+                                expander.artwork = basePlaylist.artwork;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -358,7 +357,7 @@ public class Audio546588_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -381,11 +380,11 @@ public class Audio546588_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) savePlaylist(playlist, saveFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

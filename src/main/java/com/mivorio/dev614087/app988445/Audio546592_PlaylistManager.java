@@ -341,8 +341,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
-                    expandedPlaylistId = playlistId;
+                    expandedPlaylistId = playlist.id;
 
                     // Expand playlist
                     int filesResId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
@@ -390,7 +389,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                 // Check for cancellation
                 if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((null), expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -418,7 +417,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((null), expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
