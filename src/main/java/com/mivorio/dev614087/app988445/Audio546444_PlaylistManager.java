@@ -314,12 +314,11 @@ public class Audio546444_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.description = original.description;
-						expander.author = original.author;
-						expander.artwork = original.artwork;
-						expander.category = original.category;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.description = original.description;
+						playlistExpander.author = original.author;
+						playlistExpander.artwork = original.artwork;
+						playlistExpander.category = original.category;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -117,11 +117,9 @@ public class Audio546589_PlaylistManager extends IntentService
                 // caller reports a cancel as CANCELLED_LOADING.
                 if(!(loader.isCancelled() || loader.hasFailed()))
                 {
-                    long plTime = loader.timestamp;
-
                     // For example, with the default limit of 86,400,000 ms, a playlist written 25
                     // hours ago has an age of 90,000,000 ms and is rejected as STALE.
-                    long age = now - plTime;
+                    long age = now - loader.timestamp;
 
                     // A limit of 0 or less loads a playlist of any age. A negative age, meaning a
                     // playlist time in the future, counts as stale when a limit is set.

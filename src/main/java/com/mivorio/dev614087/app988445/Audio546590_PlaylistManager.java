@@ -335,10 +335,9 @@ public class Audio546590_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the id, title, artwork and
 							// description of the current one.
-							Playlist.PlaylistExpander exp = expander;
-							exp.artwork = current.artwork;
-							exp.description = current.description;
-							pl = exp.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.artwork = current.artwork;
+							expander.description = current.description;
+							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

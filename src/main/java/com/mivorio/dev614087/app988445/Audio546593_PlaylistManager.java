@@ -203,9 +203,7 @@ public class Audio546593_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = null;
-
-        sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -374,7 +372,6 @@ public class Audio546593_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     Playlist playlist = null;
                     String playlistId = sourcePlaylist.id;
-                    boolean cancelledExpanding = cancelled;
                     // All four ids must be supplied. The default 0 is not a valid resource id for
                     // getStringArray.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -386,7 +383,7 @@ public class Audio546593_PlaylistManager extends IntentService {
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelledExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
@@ -400,11 +397,10 @@ public class Audio546593_PlaylistManager extends IntentService {
                                     String[] titlesArray = resources.getStringArray(titlesResourceId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-                                    Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.author = sourcePlaylist.author;
-                                    currentExpander.description = sourcePlaylist.description;
-                                    currentExpander.artwork = sourcePlaylist.artwork;
-                                    playlist = currentExpander.addTracks(
+                                    expander.author = sourcePlaylist.author;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.artwork = sourcePlaylist.artwork;
+                                    playlist = expander.addTracks(
                                             filesArray,
                                             titlesArray,
                                             descriptionsArray,
