@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio546585_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -246,7 +247,7 @@ public class Audio546585_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
-                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // && binds tighter than ||.
@@ -389,7 +390,7 @@ public class Audio546585_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         this.status = value;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

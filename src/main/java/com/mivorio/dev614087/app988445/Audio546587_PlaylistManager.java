@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,8 +85,8 @@ public class Audio546587_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status;
-        // Mode 0 is private mode. This must be the same file name that setStatus writes.
-        android.content.SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager", 0);
+        // This must be the same file name that setStatus writes.
+        SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager", Context.MODE_PRIVATE);
         if(sp != null && sp.contains("STATUS"))
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
@@ -120,7 +121,7 @@ public class Audio546587_PlaylistManager
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -139,9 +140,9 @@ public class Audio546587_PlaylistManager
     {
         // The field is set first so broadcastError, called right after, reads the new status.
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager", Context.MODE_PRIVATE);
         if(sp == null) return;
-        android.content.SharedPreferences.Editor spe = sp.edit();
+        SharedPreferences.Editor spe = sp.edit();
         if(spe != null) {
             spe.putString("STATUS", status.name());
             // commit writes synchronously, so readStatus called from elsewhere sees the new value
@@ -154,7 +155,7 @@ public class Audio546587_PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The extra carries whatever status is current, so callers must call setStatus before
         // this.
         intent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.STATUS", status.name());
@@ -224,7 +225,7 @@ public class Audio546587_PlaylistManager
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME");
             // When the extra is absent the limit is 86,400,000 ms, which is 24 hours.
-            long maxAge = intent.getLongExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -241,7 +242,7 @@ public class Audio546587_PlaylistManager
             if(playlist == null) {
                 Intent loadResultIntent = new Intent();
                 loadResultIntent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                loadResultIntent.addCategory("android.intent.category.DEFAULT");
+                loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.STATUS", status.name());
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
@@ -249,7 +250,7 @@ public class Audio546587_PlaylistManager
             } else if(playlist != null) {
                 Intent loadResultIntent = new Intent();
                 loadResultIntent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadResultIntent.addCategory("android.intent.category.DEFAULT");
+                loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.FILENAME", filename);
                 loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -316,7 +317,7 @@ public class Audio546587_PlaylistManager
                 if(expandedPlaylist != null) {
                     Intent loadResultIntent = new Intent();
                     loadResultIntent.setAction("com.mivorio.dev614087.app988445.Audio546587.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    loadResultIntent.addCategory("android.intent.category.DEFAULT");
+                    loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     loadResultIntent.putExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcastManager.sendBroadcast(loadResultIntent);

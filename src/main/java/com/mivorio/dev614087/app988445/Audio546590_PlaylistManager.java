@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(Audio546590_PlaylistManager.EXTRA_FILENAME);
 				// With the extra missing, the default limit is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000); 
+				long maxAgeMillisecs = intent.getLongExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app988445.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app988445.Playlist.PlaylistLoader;
@@ -291,7 +292,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(extraPrefix + "FILENAME");
                 final long maxAgeInMillisecs = intent.getLongExtra(extraPrefix
-                        + "MAX_AGE_MILLISECS", 86400000L);
+                        + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
