@@ -27,7 +27,7 @@ public class Audio546444_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
-	 * thread, hence volatile. The shown code never resets it, so one cancel affects the rest of
+	 * thread, hence volatile. Nothing resets it, so one cancel affects the rest of
 	 * this instance's life.
 	 */
 	private volatile boolean cancelled;

@@ -62,8 +62,8 @@ public class Audio546585_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
                     long age = now - playlistLoader.timestamp;
-                    // Example: maxAge 86400000 (24 h) and loadTime 25 h ago gives age 90000000, so
-                    // STALE. A loadTime in the future gives a negative age and also counts as
+                    // Example: maxAge 86400000 (24 h) and a timestamp 25 h ago gives age 90000000, so
+                    // STALE. A timestamp in the future gives a negative age and also counts as
                     // STALE.
                     if ((maxAge > 0) && ( age < 0 || age > maxAge)) {
                         playlistTooOld = true;

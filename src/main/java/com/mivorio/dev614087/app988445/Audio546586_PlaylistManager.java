@@ -304,8 +304,8 @@ public class Audio546586_PlaylistManager extends IntentService {
                 status = PlaylistStatus.ERROR_LOADING;
             }
 
-            // This local status shadows the field; FRESH is set directly above, and every other
-            // outcome is applied here.
+            // This local status shadows the field; FRESH and the ERROR_LOADING of a cancelled or
+            // failed load are set directly above, and every other outcome is applied here.
             if (status != null) {
                 setStatus(status);
             }
