@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,8 +62,8 @@ public class Audio546585_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
                     long age = now - playlistLoader.timestamp;
-                    // Example: maxAge 86400000 (24 h) and loadTime 25 h ago gives age 90000000, so
-                    // STALE. A loadTime in the future gives a negative age and also counts as
+                    // Example: maxAge 86400000 (24 h) and a timestamp 25 h ago gives age 90000000, so
+                    // STALE. A timestamp in the future gives a negative age and also counts as
                     // STALE.
                     if ((maxAge > 0) && ( age < 0 || age > maxAge)) {
                         playlistTooOld = true;
@@ -99,7 +100,7 @@ public class Audio546585_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ( prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -246,7 +247,7 @@ public class Audio546585_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
-                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // && binds tighter than ||.
@@ -389,7 +390,7 @@ public class Audio546585_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         this.status = value;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,11 +62,11 @@ public class Audio546590_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent ii = new Intent(Audio546590_PlaylistManager.ACTION_LOAD, null, ctx, Audio546590_PlaylistManager.class);
-        ii.putExtra(Audio546590_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent intent = new Intent(Audio546590_PlaylistManager.ACTION_LOAD, null, ctx, Audio546590_PlaylistManager.class);
+        intent.putExtra(Audio546590_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
-        ii.putExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return ii;
+        intent.putExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 	/**
@@ -252,7 +253,7 @@ public class Audio546590_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(Audio546590_PlaylistManager.EXTRA_FILENAME);
 				// With the extra missing, the default limit is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000); 
+				long maxAgeMillisecs = intent.getLongExtra(Audio546590_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -335,10 +336,9 @@ public class Audio546590_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the id, title, artwork and
 							// description of the current one.
-							Playlist.PlaylistExpander exp = expander;
-							exp.artwork = current.artwork;
-							exp.description = current.description;
-							pl = exp.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.artwork = current.artwork;
+							expander.description = current.description;
+							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

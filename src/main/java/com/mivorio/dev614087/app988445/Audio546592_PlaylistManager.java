@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app988445.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app988445.Playlist.PlaylistLoader;
@@ -291,7 +292,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(extraPrefix + "FILENAME");
                 final long maxAgeInMillisecs = intent.getLongExtra(extraPrefix
-                        + "MAX_AGE_MILLISECS", 86400000L);
+                        + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -341,8 +342,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
-                    expandedPlaylistId = playlistId;
+                    expandedPlaylistId = playlist.id;
 
                     // Expand playlist
                     int filesResId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
@@ -390,7 +390,7 @@ public class Audio546592_PlaylistManager extends IntentService {
                 // Check for cancellation
                 if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((null), expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -418,7 +418,7 @@ public class Audio546592_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((null), expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
