@@ -210,8 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 String localFilePath = intent.getStringExtra(EXTRA_TO_PATH);
-                CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADING;
-                cacheMap.setStatus(file, state);
+                cacheMap.setStatus(file, CacheItem.CacheState.DOWNLOADING);
                 addPending(file);
                 broadcastDownloading(file, localFilePath);
             }
@@ -224,8 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (current || cacheMap.isTracked(file)) {
                     String localFilePath = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setDownloaded(file, true);
-                    CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
-                    cacheMap.setStatus(file, state);
+                    cacheMap.setStatus(file, CacheItem.CacheState.DOWNLOADED);
                     final boolean playWhenDone = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (playWhenDone) {
                         final PendingIntent onDownloaded = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -317,8 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!current && !cacheMap.isTracked(file)) {
                     return;
                 }
-                CacheItem.CacheState state = CacheItem.CacheState.CANCELLED;
-                cacheMap.setStatus(file, state);
+                cacheMap.setStatus(file, CacheItem.CacheState.CANCELLED);
                 // Same counting rule as for a finished download: only a download counted in
                 // activeDownloads may decrement it.
                 if (current || isPending(file)) {
@@ -344,8 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!current && !cacheMap.isTracked(file)) {
                     return;
                 }
-                CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                cacheMap.setStatus(file, state);
+                cacheMap.setStatus(file, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0)
                     broadcastErrorMessage(file, errorMessage);
@@ -983,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         else if (action.equals(DELETE_FILE_ACTION)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
@@ -1102,8 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A cached entry whose file is gone from disk falls through and is downloaded
                 // again.
                 if (new File(path).exists()) {
-                    CacheItem.CacheState state = CacheItem.CacheState.READY;
-                    cacheMap.setStatus(fromURI, state);
+                    cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
                     broadcastAlreadyIn(fromURI, path);
                     activeDownloads--;
                     if (activeDownloads <= 0) {
@@ -1128,8 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // QUEUED is set and the local path is stored in the map before the downloader starts,
             // so status and path exist by the time its broadcasts arrive.
-            CacheItem.CacheState state = CacheItem.CacheState.QUEUED;
-            cacheMap.setStatus(fromURI, state);
+            cacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
 
             File cachePath = new File(cacheMap.getCacheDirPath());
             cachePath.mkdirs();
