@@ -2727,7 +2727,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// When this is false, every file counts as not cached, so flags are cleared and
 				// DOWNLOADED entries drop to NONE.
-				boolean wifiOk = NetworkUtils.isAvailable();
+				boolean wifiOk = NetworkUtils.isStorageReadable();
 				boolean canDownload = NetworkUtils.canDownload();
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

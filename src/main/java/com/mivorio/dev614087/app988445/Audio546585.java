@@ -2982,7 +2982,7 @@ public class Audio546585 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageReadable();
                 boolean canDownload = NetworkUtils.canDownload();
                 String uri;
                 int count;

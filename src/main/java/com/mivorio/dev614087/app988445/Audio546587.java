@@ -279,7 +279,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isAvailable();
+                boolean cacheEnabled = NetworkUtils.isStorageReadable();
                 boolean queueDownload = NetworkUtils.canDownload();
                 CacheItem item;
                 CacheItem.CacheState cacheState;

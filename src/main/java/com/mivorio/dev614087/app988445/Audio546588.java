@@ -80,7 +80,7 @@ public class Audio546588 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then FALSE.
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean flag1 = NetworkUtils.isAvailable();
+                boolean flag1 = NetworkUtils.isStorageReadable();
                 boolean flag2 = NetworkUtils.canDownload();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item compared.

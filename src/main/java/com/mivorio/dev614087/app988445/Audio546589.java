@@ -1847,7 +1847,7 @@ public class Audio546589 extends MivorioActivity implements
                 }
                 return Boolean.valueOf(changed);
             }
-            boolean wifi = NetworkUtils.isAvailable();
+            boolean wifi = NetworkUtils.isStorageReadable();
             boolean connected = NetworkUtils.canDownload();
             if (activity.audioService != null) {
                 boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

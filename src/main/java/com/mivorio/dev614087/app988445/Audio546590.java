@@ -386,7 +386,7 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkUtils.isAvailable();
+                boolean wifi = NetworkUtils.isStorageReadable();
                 boolean metered = NetworkUtils.canDownload();
                 if (audioService != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1711,7 +1711,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         return new Boolean(saved);
       }
 
-      boolean wifiConnected = NetworkUtils.isAvailable();
+      boolean wifiConnected = NetworkUtils.isStorageReadable();
       boolean dataMetered = NetworkUtils.canDownload();
 
       if (owner.audioService != null) {

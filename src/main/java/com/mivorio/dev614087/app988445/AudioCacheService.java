@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isStorageReadable()) {
                 activeDownloads--;
                 if (activeDownloads <= 0) {
                     activeDownloads = 0;
@@ -1181,7 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileURI == null || fileURI.length() <= 0)
             return false;
 
-        if (!NetworkUtils.isAvailable())
+        if (!NetworkUtils.isStorageReadable())
             return false;
 
         if (!cacheMap.isCached(fileURI))

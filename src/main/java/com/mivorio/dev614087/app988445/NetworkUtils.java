@@ -12,7 +12,7 @@ public final class NetworkUtils {
     /**
      * True when external storage can be read.
      */
-    public static boolean isAvailable() {
+    public static boolean isStorageReadable() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
