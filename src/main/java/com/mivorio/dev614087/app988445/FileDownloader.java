@@ -51,11 +51,11 @@ public class FileDownloader extends IntentService
             if (action != null && action.equals(ACTION_CANCEL))
             {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
-                long now = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel older than the current request is ignored; 0 on either side skips the
                 // check. With a request at 5000, a cancel at 4000 is ignored and one at 5000 or
                 // later applies.
-                boolean isValidRequest = (now == 0 || timestamp == 0 || now >= timestamp);
+                boolean isValidRequest = (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
                 // A cancel without a URL stops whatever is running; an empty URL never matches;
                 // otherwise it must name the current download.
                 if (url == null || (url.length() > 0 && url.equals(this.url) && isValidRequest))
