@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.DOWNLOAD_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
         return super.onStartCommand(intent, flags, startId);

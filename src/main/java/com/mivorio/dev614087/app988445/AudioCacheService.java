@@ -1249,6 +1249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The same id creates the channel in onCreate and tags the builder's notifications; the two
      * must match.
      */
-    private static final String DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 }
