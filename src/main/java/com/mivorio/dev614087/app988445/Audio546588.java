@@ -59,7 +59,7 @@ public class Audio546588 extends MivorioActivity
         AudioListAdapter.ContextMenuListener
 {
     /**
-     * Background pass that brings each playlist item's cache entry in line with Wi-Fi state, the
+     * Background pass that brings each playlist item's cache entry in line with storage state, the
      * files on disk and the service's current track. It returns TRUE when any entry changed, so
      * that onPostExecute knows to redraw the list.
      */
@@ -76,20 +76,20 @@ public class Audio546588 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             // Nothing is checked without both a playlist and a bound cache service, and the result
             // is then FALSE.
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean flag1 = NetworkUtils.isAvailable();
-                boolean flag2 = NetworkUtils.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item compared.
                     // Otherwise every item is compared against AudioItem.empty(), so isCurrent
                     // only matches an item that isSameAs treats as equal to the empty one.
-                    boolean flag3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = flag3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -99,37 +99,37 @@ public class Audio546588 extends MivorioActivity
                             boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
-                                // A flagged entry stays flagged only while Wi-Fi is connected and
-                                // its cached file exists.
+                                // A flagged entry stays flagged only while storage is available
+                                // and its cached file exists.
                                 if (cacheitem.flagged) {
-                                    if (!(flag1 && owner.cachedFileExists(cacheitem.fileName))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheitem.fileName))) {
                                         owner.audioCacheService.setFlagged(s, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheitem.fileName)) {
                                         owner.audioCacheService.setFlagged(s, true);
                                     } else {
                                         owner.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
-                                // Queued downloads start only when the device is online, and never
+                                // Queued downloads start only when storage can be written, and never
                                 // for live streams or items that are not cacheable.
-                                if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioitem.uri);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !isCurrent)) {
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     owner.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the service state: STREAMING, PLAYING or
                             // PAUSED. When the service is neither playing nor paused, the entry is
                             // left alone and does not count as a change.
-                            if (flag3 && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
@@ -142,15 +142,15 @@ public class Audio546588 extends MivorioActivity
                                     }
                                     owner.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    // With no audio service, only the flag and downloaded state are reconciled,
+                    // With no audio service, only the changed and downloaded state are reconciled,
                     // and no playback states are written.
                     int size = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if (audioitem != null) {
@@ -159,7 +159,7 @@ public class Audio546588 extends MivorioActivity
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
                                 if (cacheitem.flagged) {
                                     // Still valid, so it is skipped without counting as a change.
-                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setFlagged(s, false);
@@ -169,29 +169,28 @@ public class Audio546588 extends MivorioActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && owner.cachedFileExists(cacheitem.fileName)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheitem.fileName)) {
                                         owner.audioCacheService.setFlagged(s, true);
                                     } else {
                                         owner.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            Boolean boolean1 = new Boolean(flag);
-            return boolean1;
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // The list is redrawn only if the pass finished uncancelled and reported at least one
             // change.
-            if (!isCancelled() && boolean1.booleanValue() && owner.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -248,11 +247,11 @@ public class Audio546588 extends MivorioActivity
                 // A newly loaded playlist is pushed to the service only if the service is bound
                 // and either holds no playlist or holds one matching the current list. A service
                 // playing some other playlist keeps it.
-                boolean flag = true;
+                boolean updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    flag = false;
+                    updateService = false;
                 }
                 // These are read before the playlist field is replaced, so the fallback in
                 // getRepeatMode and getShuffleMode still sees the old list's modes. The saved user
@@ -271,7 +270,7 @@ public class Audio546588 extends MivorioActivity
                     // After a load, the list goes back through the manager's SAVE action. The
                     // EXPANDED path below does not save here.
                     savePlaylist();
-                    if (flag)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -294,24 +293,24 @@ public class Audio546588 extends MivorioActivity
             }
             if ("com.mivorio.dev614087.app988445.Audio546588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                boolean flag1 = true;
+                boolean updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
-                    flag1 = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist1 = Audio546588_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist loadedPlaylist = Audio546588_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     playlistSwapHelper(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (flag1)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -326,12 +325,12 @@ public class Audio546588 extends MivorioActivity
             if (!"com.mivorio.dev614087.app988445.Audio546588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
                     && "com.mivorio.dev614087.app988445.Audio546588.PlaylistManager.broadcast.ERROR".equals(s))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev614087.app988445.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // valueOf throws if the status extra does not name a PlaylistStatus constant.
                     // Only ERROR_EXPANDING changes the UI, by stopping the spinner.
-                    switch (PlaylistStatus.valueOf(s1))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -427,29 +426,29 @@ public class Audio546588 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev614087.app988445.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev614087.app988445.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app988445.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the "no track" string. While the player is stopped
                 // and the title shows something else, incoming text is replaced by an empty title.
-                if (s1 != null && s1.length() != 0)
+                if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s1 = "";
+                        nowPlayingText = "";
                     }
                 } else
                 {
-                    s1 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // Of TRACK_CHANGED and ERROR, only ERROR changes the UI, and it shows the message in
@@ -457,10 +456,10 @@ public class Audio546588 extends MivorioActivity
             if (!"com.mivorio.dev614087.app988445.broadcast.TRACK_CHANGED".equals(s)
                     && "com.mivorio.dev614087.app988445.broadcast.ERROR".equals(s))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev614087.app988445.extra.ERROR_MESSAGE");
-                if (s2 != null)
+                String message = intent.getStringExtra("com.mivorio.dev614087.app988445.extra.ERROR_MESSAGE");
+                if (message != null)
                 {
-                    setTrackTitle(s2);
+                    setTrackTitle(message);
                 }
             }
         }
@@ -783,9 +782,9 @@ public class Audio546588 extends MivorioActivity
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioitem1 = playlist.getItem(i);
-                                if (audioitem1 != null) {
-                                    String s = buildNowPlayingText(audioitem1);
+                                AudioItem audioitem = playlist.getItem(i);
+                                if (audioitem != null) {
+                                    String s = buildNowPlayingText(audioitem);
                                     String shareText = s.length() == 0
                                             ? getString(R.string.listening_to, AppNames.getName(this, defaultAccentColor))
                                             : s;
@@ -817,27 +816,26 @@ public class Audio546588 extends MivorioActivity
                                         // PendingIntents are matched, so a shared code with flags
                                         // 0 would reuse an earlier track's PLAY intent and its old
                                         // TRACK_INDEX.
-                                        int k = IdGenerator.next();
-                                        Playlist playlist1 = playlist;
-                                        String s1 = audioitem.title;
+                                        int requestCode = IdGenerator.next();
+                                        String title = audioitem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", i);
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
-                                        if (playlist1 != null) {
-                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", playlist1.id);
+                                        if (playlist != null) {
+                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_MANAGER_PREFIX", Audio546588_PlaylistManager.getPrefix());
-                                        if (s1 != null && !s1.isEmpty()) {
-                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", s1);
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", title);
                                         }
-                                        Intent intent2 = Audio546588_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                        Intent loadIntent = Audio546588_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // This PLAY intent is given to the cache service as the
                                         // autoplay action once the download completes. Without a
                                         // bound cache service, the same intent travels in a
                                         // DOWNLOAD start command instead.
-                                        PendingIntent pendingintent = PendingIntent.getService(this, k, playIntent, 0);
+                                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingintent != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.enqueueDownload(audioitem.uri, false, true, pendingintent);
@@ -860,15 +858,15 @@ public class Audio546588 extends MivorioActivity
                                 break groupSwitch;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioitem2 = playlist.getItem(i);
-                                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                                    AudioItem audioitem = playlist.getItem(i);
+                                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioitem2.uri);
+                                            audioCacheService.download(audioitem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", audioitem2.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", audioitem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -877,9 +875,9 @@ public class Audio546588 extends MivorioActivity
                                 break groupSwitch;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioitem3 = playlist.getItem(i);
-                                    if (audioitem3 != null) {
-                                        audioCacheService.cancelDownload(audioitem3.uri);
+                                    AudioItem audioitem = playlist.getItem(i);
+                                    if (audioitem != null) {
+                                        audioCacheService.cancelDownload(audioitem.uri);
                                         return true;
                                     }
                                 }
@@ -928,9 +926,9 @@ public class Audio546588 extends MivorioActivity
                                         notifyList = true;
                                     }
                                     if (notifyList) {
-                                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                                        if (adapter1 != null) {
-                                            adapter1.notifyDataSetChanged();
+                                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
                                             return true;
                                         }
                                     }
@@ -960,10 +958,9 @@ public class Audio546588 extends MivorioActivity
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null) {
-                    audioitem4.type.isLiveStream();
-                    pendingTrackItem = audioitem4;
+                AudioItem audioitem = playlist.getItem(i);
+                if (audioitem != null) {
+                    pendingTrackItem = audioitem;
                     showDialog(DIALOG_PROGRESS);
                 }
             }
@@ -1122,9 +1119,9 @@ public class Audio546588 extends MivorioActivity
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
@@ -1465,8 +1462,8 @@ public class Audio546588 extends MivorioActivity
                     pendingMetadataTask = assetmetadatatask;
                     try {
                         String s = track.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
-                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        String folder = playlist != null ? playlist.folder : null;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {
@@ -1514,15 +1511,15 @@ public class Audio546588 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1531,20 +1528,20 @@ public class Audio546588 extends MivorioActivity
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int k = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        k = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        k = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem2 = submenu.findItem(k);
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1716,25 +1713,25 @@ public class Audio546588 extends MivorioActivity
             }
         }
 
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
 
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag;
+                boolean reshuffle;
                 if (playlist == null) {
-                    flag = true;
+                    reshuffle = true;
                 } else {
-                    flag = !playlist1.hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
-                if (flag) {
-                    playlist1.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2076,34 +2073,34 @@ public class Audio546588 extends MivorioActivity
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean flag = false;
-                boolean flag1 = false;
-                boolean flag2 = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
                 if (artist != null && artist.length() > 0) {
-                    flag = true;
+                    hasArtist = true;
                 }
                 if (album != null && album.length() > 0) {
-                    flag1 = true;
+                    hasAlbum = true;
                 }
                 if (year != null && year.length() > 0) {
-                    flag2 = true;
+                    hasYear = true;
                 }
-                if (flag || flag1 || flag2) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String info = title + " (";
-                    if (flag) {
+                    if (hasArtist) {
                         info += artist;
-                        if (flag1) {
+                        if (hasAlbum) {
                             info = info + ", " + album;
                         }
-                        if (flag2) {
+                        if (hasYear) {
                             info = info + ", " + year;
                         }
-                    } else if (flag1) {
+                    } else if (hasAlbum) {
                         info += album;
-                        if (flag2) {
+                        if (hasYear) {
                             info = info + ", " + year;
                         }
-                    } else if (flag2) {
+                    } else if (hasYear) {
                         info += year;
                     }
                     title = info + ")";
@@ -2555,9 +2552,9 @@ public class Audio546588 extends MivorioActivity
             // The requested autoplay track starts only if the service is active, or paused on a
             // different playlist. The index is then reset so the request runs once.
             if (autoPlayTrackIndex >= 0) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
-                    || (audioService.isPaused() && !flag1))
+                    || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2566,9 +2563,9 @@ public class Audio546588 extends MivorioActivity
             else
             if (autoPlayPending)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
-                    || (audioService.isPaused() && !flag))
+                    || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2611,22 +2608,22 @@ public class Audio546588 extends MivorioActivity
             } else
             if (i == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else
             if (i == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else
             if (i == R.id.prev) {
                 // When the service is not playing this playlist, previous and next only move the
                 // local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else
                 if (playlist != null) {
                     playlist.previous();
@@ -2641,8 +2638,8 @@ public class Audio546588 extends MivorioActivity
             } else
             if (i == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2657,11 +2654,9 @@ public class Audio546588 extends MivorioActivity
             } else
             if (i == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shufflemode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shufflemode1, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else
             if (i == R.id.indicator_repeat) {
@@ -2669,16 +2664,13 @@ public class Audio546588 extends MivorioActivity
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 switch (repeatmode) {
                     case OFF:
-                        Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatmode1, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatmode2, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        Playlist.RepeatMode repeatmode3 = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatmode3, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -2899,15 +2891,15 @@ public class Audio546588 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
