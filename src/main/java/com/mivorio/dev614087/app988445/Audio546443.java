@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,8 +159,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.audioConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				ServiceBinder binder2 = (ServiceBinder) binder;
-				audioService = (AudioService) binder2.serviceRef.get();
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
+				audioService = (AudioService) serviceBinder.serviceRef.get();
 				serviceBound = true;
 				refreshPlayerState();
 				if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -211,8 +214,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				ServiceBinder binder2 = (ServiceBinder) binder;
-				cacheService = (AudioCacheService) binder2.serviceRef.get();
+				ServiceBinder serviceBinder = (ServiceBinder) binder;
+				cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 				cacheBound = true;
 				// The shared cache file is made current before the per-screen file
 				// "Audio546443_cache.dat" is merged.
@@ -233,9 +236,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio546443.this.currentTimeView != null) {
 					if (Audio546443.this.blinkVisible) {
-						Audio546443.this.currentTimeView.setVisibility(0);
+						Audio546443.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio546443.this.currentTimeView.setVisibility(4);
+						Audio546443.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					// The flag is applied and then flipped, so successive ticks alternate visible
@@ -284,7 +287,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		AudioItem item;
 		String typeName;
 		Intent intent;
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 
 				if (playlist.isValidIndex(i)) {
@@ -296,9 +299,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						typeName = getTypeName(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
-					} else if (!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
+					} else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev614087.app988445.SetRingtoneService.AUDIO_ITEM", item);
@@ -307,14 +310,14 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			typeName = this.getTypeName(type);
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -326,7 +329,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private void setAsWithPermission(int type, int track) {
 		this.permissionRequest = type;
 		this.permissionTrack = track;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				Audio546443.SetAsCallback callback = new Audio546443.SetAsCallback();
@@ -341,13 +344,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			// getTypeName's invalid case.
 			switch (type) {
 				case 1:
-					this.startSetAs(track, 1);
+					this.startSetAs(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.startSetAs(track, 2);
+					this.startSetAs(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.startSetAs(track, 4);
+					this.startSetAs(track, RingtoneManager.TYPE_ALARM);
 			}
 			this.permissionRequest = -1;
 			this.permissionTrack = -1;
@@ -378,7 +381,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -515,7 +518,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -535,7 +538,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		if (this.layoutManager != null) {
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			index = index == -1 ? 0 : index;
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -564,7 +567,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 * every screen using the same name.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return this.getSharedPreferences("com.mivorio.dev614087.app988445.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev614087.app988445.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -704,20 +707,20 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			int int2color;
+			int tint;
 			switch (mode) {
 				case OFF:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int2color = this.inactiveColor;
+					tint = this.inactiveColor;
 					break;
 				case ONE_TRACK:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					int2color = this.activeColor;
+					tint = this.activeColor;
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					int2color = this.activeColor;
+					tint = this.activeColor;
 					break;
 				default:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -725,23 +728,23 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					return;
 			}
 
-			repeatIndicator.setColorFilter(int2color, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		int int2color;
+		int tint;
 		if (shuffleIndicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					int2color = this.inactiveColor;
+					tint = this.inactiveColor;
 					break;
 				// SHUFFLE keeps whatever drawable is already set and changes only the tint.
 				case SHUFFLE:
-					int2color = this.activeColor;
+					tint = this.activeColor;
 					break;
 				default:
 					shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -749,7 +752,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					return;
 			}
 
-			shuffleIndicator.setColorFilter(int2color, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 
 	}
@@ -771,9 +774,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -783,9 +786,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -874,16 +877,16 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private String getTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 		}
 
@@ -1164,7 +1167,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showInGroup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1197,8 +1200,8 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			startIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", (Uri) null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.audioConnection, 1);
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter audioFilter;
@@ -1350,20 +1353,20 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetAs(this.permissionTrack, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetAs(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetAs(this.permissionTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetAs(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetAs(this.permissionTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetAs(this.permissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1508,28 +1511,28 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
 				if (this.infoArtist != null && this.infoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.infoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1538,28 +1541,28 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
 				if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.infoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1568,28 +1571,28 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
 				if (this.infoYear != null && this.infoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.infoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1598,28 +1601,28 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
 				if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.infoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1628,16 +1631,16 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				final TextView descText = (TextView) this.infoView.findViewById(R.id.description_text);
 				if (this.infoDescription != null && this.infoDescription.length() > 0) {
 					if (descHeading != null) {
-						descHeading.setVisibility(0);
+						descHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descLine != null) {
-						descLine.setVisibility(0);
+						descLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descText != null) {
 						descText.setText(this.infoDescription);
-						descText.setVisibility(0);
+						descText.setVisibility(View.VISIBLE);
 						final ScrollView scroll = (ScrollView) this.infoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Posted so the scroll is applied after the text has been laid out;
@@ -1652,15 +1655,15 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (descHeading != null) {
-						descHeading.setVisibility(8);
+						descHeading.setVisibility(View.GONE);
 					}
 
 					if (descLine != null) {
-						descLine.setVisibility(8);
+						descLine.setVisibility(View.GONE);
 					}
 
 					if (descText != null) {
-						descText.setVisibility(8);
+						descText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1799,9 +1802,9 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		} else {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1883,7 +1886,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (id) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1921,17 +1924,17 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 						toShare = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 
-					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (toShare.length() > 0) {
 							toShare = toShare + " ";
 						}
 
-						toShare = toShare + item1.uri;
+						toShare = toShare + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.getCurrentItem();
-					toShare = this.getNowPlayingText(item2);
+					AudioItem currentItem = this.playlist.getCurrentItem();
+					toShare = this.getNowPlayingText(currentItem);
 				}
 
 				if (toShare.length() == 0) {
@@ -1961,8 +1964,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (!handled) {
-			boolean handled2 = super.onOptionsItemSelected(item);
-			if (handled2) {
+			if (super.onOptionsItemSelected(item)) {
 				return true;
 			}
 		} else {
@@ -2025,7 +2027,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (viewId == R.id.next) {
 					if (this.isPlaylistPlaying()) {
@@ -2038,7 +2040,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (viewId == R.id.indicator_shuffle) {
 					Playlist.ShuffleMode shuffle = this.getShuffleMode();
@@ -2146,7 +2148,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager mgr = (TelephonyManager) this.getSystemService("phone");
-		return mgr == null || mgr.getPhoneType() != 0;
+		return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -2219,10 +2221,10 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", toShare);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -2432,7 +2434,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -2474,7 +2476,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlayerState();
 			}
@@ -2727,11 +2729,11 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// When this is false, every file counts as not cached, so flags are cleared and
 				// DOWNLOADED entries drop to NONE.
-				boolean wifiOk = NetworkUtils.isAvailable();
+				boolean storageAvailable = NetworkUtils.isAvailable();
 				boolean canDownload = NetworkUtils.canDownload();
 				if (this.activity.audioService != null) {
-					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					AudioItem nowPlaying = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					AudioItem nowPlaying = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int items = this.activity.playlist.size();
 
 					for (int i = 0; i < items && !this.isCancelled(); ++i) {
@@ -2742,13 +2744,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.flagged) {
-									boolean fileIsCached = wifiOk && this.activity.isFileCached(cacheItem.fileName);
+									boolean fileIsCached = storageAvailable && this.activity.isFileCached(cacheItem.fileName);
 									if (!fileIsCached) {
 										this.activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileIsCached = wifiOk && this.activity.isFileCached(cacheItem.fileName);
+									boolean fileIsCached = storageAvailable && this.activity.isFileCached(cacheItem.fileName);
 									if (fileIsCached) {
 										this.activity.cacheService.setFlagged(uri, true);
 									} else {
@@ -2764,7 +2766,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 										this.activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-									if (!isPlaying || !isPlayed) {
+									if (!samePlaylist || !isPlayed) {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2773,7 +2775,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 
 							// The current track's state is taken from the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (isPlaying && isPlayed) {
+							if (samePlaylist && isPlayed) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2799,13 +2801,13 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.flagged) {
-									boolean fileIsCached = wifiOk && this.activity.isFileCached(cacheItem.fileName);
+									boolean fileIsCached = storageAvailable && this.activity.isFileCached(cacheItem.fileName);
 									if (!fileIsCached) {
 										this.activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileIsCached = wifiOk && this.activity.isFileCached(cacheItem.fileName);
+									boolean fileIsCached = storageAvailable && this.activity.isFileCached(cacheItem.fileName);
 									if (fileIsCached) {
 										this.activity.cacheService.setFlagged(uri, true);
 									} else {
@@ -2874,10 +2876,10 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					ActivityCompat.requestPermissions(Audio546443.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio546443.this.permissionRequest);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					Audio546443.this.permissionRequest = -1;
 					Audio546443.this.permissionTrack = -1;
@@ -2898,14 +2900,14 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					// Opens the system write-settings page for this package. Request code 50 is
 					// handled in onActivityResult.
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev614087.app988445"));
 					Audio546443.this.startActivityForResult(intent, 50);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					Audio546443.this.permissionRequest = -1;
 					Audio546443.this.permissionTrack = -1;
@@ -2984,7 +2986,7 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int fv = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
