@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,8 +282,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isAvailable();
-                boolean queueDownload = NetworkUtils.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 CacheItem item;
                 CacheItem.CacheState cacheState;
                 if (this.activity.audioService != null) {
@@ -300,15 +303,15 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 item = this.activity.cacheService.getCacheItem(uri);
-                                // A cached flag is kept only if caching is allowed, a file name is
+                                // A cached flag is kept only if storage is available, a file name is
                                 // recorded and that file exists. Otherwise it is cleared.
                                 if (item.flagged) {
-                                    if (!(cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists())) {
+                                    if (!(storageAvailable && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists())) {
                                         this.activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
+                                    if (storageAvailable && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
                                         this.activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -318,7 +321,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                                 cacheState = item.state;
                                 // Queued downloads start only when the network allows downloading.
                                 // Non-cacheable items and live streams are never started.
-                                if (queueDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri);
                                     }
@@ -352,28 +355,28 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     // Without a player service, only file presence is reconciled. Queued downloads
                     // and play marks are left as they are.
                     int numItems = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < numItems && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (this.activity.cacheService.isTracked(uri2)) {
-                                item = this.activity.cacheService.getCacheItem(uri2);
+                    for (int i = 0; i < numItems && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                item = this.activity.cacheService.getCacheItem(uri);
                                 // These are the same file checks as above. The continue statements
                                 // skip tracks whose record already agrees with the disk, so those
                                 // tracks do not set changed.
                                 if (item.flagged) {
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
+                                    if (storageAvailable && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setFlagged(uri2, false);
+                                    this.activity.cacheService.setFlagged(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
-                                        this.activity.cacheService.setFlagged(uri2, true);
+                                    if (storageAvailable && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(item.fileName)).exists()) {
+                                        this.activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -381,8 +384,6 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -554,9 +555,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio546587.this.currentTimeView != null) {
                 if (Audio546587.this.blinkVisible) {
-                    Audio546587.this.currentTimeView.setVisibility(0);
+                    Audio546587.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio546587.this.currentTimeView.setVisibility(4);
+                    Audio546587.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio546587.this.blinkVisible = !Audio546587.this.blinkVisible;
             }
@@ -598,29 +599,29 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         StringBuilder nowPlayingText = new StringBuilder();
         if (!(item == null || item.title == null || item.title.length() <= 0)) {
             String text = item.title;
-            String text2 = item.artist;
-            String text3 = item.album;
-            String text4 = item.year;
-            boolean hasArtist = text2 != null && text2.length() > 0;
-            boolean hasAlbum = text3 != null && text3.length() > 0;
-            boolean hasYear = text4 != null && text4.length() > 0;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             if (hasArtist || hasAlbum || hasYear) {
                 text = text + " (";
                 if (hasArtist) {
-                    text = text + text2;
+                    text = text + artist;
                     if (hasAlbum) {
-                        text = text + ", " + text3;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        text = text + ", " + text4;
+                        text = text + ", " + year;
                     }
                 } else if (hasAlbum) {
-                    text = text + text3;
+                    text = text + album;
                     if (hasYear) {
-                        text = text + ", " + text4;
+                        text = text + ", " + year;
                     }
                 } else if (hasYear) {
-                    text = text + text4;
+                    text = text + year;
                 }
                 text = text + ")";
             }
@@ -657,7 +658,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage access must be
         // requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, a rationale dialog comes first. Only its positive
             // button (-1) goes on to the system request; the negative button (-2), any other
             // button and cancelling all drop the pending request.
@@ -666,11 +667,11 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio546587.this.pendingRequestCode = -1;
                                 Audio546587.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio546587.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio546587.this.pendingRequestCode);
                                 return;
                             default:
@@ -696,13 +697,13 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -725,11 +726,11 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio546587.this.pendingRequestCode = -1;
                         Audio546587.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package: URI selects this app on the settings screen.
                         Intent permissionRequest = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:com.mivorio.dev614087.app988445"));
                         Audio546587.this.startActivityForResult(permissionRequest, 50);
@@ -840,7 +841,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 }
             }
             startCacheSync();
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
             if (p != null) {
                 int listIndex = p.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -904,7 +905,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -980,7 +981,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             controlStub.setLayoutResource(R.layout.music_controls);
             controlStub.setInflatedId(-1);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1089,7 +1090,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showInGroup(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT);
         // displayRotation stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1239,8 +1240,8 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent initIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.START", null, this, AudioService.class);
             initIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
-            bindService(initIntent, this.playbackConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(initIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -1366,7 +1367,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         adapterWrapper.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1379,7 +1380,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         adapterWrapper.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE. Repeat cycles OFF, ONE_TRACK,
@@ -1539,10 +1540,10 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", mediaName);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1553,7 +1554,6 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // The item is held in pendingTrackInfoItem, and onPrepareDialog for id 3
                         // chooses the fetch task for it.
                         this.pendingTrackInfoItem = audioItem;
@@ -1603,7 +1603,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         // Reached when PendingIntent.getService returned null.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1718,9 +1718,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1815,7 +1815,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:
@@ -2057,9 +2057,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (correctPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2069,9 +2069,9 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (correctPlaylist) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2101,7 +2101,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2209,11 +2209,11 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int audioType) {
         switch (audioType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + audioType);
@@ -2226,7 +2226,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      * toast. The sound itself is assigned in SetRingtoneService.
      */
     private void setTrackAs(int position, int audioType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem track = null;
                 if (this.playlist.isValidIndex(position)) {
@@ -2234,10 +2234,10 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(audioType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isGsmPhone() && audioType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isGsmPhone() && audioType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
@@ -2248,13 +2248,13 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(audioType)}), Toast.LENGTH_LONG).show();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track where possible.
@@ -2372,24 +2372,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2397,24 +2397,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2422,24 +2422,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2447,24 +2447,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2472,24 +2472,24 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the text is laid out, because
@@ -2616,18 +2616,18 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
         // requestPermissionThenSet, so 3 becomes alarm type 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2668,7 +2668,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor ed = p.edit();
                 if (ed != null) {
@@ -2688,7 +2688,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      * preferences that hold the scroll position.
      */
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.mivorio.dev614087.app988445.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev614087.app988445.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2742,7 +2742,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2771,7 +2771,7 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      * it without one.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2783,6 +2783,6 @@ public class Audio546587 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isGsmPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 }
