@@ -2165,7 +2165,6 @@ public class Audio546443 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.getItem(position);
 				if (item != null) {
-					item.type.isLiveStream();
 					// Only the item is stored here. The lookup itself starts in onPrepareDialog
 					// when dialog 3 is shown.
 					this.pendingItem = item;

@@ -1026,7 +1026,6 @@ public class Audio546585 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }

@@ -672,7 +672,6 @@ public class Audio546589 extends MivorioActivity implements
 			if (this.playlist != null) {
 				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					boolean shoutcast = selectedItem.type.isLiveStream();
 					// The item is kept in pendingItem because onPrepareDialog(3) starts the
 					// metadata lookup from it. It is also saved across restarts.
 					this.pendingItem = selectedItem;

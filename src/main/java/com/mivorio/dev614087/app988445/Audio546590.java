@@ -2521,11 +2521,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     if (currentListValid) {
                         AudioItem item2 = currentList.getItem(menuId);
                         if (item2 != null) {
-                            boolean isStream = item2.type.isLiveStream();
                             // The progress dialog's onPrepareDialog starts the fetch for this
                             // item.
                             pendingItem = item2;
-                            showDialog(isStream ? DIALOG_GETTING_TRACK_INFO : DIALOG_GETTING_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;

@@ -1468,8 +1468,6 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
 
-              audioItem.type.isLiveStream();
-
               pendingItem = audioItem;
               showDialog(3); // fetch the track info
             }
