@@ -386,8 +386,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkUtils.isAvailable();
-                boolean metered = NetworkUtils.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 if (audioService != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -402,18 +402,18 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                         // Check if it is in the cache
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            // A flag survives only on wifi with a non-empty path whose cached file
-                            // exists. Any failing condition clears it.
+                            // A flag survives only with storage available and a non-empty path whose
+                            // cached file exists. Any failing condition clears it.
                             if (cacheItem.flagged) {
                                 // Check if it still needs to be flagged
-                                if (!wifi || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (!storageAvailable || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // It is no longer ready to play
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it became ready to play
-                                if (wifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -421,9 +421,9 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // A queued entry is started here only on a metered network, and only
-                            // for cacheable, non-live items.
-                            if (metered && state == CacheItem.CacheState.QUEUED) {
+                            // A queued entry is started here only when storage can be written, and
+                            // only for cacheable, non-live items.
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download if it is still queued
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     audioCacheService.download(item.uri);
@@ -463,14 +463,14 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.flagged) {
                                 // Check if it still needs to be flagged
-                                if (!wifi || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (!storageAvailable || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // It is no longer ready to play
                                     audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it became ready to play
-                                if (wifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                if (storageAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setFlagged(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2424,11 +2424,11 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, metaTitle);
                     }
                     // Append the stream URI
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -2519,11 +2519,11 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
             switch (menuGroup) {
                 case MENU_TRACK_INFO: {
                     if (currentListValid) {
-                        AudioItem item2 = currentList.getItem(menuId);
-                        if (item2 != null) {
+                        AudioItem selectedItem = currentList.getItem(menuId);
+                        if (selectedItem != null) {
                             // The progress dialog's onPrepareDialog starts the fetch for this
                             // item.
-                            pendingItem = item2;
+                            pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2565,10 +2565,10 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (currentListValid) {
-                            AudioItem item3 = currentList.getItem(menuId);
-                            if (item3 != null) {
+                            AudioItem selectedItem = currentList.getItem(menuId);
+                            if (selectedItem != null) {
                                 // Build string that describes the track
-                                String shareMessage = describeItem(item3);
+                                String shareMessage = describeItem(selectedItem);
                                 if (shareMessage.length() == 0)
                                     shareMessage = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                                 // intent to send the message
@@ -2590,13 +2590,13 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     // Cache the track and play it when the download completes
                     if (currentListValid) {
-                        AudioItem item4 = currentList.getItem(menuId);
-                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        AudioItem selectedItem = currentList.getItem(menuId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Request codes come from IdGenerator, so these PendingIntents stay
                             // distinct and do not replace one another.
                             int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
-                            String title = item4.title;
+                            String title = selectedItem.title;
                             Intent newIntent = new Intent("com.mivorio.dev614087.app988445.audio.action.PLAY", null, Audio546590.this, AudioService.class);
                             newIntent.putExtra("com.mivorio.dev614087.app988445.extra.TRACK_INDEX", menuId);
                             newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYER_TYPE", 0);
@@ -2607,23 +2607,23 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                                 newIntent.putExtra("com.mivorio.dev614087.app988445.extra.TITLE", title);
                             Intent playListIntent = Audio546590_PlaylistManager.createLoadIntent(this, "Audio546590_playlist.json");
                             newIntent.putExtra("com.mivorio.dev614087.app988445.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playListIntent, 0));
-                            PendingIntent intent2 = PendingIntent.getService(this, requestCode, newIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, newIntent, 0);
                             // If no PendingIntent can be created, nothing is queued.
-                            if (intent2 == null) {
+                            if (autoPlayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service queues the download directly. Otherwise the
                             // service is started with the auto-play intent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item4.uri, false, true, intent2);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Start the cache service, which plays the track once it is cached
-                                Intent intent4 = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", item4.uri);
-                                intent4.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY_INTENT", intent2);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -2634,13 +2634,13 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     // Download only
                     if (currentListValid) {
-                        AudioItem item4 = currentList.getItem(menuId);
-                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        AudioItem selectedItem = currentList.getItem(menuId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item4.uri);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev614087.app988445.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2651,9 +2651,9 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // A download is cancelled only through a bound cache service.
                     if (currentListValid && audioCacheService != null) {
-                        AudioItem item4 = currentList.getItem(menuId);
-                        if (item4 != null)
-                            audioCacheService.cancelDownload(item4.uri);
+                        AudioItem selectedItem = currentList.getItem(menuId);
+                        if (selectedItem != null)
+                            audioCacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 }
@@ -2715,15 +2715,15 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     if (currentListValid) {
                         // Delete the selected item from the cache
-                        AudioItem item5 = currentList.getItem(menuId);
-                        if (item5 != null) {
+                        AudioItem selectedItem = currentList.getItem(menuId);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item5.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             } else {
                                 // Start the cache service to delete the cached copy
-                                Intent intent5 = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", item5.uri);
-                                startService(intent5);
+                                Intent deleteIntent = new Intent("com.mivorio.dev614087.app988445.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev614087.app988445.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
