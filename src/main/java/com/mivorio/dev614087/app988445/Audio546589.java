@@ -260,7 +260,7 @@ public class Audio546589 extends MivorioActivity implements
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -681,17 +681,17 @@ public class Audio546589 extends MivorioActivity implements
 			break;
 		case 11:
 			if (this.playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
+				selectedItem = playlist.getItem(position);
+				if (selectedItem != null) {
 					// Only remote, non-live items can be downloaded. The chosen row is played once
 					// the download is done.
-					if (item2.isRemote() && !item2.type.isLiveStream()) {
+					if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be matched to
 						// an existing one.
 						int notifyRequestCode = IdGenerator.next();
 						Playlist queuePlaylist = this.playlist;
-						String queueTitle = item2.title;
+						String queueTitle = selectedItem.title;
 						Intent queuePlayIntent = new Intent(
 								"com.mivorio.dev614087.app988445.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -733,7 +733,7 @@ public class Audio546589 extends MivorioActivity implements
 							// is started with a DOWNLOAD intent carrying the same URL and autoplay
 							// intent.
 							if (this.cacheService != null) {
-								this.cacheService.enqueueDownload(item2.uri,
+								this.cacheService.enqueueDownload(selectedItem.uri,
 										false, true, notifyPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -742,7 +742,7 @@ public class Audio546589 extends MivorioActivity implements
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.dev614087.app988445.extra.FROM_URI",
-										item2.uri);
+										selectedItem.uri);
 								downloadIntent
 										.putExtra(
 												"com.mivorio.dev614087.app988445.extra.AUTOPLAY",
@@ -1841,13 +1841,10 @@ public class Audio546589 extends MivorioActivity implements
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 return Boolean.valueOf(changed);
             }
-            boolean wifi = NetworkUtils.isAvailable();
-            boolean connected = NetworkUtils.canDownload();
+            boolean storageAvailable = NetworkUtils.isAvailable();
+            boolean canDownload = NetworkUtils.canDownload();
             if (activity.audioService != null) {
                 boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When this list is not the service's list, sameTrack is never acted on, because
@@ -1867,13 +1864,13 @@ public class Audio546589 extends MivorioActivity implements
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         boolean flagged = cacheItem.flagged;
                         if (flagged) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
+                            boolean inCache = (storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if (!inCache) {
                                 activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
+                            boolean inCache = (storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if(inCache) {
                                 activity.cacheService.setFlagged(url, true);
                             } else {
@@ -1882,10 +1879,10 @@ public class Audio546589 extends MivorioActivity implements
                             changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued items are downloaded again only while connected. Otherwise an
-                        // item marked PLAYING or STREAMING that is not the service's current track
-                        // is marked STOPPED.
-                        if(!connected || state != CacheItem.CacheState.QUEUED) {
+                        // Queued items are downloaded again only while storage can be written.
+                        // Otherwise an item marked PLAYING or STREAMING that is not the service's
+                        // current track is marked STOPPED.
+                        if(!canDownload || state != CacheItem.CacheState.QUEUED) {
                             if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -1937,13 +1934,13 @@ public class Audio546589 extends MivorioActivity implements
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         boolean flagged = cacheItem.flagged;
                         if (flagged) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
+                            boolean inCache = (storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if (!inCache) {
                                 activity.cacheService.setFlagged(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean inCache = (wifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
+                            boolean inCache = (storageAvailable && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                             if(inCache) {
                                 activity.cacheService.setFlagged(url, true);
                             } else {
