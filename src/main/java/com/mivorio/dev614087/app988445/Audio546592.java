@@ -772,13 +772,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           }
 
           // Get track uri url text
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
 
-            nowPlayingText += item2.uri;
+            nowPlayingText += currentItem.uri;
           }
         }
         else {
@@ -787,8 +787,8 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             if (playlist.getCurrentIndex() != -1) {
 
               // Get track title text
-              AudioItem item2 = playlist.getCurrentItem();
-              nowPlayingText = buildNowPlayingText(item2);
+              AudioItem currentItem = playlist.getCurrentItem();
+              nowPlayingText = buildNowPlayingText(currentItem);
             }
           }
         }
@@ -888,7 +888,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     }
 
     // restore scroll position
-    SharedPreferences prefs = getPreferences(0 /* MODE_PRIVATE */);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
 
       int listPosition = prefs.getInt("listIndex", 0);
@@ -1025,7 +1025,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         listPosition = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0 /* MODE_PRIVATE */);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1702,22 +1702,22 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
 
-      boolean saved = false;
+      boolean changed = false;
 
       // Without a playlist or a bound cache service, nothing is checked and false is returned.
       if (owner.playlist == null || owner.audioCacheService == null) {
-        return new Boolean(saved);
+        return new Boolean(changed);
       }
 
-      boolean wifiConnected = NetworkUtils.isAvailable();
-      boolean dataMetered = NetworkUtils.canDownload();
+      boolean storageAvailable = NetworkUtils.isAvailable();
+      boolean canDownload = NetworkUtils.canDownload();
 
       if (owner.audioService != null) {
 
         boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
         // When the service is playing another playlist, AudioItem.empty() is compared instead, so
         // no row counts as playing.
-        AudioItem audioItem2 = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+        AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
         int size = owner.playlist.size();
         for (int i = 0; i < size; ++i) {
@@ -1732,7 +1732,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
           }
 
           String uri = item.uri;
-          boolean itemIsPlaying = item.isSameAs(audioItem2);
+          boolean itemIsPlaying = item.isSameAs(currentItem);
 
           // Check if we need to adjust the download
           if (owner.audioCacheService.isTracked(uri)) {
@@ -1742,16 +1742,16 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
               // fileExists also requires usable storage. Without it, a flagged entry is unflagged
               // and a DOWNLOADED entry falls back to NONE.
-              boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+              boolean fileExists = storageAvailable && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
               if (!fileExists) {
                 owner.audioCacheService.setFlagged(uri, false);
-                saved = true;
+                changed = true;
               }
             }
             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-              boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+              boolean fileExists = storageAvailable && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
               if (fileExists) {
                 owner.audioCacheService.setFlagged(uri, true);
@@ -1759,13 +1759,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
               else {
                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
               }
-              saved = true;
+              changed = true;
             }
 
             CacheItem.CacheState status = cacheItem.state;
 
             // When downloads are possible, a QUEUED item that is cacheable and not live is downloaded.
-            if (dataMetered && status == CacheItem.CacheState.QUEUED) {
+            if (canDownload && status == CacheItem.CacheState.QUEUED) {
 
               if (item.isCacheable() && !item.type.isLiveStream()) {
                 owner.audioCacheService.download(item.uri);
@@ -1777,7 +1777,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
               // A PLAYING or STREAMING mark on anything but the item now playing from this
               // playlist is stale and becomes STOPPED.
               owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-              saved = true;
+              changed = true;
             }
           }
 
@@ -1804,7 +1804,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
 
             if (status != null) {
               owner.audioCacheService.setStatus(uri, status);
-              saved = true;
+              changed = true;
             }
           }
         }
@@ -1832,16 +1832,16 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
             if (cacheItem.flagged) {
 
-              boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+              boolean fileExists = storageAvailable && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
               if (!fileExists) {
                 owner.audioCacheService.setFlagged(uri, false);
-                saved = true;
+                changed = true;
               }
             }
             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-              boolean fileExists = wifiConnected && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+              boolean fileExists = storageAvailable && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                   && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
               if (fileExists) {
                 owner.audioCacheService.setFlagged(uri, true);
@@ -1849,13 +1849,13 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
               else {
                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
               }
-              saved = true;
+              changed = true;
             }
           }
         }
       }
 
-      return new Boolean(saved);
+      return new Boolean(changed);
     }
 
     @Override
