@@ -335,7 +335,7 @@ public class Audio546585 extends MivorioActivity
 
         // Mode 0 is MODE_PRIVATE. These activity-scoped preferences are separate from the file
         // returned by getPrefs. "listIndex" is read back in refreshPlaylistView.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2238,7 +2238,7 @@ public class Audio546585 extends MivorioActivity
         }
         startCacheSync();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2879,7 +2879,7 @@ public class Audio546585 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2896,7 +2896,7 @@ public class Audio546585 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheRequest = null;
         }

@@ -1035,9 +1035,9 @@ public class Audio546588 extends MivorioActivity
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1241,7 +1241,7 @@ public class Audio546588 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         TextView textView;
         View view;
-        View view1;
+        View lineView;
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1250,14 +1250,14 @@ public class Audio546588 extends MivorioActivity
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                view1 = trackInfoView.findViewById(R.id.artist_line);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -1267,22 +1267,22 @@ public class Audio546588 extends MivorioActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -1292,22 +1292,22 @@ public class Audio546588 extends MivorioActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -1317,19 +1317,19 @@ public class Audio546588 extends MivorioActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view = trackInfoView.findViewById(R.id.shoutcast_line);
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1339,8 +1339,8 @@ public class Audio546588 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -1350,14 +1350,14 @@ public class Audio546588 extends MivorioActivity
                     }
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1382,8 +1382,8 @@ public class Audio546588 extends MivorioActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2136,10 +2136,10 @@ public class Audio546588 extends MivorioActivity
 
     /**
      * Mode preferences live in their own file, SERVICE_PREFERENCES, in private mode. List position
-     * and track state use the activity's own file through getPreferences(0).
+     * and track state use the activity's own file through getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences(SERVICE_PREFERENCES, 0);
+        return getSharedPreferences(SERVICE_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2309,7 +2309,7 @@ public class Audio546588 extends MivorioActivity
      * SetRingtoneService, together with the playlist folder.
      */
     private void setRingtoneOfType(int i, int j) {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(i)) {
@@ -2375,7 +2375,7 @@ public class Audio546588 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean flag;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = Settings.System.canWrite(this);
         } else {
             flag = true;
@@ -2510,7 +2510,7 @@ public class Audio546588 extends MivorioActivity
         if (i == -1) {
             i = 0;
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -2540,7 +2540,7 @@ public class Audio546588 extends MivorioActivity
             }
         }
         startPlaylistCacheTask();
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt(PREF_KEY_LIST_INDEX, 0);
 
