@@ -1474,124 +1474,124 @@ public class Audio546585 extends MivorioActivity
                 }
                 View view;
                 view = infoDialogView.findViewById(R.id.artist_heading);
-                View view2 = infoDialogView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) infoDialogView.findViewById(R.id.artist_text);
+                View lineView = infoDialogView.findViewById(R.id.artist_line);
+                textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                 // Each field's heading, separator and text are shown or hidden together. An empty
                 // value hides the whole group.
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(infoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = infoDialogView.findViewById(R.id.album_heading);
-                view2 = infoDialogView.findViewById(R.id.album_line);
-                textView2 = (TextView) infoDialogView.findViewById(R.id.album_text);
+                lineView = infoDialogView.findViewById(R.id.album_line);
+                textView = (TextView) infoDialogView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
 
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(infoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 view = infoDialogView.findViewById(R.id.year_heading);
-                view2 = infoDialogView.findViewById(R.id.year_line);
-                textView2 = (TextView) infoDialogView.findViewById(R.id.year_text);
+                lineView = infoDialogView.findViewById(R.id.year_line);
+                textView = (TextView) infoDialogView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(infoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 view = infoDialogView.findViewById(R.id.shoutcast_heading);
-                view2 = infoDialogView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+                lineView = infoDialogView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(infoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 view = infoDialogView.findViewById(R.id.description_heading);
-                view2 = infoDialogView.findViewById(R.id.description_line);
-                textView2 = (TextView) infoDialogView.findViewById(R.id.description_text);
+                lineView = infoDialogView.findViewById(R.id.description_line);
+                textView = (TextView) infoDialogView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(infoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1609,11 +1609,11 @@ public class Audio546585 extends MivorioActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 

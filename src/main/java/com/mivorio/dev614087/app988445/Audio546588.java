@@ -99,8 +99,8 @@ public class Audio546588 extends MivorioActivity
                             boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s);
-                                // A flagged entry stays flagged only while storage is available
-                                // and its cached file exists.
+                                // A flagged entry stays flagged only while storage is readable and
+                                // its cached file exists.
                                 if (cacheitem.flagged) {
                                     if (!(storageAvailable && owner.cachedFileExists(cacheitem.fileName))) {
                                         owner.audioCacheService.setFlagged(s, false);
@@ -426,9 +426,9 @@ public class Audio546588 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    int j = intent.getIntExtra("com.mivorio.dev614087.app988445.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(j);
+                    setCurrentTimeText(TimeFormatter.format(j));
                 }
                 return;
             }
@@ -1511,9 +1511,9 @@ public class Audio546588 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleItem != null) {
-            SubMenu submenu = shuffleItem.getSubMenu();
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null) {
+            SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
                 MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
@@ -1528,18 +1528,18 @@ public class Audio546588 extends MivorioActivity
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int checkedId = R.id.repeat_mode_off;
+                int k = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        checkedId = R.id.repeat_mode_single;
+                        k = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId = R.id.repeat_mode_all;
+                        k = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = submenu.findItem(checkedId);
+                MenuItem checkedItem = submenu.findItem(k);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }

@@ -402,8 +402,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                         // Check if it is in the cache
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            // A flag survives only with storage available and a non-empty path whose
-                            // cached file exists. Any failing condition clears it.
+                            // A flag survives only on readable storage with a non-empty path whose cached file
+                            // exists. Any failing condition clears it.
                             if (cacheItem.flagged) {
                                 // Check if it still needs to be flagged
                                 if (!storageAvailable || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
@@ -421,8 +421,8 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // A queued entry is started here only when storage can be written, and
-                            // only for cacheable, non-live items.
+                            // A queued entry is started here only on writable storage, and only
+                            // for cacheable, non-live items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download if it is still queued
                                 if (item.isCacheable() && !item.type.isLiveStream())

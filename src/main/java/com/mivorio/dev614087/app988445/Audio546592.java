@@ -888,7 +888,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
     }
 
     // restore scroll position
-    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    SharedPreferences prefs = getPreferences(0 /* MODE_PRIVATE */);
     if (prefs != null) {
 
       int listPosition = prefs.getInt("listIndex", 0);
@@ -1025,7 +1025,7 @@ public class Audio546592 extends MivorioActivity implements View.OnClickListener
         listPosition = 0;
       }
 
-      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      SharedPreferences prefs = getPreferences(0 /* MODE_PRIVATE */);
       if (prefs != null) {
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
