@@ -2193,12 +2193,12 @@ public class Audio546590 extends MivorioActivity implements View.OnClickListener
                     pendingItem = currentItem;
                     LiveStreamMetadataTask task = new LiveStreamMetadataTask(new MetadataTaskDelegate() {
                         @Override
-                        public void onLoaded(String type, final LoadResult result) {
+                        public void onLoaded(String url, final LoadResult result) {
                             showTrackInfo(currentItem, result);
                         }
 
                         @Override
-                        public void onError(String type, Throwable error) {
+                        public void onError(String url, Throwable error) {
                             lastHtml = currentItem.uri;
                             activeTask = null;
                             pendingItem = null;
